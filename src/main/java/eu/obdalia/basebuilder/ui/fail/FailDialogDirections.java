@@ -1,0 +1,58 @@
+package eu.obdalia.basebuilder.ui.fail;
+
+import androidx.annotation.NonNull;
+import androidx.navigation.NavDirections;
+
+import eu.obdalia.basebuilder.NavGraphDirections;
+
+/**
+ * Static access to the global navigation actions. Each method only delegates to
+ * NavGraphDirections, so these destinations can be reached from this dialog.
+ */
+public class FailDialogDirections {
+  /**
+   * Holds only static methods and is never instantiated.
+   */
+  private FailDialogDirections() {
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalFailDialog() {
+    return NavGraphDirections.actionGlobalFailDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSupporterSettingsDialog() {
+    return NavGraphDirections.actionGlobalSupporterSettingsDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalHallOfFameFragment() {
+    return NavGraphDirections.actionGlobalHallOfFameFragment();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSupporterDialog() {
+    return NavGraphDirections.actionGlobalSupporterDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSettingsDialog() {
+    return NavGraphDirections.actionGlobalSettingsDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalAccountDialog() {
+    return NavGraphDirections.actionGlobalAccountDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalInfoDialog() {
+    return NavGraphDirections.actionGlobalInfoDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalChatDialog() {
+    return NavGraphDirections.actionGlobalChatDialog();
+  }
+}

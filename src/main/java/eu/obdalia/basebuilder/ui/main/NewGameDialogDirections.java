@@ -1,0 +1,58 @@
+package eu.obdalia.basebuilder.ui.main;
+
+import androidx.annotation.NonNull;
+import androidx.navigation.NavDirections;
+
+import eu.obdalia.basebuilder.NavGraphDirections;
+
+/**
+ * Lets navigation code reach the global actions through this dialog's own directions class. Each
+ * method forwards to NavGraphDirections.
+ */
+public class NewGameDialogDirections {
+  /**
+   * Private constructor, because the class only holds static forwarding methods.
+   */
+  private NewGameDialogDirections() {
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalFailDialog() {
+    return NavGraphDirections.actionGlobalFailDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSupporterSettingsDialog() {
+    return NavGraphDirections.actionGlobalSupporterSettingsDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalHallOfFameFragment() {
+    return NavGraphDirections.actionGlobalHallOfFameFragment();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSupporterDialog() {
+    return NavGraphDirections.actionGlobalSupporterDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSettingsDialog() {
+    return NavGraphDirections.actionGlobalSettingsDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalAccountDialog() {
+    return NavGraphDirections.actionGlobalAccountDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalInfoDialog() {
+    return NavGraphDirections.actionGlobalInfoDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalChatDialog() {
+    return NavGraphDirections.actionGlobalChatDialog();
+  }
+}

@@ -1,0 +1,55 @@
+package eu.obdalia.basebuilder.ui.map;
+
+import androidx.annotation.NonNull;
+import androidx.navigation.NavDirections;
+
+import eu.obdalia.basebuilder.MapsGraphDirections;
+
+/**
+ * Navigation shortcuts for TutorialDialog. Each forwards to the graph-wide global action of the
+ * same name; this class adds no actions of its own and is never instantiated.
+ */
+public class TutorialDialogDirections {
+  private TutorialDialogDirections() {
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalFailDialog() {
+    return MapsGraphDirections.actionGlobalFailDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSupporterSettingsDialog() {
+    return MapsGraphDirections.actionGlobalSupporterSettingsDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalHallOfFameFragment() {
+    return MapsGraphDirections.actionGlobalHallOfFameFragment();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSupporterDialog() {
+    return MapsGraphDirections.actionGlobalSupporterDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalSettingsDialog() {
+    return MapsGraphDirections.actionGlobalSettingsDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalAccountDialog() {
+    return MapsGraphDirections.actionGlobalAccountDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalInfoDialog() {
+    return MapsGraphDirections.actionGlobalInfoDialog();
+  }
+
+  @NonNull
+  public static NavDirections actionGlobalChatDialog() {
+    return MapsGraphDirections.actionGlobalChatDialog();
+  }
+}
