@@ -4,8 +4,8 @@ public class Constants {
     /**
      * Request codes for activity results, so they must stay distinct from each other.
      */
-    public static int INTENT_ENABLE_POSITIONING = 1002;
-    public static int INTENT_SIGN_IN = 1001;
+    public static final int INTENT_ENABLE_POSITIONING = 1002;
+    public static final int INTENT_SIGN_IN = 1001;
 
     public static final String SCREEN_ORIENTATION = "screen_orientation";
 
@@ -66,4 +66,11 @@ public class Constants {
     public static String NOTIF_CHAT = "chat";
     public static String NOTIF_IN_GAME = "inGame";
     public static String NOTIF_PROD_READY = "prod";
+
+    /**
+     * In PREF_SETTINGS: the game server's base URL and the rules download URL. Unset, the built-in
+     * addresses are used.
+     */
+    public static String SERVER_URL = "serverUrl";
+    public static String RULES_URL = "rulesUrl";
 }

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Read from network
             StringRequest stringRequest = new StringRequest(StringRequest.Method.GET,
-                    "https://game-config.example/bb/config/gamerules.json",
+                    Preferences.getStringUserPreference(this, Constants.PREF_SETTINGS, Constants.RULES_URL, "https://game-config.example/bb/config/gamerules.json"),
                     response -> {
                         // Parse
                         GameRules gameRules = null;

@@ -53,9 +53,9 @@ public class BBNetwork extends BaseNetwork {
 
     @Override
     protected String getServerUrl(BaseAction action) {
-        // The URL is the fixed server base plus the action's own path. Every action sent here must
-        // be a BBBaseAction, or the cast throws.
-        return "https://games.example/bb/" + ((BBBaseAction) action).getUrlPart();
+        // The URL is the server base from the settings plus the action's own path. Every action
+        // sent here must be a BBBaseAction, or the cast throws.
+        return Preferences.getStringUserPreference(applicationContext, Constants.PREF_SETTINGS, Constants.SERVER_URL, "https://games.example/bb/") + ((BBBaseAction) action).getUrlPart();
     }
 
     public BBNetwork(Context context) {
@@ -80,7 +80,7 @@ public class BBNetwork extends BaseNetwork {
     protected void handleActionResponse(Context context, BaseAction action) throws JSONException {
         if (action instanceof BBBaseAction) {
             // Every game action adds a short message, on success or failure.
-            dataManager.addMessage(((BBBaseAction) action).toShortMessage(context));
+            DataManager.getInstance().addMessage(((BBBaseAction) action).toShortMessage(context));
         }
         // The purchase is consumed here, and only when the server reply carries its token as "t".
         if (action instanceof PurchaseHandleAction && action.getResult().has("t")) {

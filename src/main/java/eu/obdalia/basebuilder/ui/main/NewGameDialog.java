@@ -287,7 +287,7 @@ public class NewGameDialog extends BBDialog {
             long startTimeValue = this.startTime.getValue().getTime().getTime();
 
             String tmpPassword = passwordView.getText().toString().trim();
-            String password = tmpPassword.length() < 0 ? null: tmpPassword;
+            String password = tmpPassword.length() == 0 ? null: tmpPassword;
 
             PendingGameCreateAction action = new PendingGameCreateAction(type, maxPlayers, time, password, startOption, startTimeValue);
             action.setSize(gameSize);
