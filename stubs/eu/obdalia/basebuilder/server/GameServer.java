@@ -1,10 +1,11 @@
 /*
  * Stand-in for the game's server, which is not part of this project. It speaks the protocol of
- * BaseNetwork and BBNetwork (a POST of {"i": identification, "a": action} to <base>/<action>.php,
+ * BaseNetwork and BBNetwork (a POST of {"i": identification, "a": action} to <base><action>.php,
  * answered {"r": status, "i": {"s": session}, "a": action result, "d": data}) on 127.0.0.1, keeps
  * plain state in memory and checks no game rules. It also serves the app's own rules file at
  * <base>config/gamerules.json. Tests and the start run it in the app's own process and point the
- * settings Constants.SERVER_URL and Constants.RULES_URL (set Constants.PREF_SETTINGS) at it.
+ * settings Constants.SERVER_URL and Constants.RULES_URL (preference set Constants.PREF_SETTINGS)
+ * at it.
  */
 package eu.obdalia.basebuilder.server;
 
@@ -13,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +45,7 @@ public class GameServer {
 
     /** Ids from 10 up, so the list index is id - 10; ids below 10 are the app's built-in users. */
     private static List<User> users;
+    /** Users by account id. */
     private static Map<String, User> accounts;
     private static Map<String, User> sessions;
     private static Map<Integer, Game> games;
@@ -121,11 +122,12 @@ public class GameServer {
     }
 
     /**
-     * Starts a new stand-in with empty state on a free port, stopping a running one.
+     * Starts a new stand-in with empty state on a free port, stopping a running one. Not
+     * synchronized, like stop: stopping waits for the request being answered, which holds the lock.
      *
      * @return the base URL, the value for Constants.SERVER_URL
      */
-    public static synchronized String start() throws IOException {
+    public static String start() throws IOException {
         stop();
         users = new ArrayList<>();
         accounts = new HashMap<>();
@@ -135,7 +137,7 @@ public class GameServer {
         chat = new ArrayList<>();
         fcmTokens = new HashMap<>();
         minVersion = 0;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/bb/", GameServer::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/bb/";
@@ -147,7 +149,8 @@ public class GameServer {
         return baseUrl + "config/gamerules.json";
     }
 
-    public static synchronized void stop() {
+    /** Stops it; its server thread keeps the process alive until then. */
+    public static void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
@@ -197,20 +200,21 @@ public class GameServer {
         }
     }
 
+    /**
+     * @return the reply, or null for an action this stand-in does not know
+     */
     private static synchronized JSONObject answer(String part, JSONObject request) throws JSONException {
         JSONObject identification = request.optJSONObject("i");
         JSONObject action = request.optJSONObject("a");
         if (identification == null) identification = new JSONObject();
         if (action == null) action = new JSONObject();
-        JSONObject reply = new JSONObject().put("r", 1);
-        JSONObject data = new JSONObject();
-        JSONObject result = new JSONObject();
         JSONObject device = identification.optJSONObject("d");
         if (device != null && device.getInt("v") < minVersion) {
             return new JSONObject().put("r", 9);
         }
 
         // A session names its user; an account is a user, and gets a new session
+        JSONObject reply = new JSONObject().put("r", 1);
         User me = null;
         if (identification.has("s")) {
             me = sessions.get(identification.getString("s"));
@@ -221,17 +225,19 @@ public class GameServer {
             sessions.put(session, me);
             reply.put("i", new JSONObject().put("s", session));
         }
-        boolean acting = part.startsWith("play_") && !part.equals("play_update") && !part.equals("play_load_score");
-        if (me == null && (acting || FOR_USER.contains(part))) {
+        // Acting actions always answer an action status ("a"), loads only when what they name is
+        // not there (7)
+        boolean acting = part.startsWith("play_") ? !part.equals("play_update") && !part.equals("play_load_score")
+                : FOR_USER.contains(part) && !part.equals("account_load_me");
+        if (me == null && (acting || part.equals("account_load_me"))) {
             return new JSONObject().put("r", 8);
         }
         if (me != null) me.lastActive = now();
 
+        JSONObject data = new JSONObject();
+        JSONObject result = new JSONObject();
         Game game = part.startsWith("play_") || part.equals("game_load") ? games.get(action.getInt("i")) : null;
-        JSONObject building = game != null ? game.buildings.get(action.optInt("bi")) : null;
-        // The action status: 1 done, 7 when the game or building it names is not there
-        int status = part.startsWith("play_") && game == null ? 7 : 1;
-
+        int status = game == null && (part.startsWith("play_") || part.equals("game_load")) ? 7 : 1;
         switch (part) {
             case "account_load_me":
                 data.put("me", me.id).put("u", new JSONArray().put(me.toJSON()));
@@ -241,7 +247,7 @@ public class GameServer {
                 if (id >= 10 && id - 10 < users.size()) {
                     data.put("u", new JSONArray().put(users.get(id - 10).toJSON()));
                 } else {
-                    result.put("r", 7);
+                    status = 7;
                 }
                 break;
             }
@@ -252,7 +258,6 @@ public class GameServer {
                     me.name = action.getString("n");
                     data.put("u", new JSONArray().put(me.toJSON()));
                 }
-                result.put("r", status);
                 break;
             case "device_check":
                 break;
@@ -260,12 +265,13 @@ public class GameServer {
                 if (action.has("t")) fcmTokens.put(device.getString("i"), action.getString("t"));
                 break;
             case "purchase_handle": {
+                // A month or a year more as a supporter; the token tells the app to consume it
                 JSONObject purchase = new JSONObject(action.getString("j"));
                 String product = purchase.has("productIds")
                         ? purchase.getJSONArray("productIds").getString(0) : purchase.optString("productId");
                 me.supporterUntil = Math.max(now(), me.supporterUntil)
                         + (product.equals("supporter_year") ? 365 : 31) * 86400L;
-                result.put("r", 1).put("t", purchase.optString("token", purchase.optString("purchaseToken")));
+                result.put("t", purchase.optString("token", purchase.optString("purchaseToken")));
                 data.put("u", new JSONArray().put(me.toJSON()));
                 break;
             }
@@ -276,18 +282,12 @@ public class GameServer {
                     chat.add(new JSONObject().put("i", chat.size() + 1).put("c", now()).put("ac", 200)
                             .put("ui", me.id).put("te", action.getString("m")));
                 }
-                result.put("r", status);
-                // fall through: the messages after the client's last one
-            case "chat_load": {
-                JSONArray messages = new JSONArray();
-                for (JSONObject message : chat.subList(Math.min(action.optInt("i"), chat.size()), chat.size())) {
-                    messages.put(message);
-                }
-                data.put("chs", messages);
+                // fall through: both answer the messages after the client's last one ("i")
+            case "chat_load":
+                data.put("chs", new JSONArray(chat.subList(Math.min(action.optInt("i"), chat.size()), chat.size())));
                 break;
-            }
             case "data/score/list.json": {
-                // The hall of fame of the users here: no results are computed, so it counts games
+                // The users here; no results are computed, so it has only their games' count
                 JSONArray hof = new JSONArray();
                 for (User user : users) {
                     int count = 0;
@@ -323,7 +323,6 @@ public class GameServer {
                 g.creator = me.id;
                 games.put(g.id, g);
                 seatTaken(g, me, data);
-                result.put("r", 1);
                 break;
             }
             case "pendinggame_join":
@@ -349,29 +348,22 @@ public class GameServer {
                     games.remove(g.id);
                     data.put("ev1", new JSONObject().put("i", 0).put("c", now()).put("ac", 304).put("gi", g.id));
                 }
-                result.put("r", status);
                 break;
             }
             case "game_load":
-                if (game == null) {
-                    result.put("r", 7);
-                } else {
+                if (status == 1) {
                     data.put("fg", toFull(game, true).put("ev", new JSONArray(game.events))
                             .put("mi", new JSONArray()).put("sc", new JSONArray()));
                 }
                 break;
             case "play_update":
-                if (game == null) {
-                    result.put("r", 7);
-                } else {
+                if (status == 1) {
                     data.put("fgu", toUpdate(game, me, action.optInt("lev")));
                 }
                 break;
             case "play_load_score":
                 // No areas are computed here, so the score log stays empty
-                if (game == null) {
-                    result.put("r", 7);
-                } else {
+                if (status == 1) {
                     data.put("fgu", new JSONObject().put("i", game.id).put("scs", new JSONArray()));
                 }
                 break;
@@ -379,15 +371,14 @@ public class GameServer {
                 if (!acting) {
                     return null;
                 }
-                if (game != null) {
-                    status = play(part, action, game, building, me);
+                if (status == 1) {
+                    status = play(part, action, game, game.buildings.get(action.optInt("bi")), me);
                 }
-                result.put("r", status);
                 if (status == 1) {
                     data.put("fgu", toUpdate(game, me, 0));
                 }
         }
-        if (result.length() > 0) reply.put("a", result);
+        if (acting || status != 1) reply.put("a", result.put("r", status));
         if (data.length() > 0) reply.put("d", data);
         return reply;
     }
@@ -506,16 +497,21 @@ public class GameServer {
         data.put("ev1", game.addEvent(40, 0)).put("g", new JSONArray().put(game.toLite()));
     }
 
-    /** The user of a signed-in account, made on its first request. */
-    private static User account(String idToken) {
-        User user = accounts.get(idToken);
+    /**
+     * The user of a signed-in account, made on its first request. The id token is the sign-in
+     * stand-in's JSON {"sub": account id, "email": ..., "name": display name}; the account id
+     * names the user, and the display name is its first username.
+     */
+    private static User account(String idToken) throws JSONException {
+        JSONObject claims = new JSONObject(idToken);
+        User user = accounts.get(claims.getString("sub"));
         if (user == null) {
             user = new User();
             user.id = 10 + users.size();
-            user.name = "Player" + user.id;
+            user.name = claims.isNull("name") ? "Player" + user.id : claims.getString("name");
             user.created = now();
             users.add(user);
-            accounts.put(idToken, user);
+            accounts.put(claims.getString("sub"), user);
         }
         return user;
     }
