@@ -66,8 +66,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
 
-                // 3) Remove the triggered events from storage
-                eventList.removeAll(nowEvents);
+                // 3) Remove the triggered events from storage. They are the first ones, as each
+                // list is sorted by time (removeAll would not do: BBEvent.equals compares ids, and
+                // all these events have id 0).
+                eventList.subList(0, nowEvents.size()).clear();
                 // If every event was due, the list is now empty and eventListToString turns it
                 // into null.
                 Preferences.setStringUserPreference(context, PREF_UPCOMING_NOTIFICATIONS, key,
