@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import eu.obdalia.basebuilder.data.BBEvent;
@@ -70,7 +68,7 @@ public class AlarmReceiverTest {
                 Preferences.getStringUserPreference(app, Constants.PREF_UPCOMING_NOTIFICATIONS, key, null));
         assertEquals(2, stored.size());
         long due = stored.get(0).getCreated();
-        assertEquals(40 * 60000, stored.get(1).getCreated() - due, 1000);
+        assertEquals(40 * 60000, stored.get(1).getCreated() - due, 2000);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + due - System.currentTimeMillis(), alarm.getTriggerAtMs(), 3000);

@@ -1,7 +1,6 @@
 package eu.obdalia.basebuilder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Collections;
 
 import eu.obdalia.basebuilder.data.DataManager;
-import eu.obdalia.basebuilder.data.GameLite;
 import eu.obdalia.basebuilder.server.GameServer;
 import eu.obdalia.lib.preferences.Preferences;
 
