@@ -51,6 +51,13 @@ public class LineChart extends View {
     }
 
     /**
+     * Not called by the app; lets a test see the data the chart shows.
+     */
+    public LineData getData() {
+        return data;
+    }
+
+    /**
      * x runs from the smallest to the largest x of all entries, y from the left axis minimum (or
      * the smallest y) to the largest y.
      */
