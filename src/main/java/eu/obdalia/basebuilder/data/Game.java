@@ -1623,7 +1623,7 @@ public class Game extends GameLite {
         if (events.size() <= 10) {
             return events;
         } else {
-            return events.subList(events.size() - 11, events.size() - 1);
+            return events.subList(events.size() - 10, events.size());
         }
     }
 
