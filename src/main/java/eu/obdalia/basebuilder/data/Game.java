@@ -1545,7 +1545,7 @@ public class Game extends GameLite {
 
         if (scores != null) {
             for (TerritoryLogEvent score : scores) {
-                score.time -= timeMillis;
+                score.time -= timeMillis / 1000;
             }
 
         }
