@@ -2025,7 +2025,7 @@ public class Game extends GameLite {
             for (int i = 0; i < users.size(); i++) {
                 // Each user gets the share of the pool matching the playable area they own. A pool
                 // of 1200 with 250,000 of 800,000 points gives 375.
-                int earnedVPs[] = ResourceType.getSimpleBaseCost(3, vps * score.userOwned[i] / score.total);
+                int earnedVPs[] = ResourceType.getSimpleBaseCost(3, (int) ((long) vps * score.userOwned[i] / score.total));
                 users.get(i).addResources(earnedVPs);
                 addEvent(createEvent(50, users.get(i), end).setResources(earnedVPs));
                 userIds[i] = users.get(i).getId();
