@@ -88,10 +88,10 @@ public class DataManager {
             new User(3,"Random AI-2"),
             new User(4,"Random AI-3"),
             new User(5,"Random AI-4"),
-            new User(1,"Random AI-5"),
+            new User(6,"Random AI-5"),
             new User(7,"Random AI-6"),
             new User(8,"Random AI-7"),
-            new User(1,"Random AI-8")};
+            new User(9,"Random AI-8")};
 
     /**
      * length holds a Toast duration such as Toast.LENGTH_SHORT.
