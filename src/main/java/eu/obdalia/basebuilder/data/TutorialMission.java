@@ -539,9 +539,7 @@ public class TutorialMission {
                 return game.meHasEventResourceType(10, 3);
 
             case FINISH_GAME:
-                // the game end is queried but never reported as done here
-                game.isEnded();
-                break;
+                return game.isEnded();
 
             // Info steps count as done as soon as they are checked, so the next
             // updateDoneMissions() pass after they become active completes them.
