@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -312,7 +313,7 @@ public class LocalGameTest {
     public void serverListEntriesChangeOnlyWithNewValues() throws Exception {
         DataManager dataManager = DataManager.getInstance();
         JSONObject entry = new JSONObject("{\"i\":7,\"t\":2,\"sx\":700,\"sy\":700,\"p\":3,\"tm\":120,\"st\":1700000000,\"c\":10,\"pe\":true,\"pp\":true,\"u\":[10]}");
-        dataManager.addData(app, new JSONObject().put("pgs", new org.json.JSONArray().put(entry)), false);
+        dataManager.addData(app, new JSONObject().put("pgs", new JSONArray().put(entry)), false);
         GameLite listed = dataManager.getPendingGames().get(0);
         assertEquals(1700000000000L, listed.start);
         assertTrue(listed.isType(2) && listed.isPending() && listed.isPasswordProtected());

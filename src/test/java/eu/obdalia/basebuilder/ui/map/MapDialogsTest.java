@@ -53,11 +53,12 @@ import eu.obdalia.lib.preferences.Preferences;
 /** The dialogs the map screen opens on a local game (jobs 18, 19, 21, 22) and auto-collect (28). */
 @RunWith(RobolectricTestRunner.class)
 public class MapDialogsTest {
-    static final BuildingType MINE = GameRules.getInstance().getBuildingType(BuildingType.MINE);
+    BuildingType mineType;
 
     @Before
     public void setUp() throws Exception {
         TestApp.setUp();
+        mineType = GameRules.getInstance().getBuildingType(BuildingType.MINE);
     }
 
     /**
@@ -150,12 +151,10 @@ public class MapDialogsTest {
         Building[] mines = new Building[2];
         MainActivity activity = openLocalGame(game -> {
             Building castle = game.getBuilding(1), aiCastle = game.getBuilding(2);
-            mines[0] = game.localBuildBuilding(castle.x + 30, castle.y, MINE, game.getMe());
-            mines[1] = game.localBuildBuilding(aiCastle.x + 30, aiCastle.y, MINE, game.getUsers().get(1));
-            mines[1].setAction(5);
+            mines[0] = game.localBuildBuilding(castle.x + 30, castle.y, mineType, game.getMe());
+            mines[1] = game.localBuildBuilding(aiCastle.x + 30, aiCastle.y, mineType, game.getUsers().get(1));
             game.getMe().addResources(ResourceType.getSimpleBaseCost(ResourceType.KNIGHTS, 100));
         });
-        finishProduction(mines[1]);
         Game game = DataManager.getInstance().getActiveGame();
         GameUser me = game.getMe();
         Building castle = game.getBuilding(1), mine = mines[0], aiMine = mines[1];
@@ -192,11 +191,15 @@ public class MapDialogsTest {
         assertNull(game.getStartConnectionFrom());
         TestApp.click(activity, R.id.buildingClose);
 
+        // the AI has ordered production at its mine; it is done
+        finishProduction(aiMine);
+        int stolen = aiMine.getResources(game)[ResourceType.MATERIAL] / 5;
         standInRange(activity, aiMine.getPosition());
         open(activity, aiMine);
         assertEquals(Arrays.asList("Steal resources", "Attack"), actions(activity));
         tap(activity, "Steal resources");
-        assertEquals(385 + 5, me.getResourceAmount(ResourceType.MATERIAL));
+        assertTrue(stolen > 0);
+        assertEquals(385 + stolen, me.getResourceAmount(ResourceType.MATERIAL));
         assertEquals(Arrays.asList("Attack"), actions(activity));
         tap(activity, "Attack");
         assertNull(game.getBuilding(aiMine.getId()));
@@ -210,9 +213,9 @@ public class MapDialogsTest {
         MainActivity activity = openLocalGame(game -> {
             Building castle = game.getBuilding(1);
             int away = castle.x > 0 ? -1 : 1;
-            mines[0] = game.localBuildBuilding(castle.x + away * 100, castle.y, MINE, game.getMe());
-            mines[1] = game.localBuildBuilding(castle.x + away * 200, castle.y, MINE, game.getMe());
-            mines[2] = game.localBuildBuilding(castle.x, castle.y + 30, MINE, game.getMe());
+            mines[0] = game.localBuildBuilding(castle.x + away * 100, castle.y, mineType, game.getMe());
+            mines[1] = game.localBuildBuilding(castle.x + away * 200, castle.y, mineType, game.getMe());
+            mines[2] = game.localBuildBuilding(castle.x, castle.y + 30, mineType, game.getMe());
         });
         Game game = DataManager.getInstance().getActiveGame();
         Building castle = game.getBuilding(1);
@@ -304,7 +307,7 @@ public class MapDialogsTest {
             game.setBuildingAction(RuntimeEnvironment.getApplication(), vassal, 30);
             game.skipTime(RuntimeEnvironment.getApplication(), 31 * 60000L);
             game.collect(RuntimeEnvironment.getApplication(), vassal);
-            game.localBuildBuilding(castle.x + 30, castle.y, MINE, game.getMe());
+            game.localBuildBuilding(castle.x + 30, castle.y, mineType, game.getMe());
         });
         TestApp.click(activity, R.id.mapScore);
         View dialog = TestApp.top(activity);
@@ -328,7 +331,7 @@ public class MapDialogsTest {
         Building[] mine = new Building[1];
         MainActivity activity = openLocalGame(game -> {
             Building castle = game.getBuilding(1);
-            mine[0] = game.localBuildBuilding(castle.x + 30, castle.y, MINE, game.getMe());
+            mine[0] = game.localBuildBuilding(castle.x + 30, castle.y, mineType, game.getMe());
             game.setBuildingAction(app, mine[0], 5);
             game.skipTime(app, 6 * 60000L);
         });
