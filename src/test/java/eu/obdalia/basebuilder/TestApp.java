@@ -51,6 +51,8 @@ public class TestApp {
         setStatic(LocationSingleton.class, "INSTANCE", null);
         // Made once with the first test's application, it would hand that to later view models
         setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // It shows one snackbar at a time across activities: one left by an earlier test would block
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Application app = RuntimeEnvironment.getApplication();
         String url = GameServer.start();
         Preferences.setStringUserPreference(app, Constants.PREF_SETTINGS, Constants.SERVER_URL, url, true);
