@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,8 @@ public class TestApp {
         setStatic(BaseNetwork.class, "INSTANCE", null);
         setStatic(DataManager.class, "instance", new DataManager());
         setStatic(LocationSingleton.class, "INSTANCE", null);
+        // the library keeps the factory of the first test's application: view models would read its files
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         String url = GameServer.start();
         Preferences.setStringUserPreference(app, Constants.PREF_SETTINGS, Constants.SERVER_URL, url, true);
