@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -42,9 +43,9 @@ public class LocationPermissionDialog extends BBDialog {
         ((TextView)view.findViewById(R.id.locPermNo)).setText(application.getLocalizedString(R.string.locPermNo));
 
         view.findViewById(R.id.locPermEnable).setOnClickListener(v -> {
-            // The request goes out on this fragment under Constants.INTENT_ENABLE_POSITIONING, so
-            // the result arrives with that code.
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.INTENT_ENABLE_POSITIONING);
+            // The request goes out on the activity under Constants.INTENT_ENABLE_POSITIONING, so
+            // MainActivity.onRequestPermissionsResult gets the answer with that code.
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.INTENT_ENABLE_POSITIONING);
             // Closes the dialog right away, without waiting for the user's answer to the system
             // prompt.
             navController.popBackStack();
