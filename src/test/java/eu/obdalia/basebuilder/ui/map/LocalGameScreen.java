@@ -128,12 +128,13 @@ public class LocalGameScreen {
 
     /** Lets time pass: the app reads the wall clock, its handlers run by the looper's. */
     public static void pass(int seconds) {
+        long until = System.currentTimeMillis() + seconds * 1000L;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         try {
-            Thread.sleep(seconds * 1000L);
+            Thread.sleep(Math.max(0, until - System.currentTimeMillis()));
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Within a metre or so: board positions are whole metres from the board's centre. */

@@ -134,7 +134,7 @@ public class MapBoardTest {
     }
 
     @Test
-    public void myPositionShowsMarkerAndRangeAndTheRangeWarningsFollowIt() {
+    public void myPositionShowsMarkerAndRangeAndTheRangeWarningsFollowIt() throws Exception {
         MainActivity activity = LocalGameScreen.openLocalGame();
         MapFragment map = LocalGameScreen.map(activity);
         assertNull(map.userPos);
@@ -143,12 +143,14 @@ public class MapBoardTest {
         standAt(here);
         assertEquals(here, map.userPos.getPosition());
         assertEquals(GameRules.getInstance().userRange, map.userRange.getRadius(), 0);
+        assertEquals(here, field(map.userRange, "center"));
         assertEquals(here, map.googleMap.getCameraPosition().target);
 
         // later fixes move the marker, not the camera
         LatLng there = GeoUtil.getMovedLatLng(here, 0, 30);
         standAt(there);
         assertEquals(there, map.userPos.getPosition());
+        assertEquals(there, field(map.userRange, "center"));
         assertEquals(here, map.googleMap.getCameraPosition().target);
 
         LocationSingleton location = LocationSingleton.getInstance();

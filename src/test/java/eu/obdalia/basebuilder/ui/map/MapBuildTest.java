@@ -100,7 +100,7 @@ public class MapBuildTest {
 
         assertEquals("Stay in range for 5 more seconds.", warning());
         look(GeoUtil.getMovedLatLng(castle.getPosition(), -120, 0));
-        assertTrue(warning(), warning().startsWith("Too far away: 16"));
+        assertTrue(warning(), warning().matches("Too far away: 1(59|60|61) m, you must be within 100 m\\."));
         look(GeoUtil.getMovedLatLng(castle.getPosition(), 5, 0));
         assertEquals("To close to existing building", warning());
         look(GeoUtil.getMovedLatLng(game().getCurrentCenter(), 0, 2000));

@@ -130,6 +130,8 @@ public class MapMenuTest {
     public void gameMenuBackToMainKeepsTheGameAndDeleteRemovesItAfterConfirmation() {
         MainActivity activity = LocalGameScreen.openLocalGame();
         File file = new File(activity.getFilesDir(), "games/game" + game().getId());
+        LatLng here = GeoUtil.getMovedLatLng(mine(6).getPosition(), 40, 0);
+        standAt(here);
         click(activity, R.id.mapTitleBox);
         tapAction(activity, R.id.gameActions, "Back to main menu");
         assertEquals(R.id.mainFragment, destination(activity));
@@ -139,6 +141,8 @@ public class MapMenuTest {
         click(activity, R.id.gameDetailsLoad);
         for (int i = 0; i < 50 && destination(activity) != R.id.mapsFragment; i++)
             LocalGameScreen.settle();
+        // my position is known: the map opens on me, not on the game's centre
+        assertEquals(here, LocalGameScreen.map(activity).googleMap.getCameraPosition().target);
         click(activity, R.id.mapTitleBox);
         tapAction(activity, R.id.gameActions, "Delete game");
         assertEquals(R.id.confirmDeleteDialog, destination(activity));
