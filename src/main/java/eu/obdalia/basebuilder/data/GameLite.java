@@ -70,28 +70,9 @@ public class GameLite {
      */
     public GameLite(JSONObject json) throws JSONException {
         id = json.getInt("i");
-        type = json.optInt("t", 0);
-        sizeX = json.optInt("sx", 1000);
-        sizeY = json.optInt("sy", 1000);
-        maxPlayers = json.optInt("p", 0);
-        playMinutes = json.optInt("tm", 0);
-        start = json.optLong("st", 0) * 1000L;
-        end = json.optLong("et", 0) * 1000L;
-        creator = json.optInt("c", 0);
-        pending = json.optBoolean("pe", false);
-        passwordProtected = json.optBoolean("pp", false);
-        if (json.has("u")) {
-            userIds = Util.JSONArrayToInt(json.getJSONArray("u"));
-        }
-        if (json.has("vp")) {
-            userVPs = Util.JSONArrayToInt(json.getJSONArray("vp"));
-        }
-        if (json.has("pl")) {
-            userPlaces = Util.JSONArrayToInt(json.getJSONArray("pl"));
-        }
-        if (json.has("pc")) {
-            userPercents = Util.JSONArrayToInt(json.getJSONArray("pc"));
-        }
+        sizeX = 1000;
+        sizeY = 1000;
+        updateData(json);
     }
 
     /**
@@ -249,35 +230,30 @@ public class GameLite {
             passwordProtected = json.getBoolean("pp");
             changed = true;
         }
-        if (json.has("u")) {
-            int[] values = Util.JSONArrayToInt(json.getJSONArray("u"));
-            if (!Arrays.equals(values, userIds)) {
-                userIds = values;
-                changed = true;
-            }
-        }
-        if (json.has("vp")) {
-            int[] values = Util.JSONArrayToInt(json.getJSONArray("vp"));
-            if (!Arrays.equals(values, userVPs)) {
-                userVPs = values;
-                changed = true;
-            }
-        }
-        if (json.has("pl")) {
-            int[] values = Util.JSONArrayToInt(json.getJSONArray("pl"));
-            if (!Arrays.equals(values, userPlaces)) {
-                userPlaces = values;
-                changed = true;
-            }
-        }
-        if (json.has("pc")) {
-            int[] values = Util.JSONArrayToInt(json.getJSONArray("pc"));
-            if (!Arrays.equals(values, userPercents)) {
-                userPercents = values;
-                changed = true;
-            }
-        }
+        int[] values = changedArray(json, "u", userIds);
+        changed |= values != userIds;
+        userIds = values;
+        values = changedArray(json, "vp", userVPs);
+        changed |= values != userVPs;
+        userVPs = values;
+        values = changedArray(json, "pl", userPlaces);
+        changed |= values != userPlaces;
+        userPlaces = values;
+        values = changedArray(json, "pc", userPercents);
+        changed |= values != userPercents;
+        userPercents = values;
         return changed;
+    }
+
+    /**
+     * @return the array under the key when present and different from current, else current
+     */
+    private static int[] changedArray(JSONObject json, String key, int[] current) throws JSONException {
+        if (!json.has(key)) {
+            return current;
+        }
+        int[] values = Util.JSONArrayToInt(json.getJSONArray(key));
+        return Arrays.equals(values, current) ? current : values;
     }
 
     public int getId() {
