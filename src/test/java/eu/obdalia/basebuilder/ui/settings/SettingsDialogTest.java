@@ -46,7 +46,7 @@ public class SettingsDialogTest {
 
     /**
      * Job 31: the five notification switches are stored and shown again on the next opening; a
-     * language is stored and the open main screen's texts are set again at once.
+     * language is stored and the dialog's and the open main screen's texts change to it at once.
      */
     @Test
     public void notificationSwitchesAndLanguageAreStored() {
@@ -61,17 +61,21 @@ public class SettingsDialogTest {
         }
 
         TextView localTitle = activity.findViewById(R.id.main_local).findViewById(R.id.main_group_title);
-        localTitle.setText("stale");
-        select(R.id.settingsLangSpinner, 2);
-        assertEquals("sv", BBApplication.getInstance().getSelectedLang());
-        assertEquals(app.getString(R.string.gameListLocal), localTitle.getText().toString());
+        TextView dialogTitle = TestApp.top(activity).findViewById(R.id.settingsTitle);
+        select(R.id.settingsLangSpinner, 3);
+        assertEquals("de", BBApplication.getInstance().getSelectedLang());
+        assertEquals("Einstellungen", dialogTitle.getText().toString());
+        assertEquals("Lokale Spiele", localTitle.getText().toString());
+        select(R.id.settingsLangSpinner, 1);
+        assertEquals("Settings", dialogTitle.getText().toString());
+        assertEquals("Local games", localTitle.getText().toString());
 
         TestApp.click(activity, R.id.settingsClose);
         openSettings();
         for (int box : boxes) {
             assertFalse(((CheckBox) TestApp.top(activity).findViewById(box)).isChecked());
         }
-        assertEquals(2, ((Spinner) TestApp.top(activity).findViewById(R.id.settingsLangSpinner)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) TestApp.top(activity).findViewById(R.id.settingsLangSpinner)).getSelectedItemPosition());
     }
 
     /**
