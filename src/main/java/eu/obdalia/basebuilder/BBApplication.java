@@ -29,7 +29,7 @@ public class BBApplication extends Application {
     /**
      * Resources cached for the selected language. Null means they are rebuilt on the next lookup.
      */
-    private Resources res = null;
+    private volatile Resources res = null;
 
     private BBBilling billing = null;
 
@@ -81,24 +81,28 @@ public class BBApplication extends Application {
     }
 
     public String getLocalizedString(int resId) {
-        if (res == null) {
-            res = initializeResources();
+        // Read once: another thread may reset the field when the language changes
+        Resources r = res;
+        if (r == null) {
+            res = r = initializeResources();
         }
-        return res.getString(resId);
+        return r.getString(resId);
     }
 
     public String getLocalizedString(int resId, Object... formatArgs) {
-        if (res == null) {
-            res = initializeResources();
+        Resources r = res;
+        if (r == null) {
+            res = r = initializeResources();
         }
-        return res.getString(resId, formatArgs);
+        return r.getString(resId, formatArgs);
     }
 
     public String[] getLocalizedStringArray(int resId) {
-        if (res == null) {
-            res = initializeResources();
+        Resources r = res;
+        if (r == null) {
+            res = r = initializeResources();
         }
-        return res.getStringArray(resId);
+        return r.getStringArray(resId);
     }
 
     public LiveData<String> getSelectedLanguageTrigger() {

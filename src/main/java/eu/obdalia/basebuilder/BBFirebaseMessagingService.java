@@ -193,12 +193,12 @@ public class BBFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void sendNotification(Context context, String channelName, int notificationId,
                                         CharSequence title, CharSequence message) {
-        // Every notification opens MainActivity with the same intent and request code 0. CLEAR_TOP
-        // removes activities above an existing MainActivity.
+        // Every notification opens MainActivity with the same intent and request code 0, so they
+        // share one PendingIntent, which stays usable after a tap. CLEAR_TOP removes activities
+        // above an existing MainActivity.
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -192,8 +192,9 @@ public class MainActivity extends AppCompatActivity {
                 handleMessagesInQueue();
             }
         });
-        if (message.length != Snackbar.LENGTH_INDEFINITE) {
-            visibleSnackBar.setAction(BBApplication.getInstance().getLocalizedString(R.string.dialogOk), null);
+        // An indefinite message only goes away through its OK action, which needs a listener to show
+        if (message.length == Snackbar.LENGTH_INDEFINITE) {
+            visibleSnackBar.setAction(BBApplication.getInstance().getLocalizedString(R.string.dialogOk), v -> { });
         }
         visibleSnackBar.show();
     }
@@ -267,11 +268,10 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         if(gameRules != null) {
-                            try {
-                                // The file is written before the timestamp and the in-memory
-                                // instance are updated. A write error therefore leaves both
-                                // unchanged.
-                                FileOutputStream outputStream = getApplicationContext().openFileOutput(Constants.FILE_GAMERULES, Context.MODE_PRIVATE);
+                            // The file is written before the timestamp and the in-memory
+                            // instance are updated. A write error therefore leaves both
+                            // unchanged.
+                            try (FileOutputStream outputStream = getApplicationContext().openFileOutput(Constants.FILE_GAMERULES, Context.MODE_PRIVATE)) {
                                 outputStream.write(response.getBytes("UTF-8"));
                                 // When saved, register that we can use it
                                 Preferences.setLongUserPreference(this, Constants.PREF_DEVICE, Constants.DEVICE_RULES_DOWNLOAD, System.currentTimeMillis());

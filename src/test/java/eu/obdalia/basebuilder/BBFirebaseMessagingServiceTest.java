@@ -43,7 +43,7 @@ public class BBFirebaseMessagingServiceTest {
      * switches say: a pending game of mine, a new pending game, an in-game event, a chat message.
      */
     @Test
-    public void pushMessagesAreMergedAndNotifiedPerSwitch() {
+    public void pushMessagesAreMergedAndNotifiedPerSwitch() throws Exception {
         Preferences.setBooleanUserPreference(app, "ui", Constants.INTRO_MAIN, true);
         GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.resultIntent("anna", "anna@example.org", "Anna"));
         TestApp.start(); // my account is user 10
@@ -70,6 +70,10 @@ public class BBFirebaseMessagingServiceTest {
         check(notifications.getNotification(-1), BBFirebaseMessagingService.CHANNEL_CHAT, "Cy: hello", time + " Public chat");
         assertEquals(app.getString(R.string.notifChannelPending),
                 manager.getNotificationChannel(BBFirebaseMessagingService.CHANNEL_PENDING).getName().toString());
+        // each opens the app, also after another was tapped
+        notifications.getNotification(5).contentIntent.send();
+        notifications.getNotification(6).contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // With the four switches off nothing is notified
         manager.cancelAll();

@@ -69,7 +69,10 @@ public class MenuAndMessagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("first", shownText());
 
-        activity.visibleSnackBar.dismiss();
+        // its OK dismisses it
+        TextView ok = activity.visibleSnackBar.getView().findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals("OK", ok.getText().toString());
+        ok.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("second", shownText());
 

@@ -187,6 +187,8 @@ public class BBEvent {
 		writer.name("c").value(created/1000);
 		writer.name("ac").value(action);
 		writer.name("ui").value(user);
+		if (userName != null)
+			writer.name("uin").value(userName);
 		// Zero fields are left out. Both readers default a missing key to 0, so a zero value
 		// survives a round trip.
 		if (affectedUserId != 0)
@@ -335,6 +337,7 @@ public class BBEvent {
 		case STEAL:
 			sb.append(app.getLocalizedString(R.string.eventStole, amount, ResourceType.getTitle(resourceType), DataManager.getInstance().getUsername(BBApplication.getInstance(), affectedUserId)));
 			break;
+		case RESEARCH:
 		case DEVELOP_SKILL:
 			// The displayed value is ten times the amount. For example, 3 shows as 30.
 			sb.append(app.getLocalizedString(R.string.eventDevelopedSkill, amount*10, ResourceType.getType(resourceType).getTitle()));
@@ -346,7 +349,7 @@ public class BBEvent {
 			sb.append(app.getLocalizedString(R.string.eventMissionDone, ResourceType.getType(resourceType).getTitle()));
 			break;
 		case ATTACK:
-			sb.append(app.getString(R.string.eventAttack, GameRules.getInstance().getBuildingType(buildingType).getTitle(), DataManager.getInstance().getUsername(BBApplication.getInstance(), affectedUserId)));
+			sb.append(app.getLocalizedString(R.string.eventAttack, GameRules.getInstance().getBuildingType(buildingType).getTitle(), DataManager.getInstance().getUsername(BBApplication.getInstance(), affectedUserId)));
 			break;
 		case PG_CREATED:
 			sb.append(app.getLocalizedString(R.string.eventPendingGameCreated));
@@ -361,7 +364,7 @@ public class BBEvent {
 			sb.append(app.getLocalizedString(R.string.eventPendingGameRemoved));
 			break;
 		case TIME_SKIP:
-			sb.append(app.getString(R.string.eventTimeSkip, amount));
+			sb.append(app.getLocalizedString(R.string.eventTimeSkip, amount));
 			break;
 		case CHAT:
 			sb.append(text != null ? text : "(Broken chat message)");
@@ -431,6 +434,11 @@ public class BBEvent {
 			return this.id == ((BBEvent)o).id;
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
 	}
 
 	public BBEvent setCreated(long created) {

@@ -365,7 +365,7 @@ public class BBMission {
             case RESEARCH_TYPE_LEVEL:
                 return app.getLocalizedString(R.string.misResearchTypeLevel, amount, ResourceType.getTitle(resourceType));
             case STEAL_TIMES:
-                return app.getString(R.string.misStealTimes, amount);
+                return app.getLocalizedString(R.string.misStealTimes, amount);
             case STEAL_AMOUNT_OF_TYPE:
                 return app.getLocalizedString(R.string.misStealAmountOfType, amount, ResourceType.getTitle(resourceType));
             case STEAL_AMOUNT_TOTAL:

@@ -390,4 +390,9 @@ public class Building {
         if (o instanceof Building) return id == ((Building) o).id;
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

@@ -136,8 +136,11 @@ public class DataManager {
         try {
             // Files are named "game" plus the id and are overwritten on each save.
             JsonWriter writer = getJsonFileWriter(getGamesFolder(context),"game"+game.id);
-            game.writeJsonStream(writer);
-            writer.close();
+            try {
+                game.writeJsonStream(writer);
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             // Errors from crash reporting are swallowed so a failed save only logs.
             try {
@@ -157,8 +160,12 @@ public class DataManager {
                 try {
                     JsonReader reader = getJsonFileReader(getGamesFolder(appContext),
                         "game" + gameLite.id);
-                    Game game = new Game(reader);
-                    reader.close();
+                    Game game;
+                    try {
+                        game = new Game(reader);
+                    } finally {
+                        reader.close();
+                    }
 
                     if(!isWantedActiveGame(game))
                         return;
@@ -285,11 +292,9 @@ public class DataManager {
      */
     public void updateGameLitesFromDisc(Context context, boolean forceUpdate) {
         ArrayList<GameLite> games = new ArrayList<>();
-        JsonReader reader = null;
         File dir = getGamesFolder(context);
         for (File file : dir.listFiles()) {
-            try {
-                reader = getJsonFileReader(dir,file.getName());
+            try (JsonReader reader = getJsonFileReader(dir,file.getName())) {
                 GameLite gameLite = new GameLite(reader);
                 games.add(gameLite);
             } catch (Exception e) {

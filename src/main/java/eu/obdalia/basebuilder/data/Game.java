@@ -41,6 +41,7 @@ import eu.obdalia.basebuilder.network.PlayUpdateAction;
 import eu.obdalia.lib.geoutil.GeoUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -422,7 +423,7 @@ public class Game extends GameLite {
 
         if (jsonObject.has("us")) {
             // Taken before merging so that a moved center can be detected. Requires currentCenter
-            // to be set and getMe() to find this player among the merged users.
+            // to be set.
             LatLng lastCenter = getCurrentCenter();
             JSONArray jsonArray = jsonObject.getJSONArray("us");
             if (this.users == null) {
@@ -440,7 +441,9 @@ public class Game extends GameLite {
                 }
             }
             GameUser user = getMe();
-            currentCenter = new LatLng(user.clat, user.clng);
+            // A spectator, not among the users, keeps the current center.
+            if (user != null)
+                currentCenter = new LatLng(user.clat, user.clng);
             // A changed center moves every building on the map, so it counts as new data.
             // Positions are recomputed at the end, once all buildings are in place.
             if (!lastCenter.equals(currentCenter)) {
@@ -530,8 +533,8 @@ public class Game extends GameLite {
         if (jsonObject.has("co1")) { // A single connection
             Connection connection = new Connection(jsonObject.getJSONObject("co1"));
             connection.setPositions(buildings);
-            smallUpdate = connections.get(connection.id) == null;
             connections.put(connection.id, connection);
+            smallUpdate = true;
         }
         if (jsonObject.has("co")) { // The list of connections
             JSONArray connArray = jsonObject.getJSONArray("co");
@@ -716,13 +719,15 @@ public class Game extends GameLite {
     }
 
     /**
-     * Reads influenceCache directly and expects it to be built. The range test keeps the index
-     * inside the array: with sizeX = sizeY = 1000, (-500, -500) maps to 0 and (500, 500) to
-     * 1,002,000.
+     * Builds influenceCache when it was dropped. The range test keeps the index inside the array:
+     * with sizeX = sizeY = 1000, (-500, -500) maps to 0 and (500, 500) to 1,002,000.
      */
     public byte getInfluenceOwner(int x, int y) {
         if (x < -sizeX / 2 || x > sizeX / 2 || y < -sizeY / 2 || y > sizeY / 2) {
             return OUTSIDE;
+        }
+        if (influenceCache == null) {
+            setupInfluenceCache();
         }
         return influenceCache[x + sizeX / 2 + (y + sizeY / 2) * (sizeX + 1)];
     }
@@ -732,8 +737,12 @@ public class Game extends GameLite {
      */
     public Bitmap getMapBitmap() {
         if (mapBitmapCache == null) {
-            mapBitmapCache = BitmapFactory.decodeStream(BBApplication.getInstance()
-                    .getResources().openRawResource(R.raw.map_roundisland));
+            try (InputStream in = BBApplication.getInstance()
+                    .getResources().openRawResource(R.raw.map_roundisland)) {
+                mapBitmapCache = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                // Only closing can throw, after the bitmap is decoded
+            }
         }
         return mapBitmapCache;
     }
@@ -1859,7 +1868,7 @@ public class Game extends GameLite {
                     if (building.mayHaveAction() && !building.hasActualAction()) {
                         ArrayList<Integer> prodOptions = getProdOptions();
                         setBuildingAction(context, building,
-                                prodOptions.get(random.nextInt(prodOptions.size() - 1)));
+                                prodOptions.get(random.nextInt(prodOptions.size())));
                     }
                 }
             }

@@ -60,8 +60,11 @@ public class GameRules {
 							InputStream is = context.getResources().openRawResource(R.raw.gamerules);
 							jsr = new JsonReader(new InputStreamReader(is, "UTF-8"));
 						}
-						INSTANCE = new GameRules(jsr);
-						jsr.close();
+						try {
+							INSTANCE = new GameRules(jsr);
+						} finally {
+							jsr.close();
+						}
 					} catch (IOException e) {
 						// Invalid data
 						throw new RuntimeException("Invalid GameRules file", e);

@@ -26,13 +26,13 @@ public abstract class BBBaseAction extends BaseAction {
     }
 
     /**
-     * Looks up AR_MESSAGE by status index. Returns null when no reply exists. A code past the
-     * array end, e.g. 15, gives "Unknown:15".
+     * Looks up AR_MESSAGE by status index. Returns "No reply" when no reply exists. A code past
+     * the array end, e.g. 15, gives "Unknown:15".
      */
     public CharSequence getFailedMessage() {
         int status = getResultStatus();
         if (status < 0)
-            return null;
+            return "No reply";
         if (status >= BBNetwork.AR_MESSAGE.length)
             return "Unknown:" + status;
         return BBNetwork.AR_MESSAGE[status];

@@ -97,9 +97,12 @@ public abstract class BaseNetwork {
     }
 
     public void addAction(BaseAction action) {
-        // An action already in flight is not sent twice.
-        if (queue.contains(action)) return;
-        queue.add(action);
+        // An action already in flight is not sent twice. The queue is also changed on the main
+        // thread when a reply arrives, while this may run on another.
+        synchronized (queue) {
+            if (queue.contains(action)) return;
+            queue.add(action);
+        }
 
         String url = getServerUrl(action);
         JSONObject postParams = new JSONObject();
@@ -130,7 +133,9 @@ public abstract class BaseNetwork {
                     }
                     Log.d("NETWORK", "ResponseStatusCode: " + resp);
 
-                    queue.remove(action);
+                    synchronized (queue) {
+                        queue.remove(action);
+                    }
 
                     // OK
                     if (resp == RESP_OK) {
@@ -229,7 +234,9 @@ public abstract class BaseNetwork {
                 error -> {
                     // Transport errors leave the session untouched. The action goes to failed
                     // unless it is silent.
-                    queue.remove(action);
+                    synchronized (queue) {
+                        queue.remove(action);
+                    }
                     if (!(action instanceof SilentFailAction)) {
                         failed.add(action);
                         failedUpdated.setValue(System.currentTimeMillis());

@@ -78,6 +78,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.ViewHold
             // from a previous row.
             holder.progressBar.setMax(mission.getProgressMax());
             holder.progressBar.setProgress(mission.getProgress());
+            holder.progressBar.setAlpha(1f);
         }
     }
 

@@ -213,7 +213,7 @@ public class LocalGameTest {
     }
 
     @Test
-    public void researchLevelsCostDoubleEachTimeAndRaiseWhatIsCollected() {
+    public void researchLevelsCostDoubleEachTimeAndRaiseWhatIsCollected() throws Exception {
         Game game = newGame(2, 60, 500);
         GameUser me = game.getMe();
         me.addResources(ResourceType.getSimpleBaseCost(ResourceType.KNOWLEDGE, 1000));
@@ -224,6 +224,8 @@ public class LocalGameTest {
         }
         assertEquals(3, me.getResearchBonusLevel(ResourceType.MATERIAL));
         assertEquals(3, game.getEventCount(me.getId(), BBEvent.DEVELOP_SKILL));
+        // as the server tells of a research
+        assertEquals("researched +30% Material", new BBEvent(new JSONObject("{\"i\":9,\"c\":1,\"ac\":20,\"am\":3,\"re\":0}")).getSummary(app, game).toString());
 
         Building castle = game.getBuilding(1);
         Building myMine = game.localBuildBuilding(castle.x + 30, castle.y, mine, me);
@@ -324,9 +326,17 @@ public class LocalGameTest {
         assertFalse(listed.isPending());
 
         Game online = new Game(new JSONObject("{\"i\":8,\"t\":1,\"p\":2,\"tm\":60,\"st\":1700000000,\"et\":1700003600,"
-                + "\"us\":[{\"i\":10},{\"i\":11}],\"bu\":[],\"co\":[],\"ev\":[]}"));
+                + "\"us\":[{\"i\":10},{\"i\":11}],\"bu\":[{\"i\":1,\"t\":6,\"x\":0,\"y\":0,\"o\":10},{\"i\":2,\"t\":1,\"x\":30,\"y\":0,\"o\":10},"
+                + "{\"i\":3,\"t\":1,\"x\":0,\"y\":30,\"o\":10}],\"co\":[{\"i\":1,\"s\":1,\"e\":2}],\"ev\":[]}"));
         assertFalse(online.updateData(app, new JSONObject("{\"i\":8}")));
         assertTrue(online.updateData(app, new JSONObject("{\"i\":8,\"et\":1700007200}")));
         assertEquals(1700007200000L, online.end);
+        // a changed road, and players' news while I only watch
+        assertTrue(online.updateData(app, new JSONObject("{\"i\":8,\"co1\":{\"i\":1,\"s\":1,\"e\":3}}")));
+        assertTrue(online.updateData(app, new JSONObject("{\"i\":8,\"us\":[{\"i\":11,\"re\":[5,0,0,0]}]}")));
+        assertEquals(5, online.getGameUser(11).getResourceAmount(ResourceType.MATERIAL));
+        // a new building's territory is worked out for the next check
+        assertTrue(online.updateData(app, new JSONObject("{\"i\":8,\"bu1\":{\"i\":4,\"t\":1,\"x\":-30,\"y\":0,\"o\":10}}")));
+        assertEquals("To close to existing building", online.buildAtPosWarning(online.getGameUser(10), -30, 5, mine));
     }
 }

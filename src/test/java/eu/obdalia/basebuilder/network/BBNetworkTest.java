@@ -88,5 +88,7 @@ public class BBNetworkTest {
         BBNetwork.getInstance(app).addAction(new PendingGameLeaveAction(5));
         TestApp.settle();
         assertEquals(Arrays.asList("FAILED: Leave a pending game: No longer existing"), TestApp.messages());
+        // one that got no reply says so
+        assertEquals("FAILED: Leave a pending game: No reply", new PendingGameLeaveAction(5).toShortMessage(app).message.toString());
     }
 }

@@ -332,8 +332,17 @@ public class NewGameDialog extends BBDialog {
             this.calendar = calendar;
         }
 
+        /**
+         * For the framework, which rebuilds a shown picker without arguments; it then edits the new
+         * game dialog's Calendar again.
+         */
+        public TimePickerFragment() {
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (calendar == null)
+                calendar = ((NewGameDialog) requireParentFragment()).startTime;
             // Use the selected time as the default values for the picker
             final int hour = calendar.getValue().get(Calendar.HOUR_OF_DAY);
             final int minute = calendar.getValue().get(Calendar.MINUTE);
@@ -365,8 +374,14 @@ public class NewGameDialog extends BBDialog {
             this.calendar = calendar;
         }
 
+        /** For the framework, as TimePickerFragment's. */
+        public DatePickerFragment() {
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (calendar == null)
+                calendar = ((NewGameDialog) requireParentFragment()).startTime;
             // Use the selected date as the default date in the picker
             final int year = calendar.getValue().get(Calendar.YEAR);
             // Calendar.MONTH and DatePickerDialog both count months from 0, so no offset is

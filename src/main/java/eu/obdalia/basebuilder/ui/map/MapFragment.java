@@ -208,6 +208,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             tileoverlay.clearTileCache();
 
             updateBuildingsAndConnections();
+            updatePendingBuildings();
 
             MapFragment.this.googleMap.setOnMarkerClickListener(MapFragment.this);
             MapFragment.this.googleMap.setOnCameraMoveListener(MapFragment.this);
@@ -836,6 +837,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                 if (mission.isDone()) {
                     bar.setVisibility(View.GONE);
                 } else {
+                    bar.setVisibility(View.VISIBLE);
                     bar.setMax(mission.getProgressMax());
                     bar.setProgress(mission.getProgress());
 
@@ -1086,8 +1088,10 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         BuildingType type = (BuildingType)buildTypeSpinner.getSelectedItem();
 
         CharSequence warning = mapViewModel.getGame().buildAtPosWarningMe(googleMap.getCameraPosition().target, type);
-        if (warning != null)
+        if (warning != null) {
+            updatePossibleNewBuildingLines(null);
             return;
+        }
 
         LatLng latlong = googleMap.getCameraPosition().target;
 
@@ -1245,10 +1249,12 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     }
 
     /**
-     * Every marker is removed and one is drawn for each queued build action. It needs the map and
-     * a game, since neither is checked before use.
+     * Every marker is removed and one is drawn for each queued build action. Without the map it
+     * waits for onMapReady; it needs a game, which is not checked before use.
      */
     void updatePendingBuildings() {
+        if (googleMap == null)
+            return;
         BBNetwork network = BBNetwork.getInstance(getContext());
 
         ArrayList<BaseAction> pendingList = network.getPending();

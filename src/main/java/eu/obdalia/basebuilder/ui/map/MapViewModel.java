@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -61,6 +62,7 @@ public class MapViewModel extends AndroidViewModel {
     MutableLiveData<LatLng> scrollMapTo = new MutableLiveData<>();
     MutableLiveData<Integer> mapType = new MutableLiveData<>();
     ArrayList<BuildingAction> buildingActions = new ArrayList<>();
+    Observer<Long> activeGameNeedsUpdateObserver;
 
 
     public MapViewModel(@NonNull Application application) {
@@ -69,18 +71,26 @@ public class MapViewModel extends AndroidViewModel {
 
         // Only non-local games queue a network update when the active game signals it needs one.
         // Local games are advanced in place by onResume instead.
-        dataManager.getActiveGameNeedsUpdate().observeForever(observer -> {
+        // Removed in onCleared, so a left map screen queues no more updates.
+        activeGameNeedsUpdateObserver = observer -> {
             Game game = getGame();
             if (game == null) return;
             if (game.isLocalGame()) return;
             BBNetwork network = BBNetwork.getInstance(getApplication());
             network.addAction(new PlayUpdateAction(game));
-        });
+        };
+        dataManager.getActiveGameNeedsUpdate().observeForever(activeGameNeedsUpdateObserver);
 
         // Defaults to 0 when no map type has been stored. postValue delivers it later on the main
         // thread, so observers do not see it inside the constructor.
         int mapTypeInt = Preferences.getIntUserPreference(application, "ui", "map_type", 0);
         mapType.postValue(mapTypeInt);
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        dataManager.getActiveGameNeedsUpdate().removeObserver(activeGameNeedsUpdateObserver);
     }
 
     public void setSelectedBuildingId(int id) {
@@ -627,6 +637,8 @@ public class MapViewModel extends AndroidViewModel {
                             continue;
                         if (b2.hasResources(g)) {
                             if (excludeBuildings != null && excludeBuildings.contains(b2)) continue;
+                            // A building reached from several entry points is taken once.
+                            if (actual != null && actual.contains(b2)) continue;
                             // First filter: this building's pile plus in-flight amounts must fit
                             // on its own.
                             int[] buildingRes = b2.getResources(g, researchLevels);

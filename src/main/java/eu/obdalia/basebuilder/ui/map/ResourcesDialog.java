@@ -179,7 +179,10 @@ public class ResourcesDialog extends BBDialog {
         scienceTextView.setText(app.getLocalizedString(R.string.resAmountOfMax, science, maxAmount)
                 + "\n" + app.getLocalizedString(R.string.resKnowledgeUsage));
 
-        // The raw amount is passed; ProgressBar clamps it to the bar's own range.
+        // Each bar shows the amount against the capacity.
+        materialBar.setMax(maxAmount);
+        warfareBar.setMax(maxAmount);
+        scienceBar.setMax(maxAmount);
         materialBar.setProgress(material);
         warfareBar.setProgress(warfare);
         scienceBar.setProgress(science);

@@ -121,8 +121,17 @@ public class OnlineGamesTest {
         MainActivity activity = TestApp.start();
         TestApp.signIn(activity, "alice", "Alice");
         tap(activity, R.id.main_pending, "New online game");
+        assertFalse(top(activity).findViewById(R.id.newGameStart).isEnabled());
+        top(activity).findViewById(R.id.newGameStartOptionAtTime).performClick();
+        click(activity, R.id.newGameStartTime);
+        // the open picker is rebuilt with the screen, as on a rotation
+        activity.recreate();
+        TestApp.settle();
+        activity = TestApp.screen.get();
+        TimePickerDialog time = (TimePickerDialog) picker(activity, NewGameDialog.TimePickerFragment.class);
+        time.updateTime(18, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View dialog = top(activity);
-        assertFalse(dialog.findViewById(R.id.newGameStart).isEnabled());
         dialog.findViewById(R.id.newGameRanked).performClick();
         ((Spinner) dialog.findViewById(R.id.newGamePlayersSpinner)).setSelection(1);
         ((Spinner) dialog.findViewById(R.id.newGameTimeSpinner)).setSelection(0);
@@ -132,10 +141,7 @@ public class OnlineGamesTest {
         DatePickerDialog date = (DatePickerDialog) picker(activity, NewGameDialog.DatePickerFragment.class);
         date.updateDate(2030, 0, 15);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(activity, R.id.newGameStartTime);
-        TimePickerDialog time = (TimePickerDialog) picker(activity, NewGameDialog.TimePickerFragment.class);
-        time.updateTime(18, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.settle();
         ((TextView) dialog.findViewById(R.id.newGameCode)).setText("secret");
         click(activity, R.id.newGameStart);
 

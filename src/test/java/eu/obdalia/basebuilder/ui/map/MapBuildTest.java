@@ -116,9 +116,11 @@ public class MapBuildTest {
         look(here);
         assertEquals("Out of material", warning());
         assertFalse(buildEnabled());
-        // a tap on the dimmed button builds nothing
+        // a tap on the dimmed button builds nothing, and leaves no preview lines
+        assertFalse(map.possibleNewBuildingLines.isEmpty());
         map.buildBuild.performClick();
         assertNull(mine(1));
+        assertTrue(map.possibleNewBuildingLines.isEmpty());
 
         click(activity, R.id.buildCancel);
         assertEquals(View.VISIBLE, map.controlViews.getVisibility());

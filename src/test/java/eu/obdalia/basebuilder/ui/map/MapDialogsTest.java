@@ -40,6 +40,7 @@ import eu.obdalia.basebuilder.Constants;
 import eu.obdalia.basebuilder.MainActivity;
 import eu.obdalia.basebuilder.R;
 import eu.obdalia.basebuilder.TestApp;
+import eu.obdalia.basebuilder.data.BBEvent;
 import eu.obdalia.basebuilder.data.Building;
 import eu.obdalia.basebuilder.data.BuildingAction;
 import eu.obdalia.basebuilder.data.BuildingType;
@@ -332,6 +333,9 @@ public class MapDialogsTest {
         MainActivity activity = openLocalGame(game -> {
             Building castle = game.getBuilding(1);
             mine[0] = game.localBuildBuilding(castle.x + 30, castle.y, mineType, game.getMe());
+            // by road the mine is also reached from the castle
+            game.setStartConnectionFrom(app, castle);
+            game.connectBuildings(app, mine[0]);
             game.setBuildingAction(app, mine[0], 5);
             game.skipTime(app, 6 * 60000L);
         });
@@ -342,25 +346,26 @@ public class MapDialogsTest {
         GameUser me = game.getMe();
         Building castle = game.getBuilding(1);
         standInRange(activity, mine[0].getPosition());
-        assertEquals(400, me.getResourceAmount(ResourceType.MATERIAL));
+        assertEquals(360, me.getResourceAmount(ResourceType.MATERIAL));
 
         stand(activity, mine[0].getPosition());
-        assertEquals(400 + 25, me.getResourceAmount(ResourceType.MATERIAL));
+        assertEquals(360 + 25, me.getResourceAmount(ResourceType.MATERIAL));
         assertTrue(castle.hasResources(game));
+        assertEquals(1, game.getEventCount(me.getId(), BBEvent.COLLECT));
 
         Preferences.setBooleanUserPreference(app, Constants.PREF_SETTINGS, Constants.AUTOMODE_COLLECT_FROM_CASTLE, true);
         stand(activity, mine[0].getPosition());
-        assertEquals(425 + 30, me.getResourceAmount(ResourceType.MATERIAL));
+        assertEquals(385 + 30, me.getResourceAmount(ResourceType.MATERIAL));
 
         game.setBuildingAction(app, mine[0], 5);
         game.skipTime(app, 6 * 60000L);
         Preferences.setBooleanUserPreference(app, Constants.PREF_SETTINGS, Constants.AUTOMODE_ENABLE, false);
         stand(activity, mine[0].getPosition());
-        assertEquals(455, me.getResourceAmount(ResourceType.MATERIAL));
+        assertEquals(415, me.getResourceAmount(ResourceType.MATERIAL));
 
         Preferences.setBooleanUserPreference(app, Constants.PREF_SETTINGS, Constants.AUTOMODE_ENABLE, true);
         DataManager.getInstance().addData(app, new JSONObject("{\"u\":[{\"i\":10,\"n\":\"Sam\",\"tc\":1,\"tl\":1,\"ts\":1}]}"), false);
         stand(activity, mine[0].getPosition());
-        assertEquals(455, me.getResourceAmount(ResourceType.MATERIAL));
+        assertEquals(415, me.getResourceAmount(ResourceType.MATERIAL));
     }
 }

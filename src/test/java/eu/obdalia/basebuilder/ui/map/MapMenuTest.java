@@ -157,6 +157,10 @@ public class MapMenuTest {
         assertNull(game());
         LocalGameScreen.tapLocalTile(activity, 0);
         assertEquals(R.id.newGameDialog, destination(activity));
+
+        // closed, the screen's map model no longer listens to the data
+        TestApp.screen.pause().stop().destroy();
+        assertFalse(DataManager.getInstance().getActiveGameNeedsUpdate().hasObservers());
     }
 
     @Test
