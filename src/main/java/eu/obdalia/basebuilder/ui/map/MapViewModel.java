@@ -437,7 +437,7 @@ public class MapViewModel extends AndroidViewModel {
                     if (mineCap >= userCap)
                         warn = ba.getLocalizedString(R.string.actionCollectFull);
                     else if (mineCap + collectMaxCap > userCap)
-                        leftover = ba.getString(R.string.actionCollectLoss, (mineCap + collectMaxCap) - userCap);
+                        leftover = ba.getLocalizedString(R.string.actionCollectLoss, (mineCap + collectMaxCap) - userCap);
                 }
 
                 // -1: collect
@@ -476,7 +476,7 @@ public class MapViewModel extends AndroidViewModel {
                 }
                 // A steal already in flight overrides the missing-resources text.
                 if (hasPendingAction(pendingActions, (Class) PlayStealAction.class, b)) {
-                    text = ba.getString(R.string.actionStealing);
+                    text = ba.getLocalizedString(R.string.actionStealing);
                 }
                 if (text == null) text = inRangeWarn;
 
