@@ -289,42 +289,42 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
-        title = (TextView)rootView.findViewById(R.id.mapTitle);
-        timeRemaining = (TextView)rootView.findViewById(R.id.mapTime);
+        title = rootView.findViewById(R.id.mapTitle);
+        timeRemaining = rootView.findViewById(R.id.mapTime);
 
         View resourceView = rootView.findViewById(R.id.mapInventory);
-        this.resourceView[0] = (TextView)rootView.findViewById(R.id.mapRes0Text);
-        this.resourceView[1] = (TextView)rootView.findViewById(R.id.mapRes1Text);
-        this.resourceView[2] = (TextView)rootView.findViewById(R.id.mapRes2Text);
+        this.resourceView[0] = rootView.findViewById(R.id.mapRes0Text);
+        this.resourceView[1] = rootView.findViewById(R.id.mapRes1Text);
+        this.resourceView[2] = rootView.findViewById(R.id.mapRes2Text);
 
         missionsSummaryView = rootView.findViewById(R.id.mapMissions);
         missionsGroup = rootView.findViewById(R.id.mapMissionsGroup);
 
         scoreBox = rootView.findViewById(R.id.mapScore);
-        scoreTitleView = (TextView)rootView.findViewById(R.id.mapScoreTitle);
-        scoreView = (TextView)rootView.findViewById(R.id.mapScoreList);
+        scoreTitleView = rootView.findViewById(R.id.mapScoreTitle);
+        scoreView = rootView.findViewById(R.id.mapScoreList);
 
         View titleBox = rootView.findViewById(R.id.mapTitleBox);
-        eventsView = (TextView)rootView.findViewById(R.id.mapEventBox);
-        buildModeButton = (ImageView)rootView.findViewById(R.id.mapBuild);
+        eventsView = rootView.findViewById(R.id.mapEventBox);
+        buildModeButton = rootView.findViewById(R.id.mapBuild);
 
         controlViews = rootView.findViewById(R.id.mapNormalControls);
         buildDialogish = rootView.findViewById(R.id.buildDialogish);
-        buildBuild = (TextView)rootView.findViewById(R.id.buildBuild);
-        buildCancel = (TextView)rootView.findViewById(R.id.buildCancel);
-        buildTypeSpinner = (Spinner)rootView.findViewById(R.id.buildType);
-        buildInfo = (TextView)rootView.findViewById(R.id.buildText);
-        buildWarning = (TextView)rootView.findViewById(R.id.buildWarning);
+        buildBuild = rootView.findViewById(R.id.buildBuild);
+        buildCancel = rootView.findViewById(R.id.buildCancel);
+        buildTypeSpinner = rootView.findViewById(R.id.buildType);
+        buildInfo = rootView.findViewById(R.id.buildText);
+        buildWarning = rootView.findViewById(R.id.buildWarning);
 
         introFade = rootView.findViewById(R.id.mapIntroFade);
         introBox = rootView.findViewById(R.id.mapIntroBox);
-        introText = (TextView)rootView.findViewById(R.id.mapIntroText);
-        introButton = (TextView)rootView.findViewById(R.id.mapIntroButton);
-        introArrow = (ImageView)rootView.findViewById(R.id.mapIntroArrow);
+        introText = rootView.findViewById(R.id.mapIntroText);
+        introButton = rootView.findViewById(R.id.mapIntroButton);
+        introArrow = rootView.findViewById(R.id.mapIntroArrow);
 
-        tutorialBox = (LinearLayout)rootView.findViewById(R.id.mapTutorialBox);
+        tutorialBox = rootView.findViewById(R.id.mapTutorialBox);
 
-        TextView buildTitle = (TextView)rootView.findViewById(R.id.buildTitle);
+        TextView buildTitle = rootView.findViewById(R.id.buildTitle);
         buildTitle.setText(app.getLocalizedString(R.string.buildTitle));
         buildBuild.setText(app.getLocalizedString(R.string.dialogBuild));
         buildCancel.setText(app.getLocalizedString(R.string.dialogCancel));

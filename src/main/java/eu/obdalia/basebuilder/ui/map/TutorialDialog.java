@@ -44,12 +44,12 @@ public class TutorialDialog extends BBDialog {
         navController = NavHostFragment.findNavController(this);
         View view = inflater.inflate(R.layout.dialog_tutorial, container,
                 false);
-        titleView = (TextView)view.findViewById(R.id.tutorialTitle);
-        textView = (TextView)view.findViewById(R.id.tutorialText);
-        locationPermissionView = (TextView)view.findViewById(R.id.tutorialLocationPermission);
-        closeButton = (TextView)view.findViewById(R.id.tutorialClose);
-        prevView = (TextView)view.findViewById(R.id.tutorialPrev);
-        nextView = (TextView)view.findViewById(R.id.tutorialNext);
+        titleView = view.findViewById(R.id.tutorialTitle);
+        textView = view.findViewById(R.id.tutorialText);
+        locationPermissionView = view.findViewById(R.id.tutorialLocationPermission);
+        closeButton = view.findViewById(R.id.tutorialClose);
+        prevView = view.findViewById(R.id.tutorialPrev);
+        nextView = view.findViewById(R.id.tutorialNext);
 
 
         final BBApplication app = BBApplication.getInstance();

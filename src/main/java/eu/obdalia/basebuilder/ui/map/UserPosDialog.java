@@ -45,9 +45,9 @@ public class UserPosDialog extends BBDialog {
 
         View view = inflater.inflate(R.layout.dialog_userpos, container,
                 false);
-        titleView = (TextView)view.findViewById(R.id.userposTitle);
-        listView = (LinearLayout) view.findViewById(R.id.userposActions);
-        closeButton = (TextView)view.findViewById(R.id.userposClose);
+        titleView = view.findViewById(R.id.userposTitle);
+        listView = view.findViewById(R.id.userposActions);
+        closeButton = view.findViewById(R.id.userposClose);
 
         titleView.setText(app.getLocalizedString(R.string.userposTitle));
         closeButton.setText(app.getLocalizedString(R.string.dialogClose));
@@ -57,10 +57,10 @@ public class UserPosDialog extends BBDialog {
         // Center
         View actionView = inflater.inflate(R.layout.item_action, listView,
                 false);
-        ImageView actionImage = (ImageView) actionView.findViewById(R.id.actionImage);
+        ImageView actionImage = actionView.findViewById(R.id.actionImage);
         actionImage.setImageResource(R.drawable.center_map);
 
-        TextView actionTitle = (TextView) actionView.findViewById(R.id.actionTitle);
+        TextView actionTitle = actionView.findViewById(R.id.actionTitle);
         actionTitle.setText(app.getLocalizedString(R.string.actionCenter));
         // Only the title text is clickable, not the whole row. Centers the game on the position
         // held by LocationSingleton at click time, then closes.
