@@ -367,7 +367,7 @@ public class MapViewModel extends AndroidViewModel {
                     warn = ba.getLocalizedString(R.string.actionConnectNeedCastle,
                             BuildingType.getTitle(6));
                     // A connect already in flight for this building replaces the castle warning.
-                    if (hasPendingAction(pendingActions, (Class) PlayConnectAction.class, b)) {
+                    if (hasPendingAction(pendingActions, PlayConnectAction.class, b)) {
                         warn = ba.getLocalizedString(R.string.actionConnectNotYet);
                     }
                 } else {
@@ -396,7 +396,7 @@ public class MapViewModel extends AndroidViewModel {
                 if (game.hasConnection(startConnectionFrom, b)) {
                     warn = ba.getLocalizedString(R.string.actionConnectAlready);
                 }
-                if (hasPendingAction(pendingActions, (Class) PlayConnectAction.class, b)) {
+                if (hasPendingAction(pendingActions, PlayConnectAction.class, b)) {
                     warn = ba.getLocalizedString(R.string.actionConnecting);
                 }
                 if (warn == null) warn = inRangeWarn;
@@ -418,7 +418,7 @@ public class MapViewModel extends AndroidViewModel {
                         }
                     }
                 }
-                if (hasPendingAction(pendingActions, (Class) PlayCollectAction.class, b)) {
+                if (hasPendingAction(pendingActions, PlayCollectAction.class, b)) {
                     warn = ba.getLocalizedString(R.string.actionCollecting);
                 }
 
@@ -444,14 +444,14 @@ public class MapViewModel extends AndroidViewModel {
                 buildingActions.add(new BuildingAction(game, b, -1, warn, leftover));
             } else if (b.hasActualAction()) {
                 String warn = null;
-                if (hasPendingAction(pendingActions, (Class) PlayResetActionAction.class, b)) {
+                if (hasPendingAction(pendingActions, PlayResetActionAction.class, b)) {
                     warn = ba.getLocalizedString(R.string.actionOrderCancelling);
                 }
                 // Code 0 stands for cancelling the building's current order.
                 buildingActions.add(new BuildingAction(game, b, 0, warn));
             } else if (b.mayHaveAction()) {
                 String warn = null;
-                if (hasPendingAction(pendingActions, (Class) PlaySetActionAction.class, b)) {
+                if (hasPendingAction(pendingActions, PlaySetActionAction.class, b)) {
                     warn = ba.getLocalizedString(R.string.actionOrderSetting);
                 }
 
@@ -475,7 +475,7 @@ public class MapViewModel extends AndroidViewModel {
                     text = ba.getLocalizedString(R.string.generalNotEnoughResources);
                 }
                 // A steal already in flight overrides the missing-resources text.
-                if (hasPendingAction(pendingActions, (Class) PlayStealAction.class, b)) {
+                if (hasPendingAction(pendingActions, PlayStealAction.class, b)) {
                     text = ba.getLocalizedString(R.string.actionStealing);
                 }
                 if (text == null) text = inRangeWarn;
@@ -490,7 +490,7 @@ public class MapViewModel extends AndroidViewModel {
             if (!me.hasResources(cost)) {
                 text = ba.getLocalizedString(R.string.generalNotEnoughResources);
             }
-            if (hasPendingAction(pendingActions, (Class) PlayAttackAction.class, b)) {
+            if (hasPendingAction(pendingActions, PlayAttackAction.class, b)) {
                 text = ba.getLocalizedString(R.string.actionAttacking);
             }
             if (text == null) text = inRangeWarn;
