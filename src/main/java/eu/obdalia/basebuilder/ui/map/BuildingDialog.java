@@ -131,30 +131,30 @@ public class BuildingDialog extends BBDialog implements BuildingActionsAdapter.B
             navController.popBackStack();
         } else {
             switch (buildingAction.getAction()) {
-                case 0:
+                case BuildingAction.CANCEL_ACTION:
                     // Cancel the selected action
                     mapViewModel.cancelAction();
                     break;
-                case -1:
+                case BuildingAction.COLLECT:
                     // Collect resources
                     mapViewModel.collectResources();
                     break;
-                case -2:
+                case BuildingAction.CONNECT_START:
                     // Starting a connection uses the building currently selected in the view
                     // model.
                     mapViewModel.setStartConnectionFrom(mapViewModel.getSelectedBuilding());
                     navController.popBackStack();
                     break;
-                case -3:
+                case BuildingAction.CONNECT_FINISH:
                     mapViewModel.finishConnection(mapViewModel.getSelectedBuilding());
                     break;
-                case -4:
+                case BuildingAction.CONNECT_CANCEL:
                     mapViewModel.cancelConnection();
                     break;
-                case -5:
+                case BuildingAction.STEAL:
                     mapViewModel.stealFromBuilding();
                     break;
-                case -6:
+                case BuildingAction.ATTACK:
                     mapViewModel.attackBuilding();
                     navController.popBackStack();
                     break;

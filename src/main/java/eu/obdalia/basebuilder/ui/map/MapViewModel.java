@@ -375,11 +375,11 @@ public class MapViewModel extends AndroidViewModel {
                 }
                 // -2: set connection origin
                 buildingActions.add(new BuildingAction(game, b,
-                        -2, warn));
+                        BuildingAction.CONNECT_START, warn));
             } else if (startConnectionFrom == b) {
                 // -4: cancel connection
                 buildingActions.add(new BuildingAction(game, b,
-                        -4));
+                        BuildingAction.CONNECT_CANCEL));
             } else {
                 double distance = Util.distance(startConnectionFrom, b);
                 int[] cost = game.getConnectCost(startConnectionFrom, b);
@@ -402,7 +402,7 @@ public class MapViewModel extends AndroidViewModel {
                 if (warn == null) warn = inRangeWarn;
                 // -3: set connection target
                 buildingActions.add(new BuildingAction(game, b,
-                        -3, cost, warn));
+                        BuildingAction.CONNECT_FINISH, cost, warn));
             }
 
             // Collect, cancel order and order options are mutually exclusive. Only the first
@@ -441,14 +441,14 @@ public class MapViewModel extends AndroidViewModel {
                 }
 
                 // -1: collect
-                buildingActions.add(new BuildingAction(game, b, -1, warn, leftover));
+                buildingActions.add(new BuildingAction(game, b, BuildingAction.COLLECT, warn, leftover));
             } else if (b.hasActualAction()) {
                 String warn = null;
                 if (hasPendingAction(pendingActions, PlayResetActionAction.class, b)) {
                     warn = ba.getLocalizedString(R.string.actionOrderCancelling);
                 }
                 // Code 0 stands for cancelling the building's current order.
-                buildingActions.add(new BuildingAction(game, b, 0, warn));
+                buildingActions.add(new BuildingAction(game, b, BuildingAction.CANCEL_ACTION, warn));
             } else if (b.mayHaveAction()) {
                 String warn = null;
                 if (hasPendingAction(pendingActions, PlaySetActionAction.class, b)) {
@@ -482,7 +482,7 @@ public class MapViewModel extends AndroidViewModel {
 
                 // -5: steal
                 buildingActions.add(new BuildingAction(game, b,
-                        -5, cost, text));
+                        BuildingAction.STEAL, cost, text));
             }
 
             int[] cost = game.getAttackCost(b);
@@ -497,7 +497,7 @@ public class MapViewModel extends AndroidViewModel {
 
             // -6: attack
             buildingActions.add(new BuildingAction(game, b,
-                    -6, cost, text));
+                    BuildingAction.ATTACK, cost, text));
 
         }
     }
