@@ -87,23 +87,23 @@ public class ResourcesDialog extends BBDialog {
 
         final SpannableStringBuilder sb1 = new SpannableStringBuilder();
         // The image is added before the title so the icon leads the text, e.g. "[icon] Title".
-        ImageUtil.addImage(getContext(), sb1, ResourceType.getType(0).getImage(), 16);
-        sb1.append(" ").append(ResourceType.getType(0).getTitle());
+        ImageUtil.addImage(getContext(), sb1, ResourceType.getType(ResourceType.MATERIAL).getImage(), 16);
+        sb1.append(" ").append(ResourceType.getType(ResourceType.MATERIAL).getTitle());
         materialTitleView.setText(sb1);
 
         final SpannableStringBuilder sb2 = new SpannableStringBuilder();
-        ImageUtil.addImage(getContext(), sb2, ResourceType.getType(1).getImage(), 16);
-        sb2.append(" ").append(ResourceType.getType(1).getTitle());
+        ImageUtil.addImage(getContext(), sb2, ResourceType.getType(ResourceType.KNIGHTS).getImage(), 16);
+        sb2.append(" ").append(ResourceType.getType(ResourceType.KNIGHTS).getTitle());
         warfareTitleView.setText(sb2);
 
         final SpannableStringBuilder sb3 = new SpannableStringBuilder();
-        ImageUtil.addImage(getContext(), sb3, ResourceType.getType(2).getImage(), 16);
-        sb3.append(" ").append(ResourceType.getType(2).getTitle());
+        ImageUtil.addImage(getContext(), sb3, ResourceType.getType(ResourceType.KNOWLEDGE).getImage(), 16);
+        sb3.append(" ").append(ResourceType.getType(ResourceType.KNOWLEDGE).getTitle());
         scienceTitleView.setText(sb3);
 
-        researchMaterialButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(0)));
-        researchKnightsButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(1)));
-        researchKnowledgeButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(2)));
+        researchMaterialButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(ResourceType.MATERIAL)));
+        researchKnightsButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(ResourceType.KNIGHTS)));
+        researchKnowledgeButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(ResourceType.KNOWLEDGE)));
         closeButton.setText(app.getLocalizedString(R.string.dialogClose));
 
         // Disabling and dimming at once blocks repeated taps from sending several research
@@ -111,17 +111,17 @@ public class ResourcesDialog extends BBDialog {
         researchMaterialButton.setOnClickListener(v -> {
             researchMaterialButton.setEnabled(false);
             researchMaterialButton.setAlpha(0.2f);
-            mapViewModel.research(ResourceType.getType(0));
+            mapViewModel.research(ResourceType.getType(ResourceType.MATERIAL));
         });
         researchKnightsButton.setOnClickListener(v -> {
             researchKnightsButton.setEnabled(false);
             researchKnightsButton.setAlpha(0.2f);
-            mapViewModel.research(ResourceType.getType(1));
+            mapViewModel.research(ResourceType.getType(ResourceType.KNIGHTS));
         });
         researchKnowledgeButton.setOnClickListener(v -> {
             researchKnowledgeButton.setEnabled(false);
             researchKnowledgeButton.setAlpha(0.2f);
-            mapViewModel.research(ResourceType.getType(2));
+            mapViewModel.research(ResourceType.getType(ResourceType.KNOWLEDGE));
         });
 
         closeButton.setOnClickListener(view -> navController.popBackStack());
@@ -154,7 +154,7 @@ public class ResourcesDialog extends BBDialog {
         final BBApplication app = BBApplication.getInstance();
 
         // Research costs knowledge (resource 2)
-        final boolean active = (me != null && me.getResourceAmount(2) > 0 && game.isActive());
+        final boolean active = (me != null && me.getResourceAmount(ResourceType.KNOWLEDGE) > 0 && game.isActive());
         // All three buttons share one flag. They are enabled only when there is a user with
         // knowledge above zero and the game is active, which also undoes the disabling done on
         // click.
@@ -166,9 +166,9 @@ public class ResourcesDialog extends BBDialog {
         researchKnowledgeButton.setEnabled(active);
 
         // Without a user every amount shows as 0 and the research texts are empty.
-        final int material = (me == null) ? 0 : me.getResourceAmount(0);
-        final int warfare = (me == null) ? 0 : me.getResourceAmount(1);
-        final int science = (me == null) ? 0 : me.getResourceAmount(2);
+        final int material = (me == null) ? 0 : me.getResourceAmount(ResourceType.MATERIAL);
+        final int warfare = (me == null) ? 0 : me.getResourceAmount(ResourceType.KNIGHTS);
+        final int science = (me == null) ? 0 : me.getResourceAmount(ResourceType.KNOWLEDGE);
         // The same capacity is the maximum in all three rows.
         int maxAmount = GameRules.getInstance().userCapacity;
 
@@ -187,9 +187,9 @@ public class ResourcesDialog extends BBDialog {
         warfareBar.setProgress(warfare);
         scienceBar.setProgress(science);
 
-        researchMaterialText.setText((me == null) ? "" : me.getResearchText(0));
-        researchKnightsText.setText((me == null) ? "" : me.getResearchText(1));
-        researchKnowledgeText.setText((me == null) ? "" : me.getResearchText(2));
+        researchMaterialText.setText((me == null) ? "" : me.getResearchText(ResourceType.MATERIAL));
+        researchKnightsText.setText((me == null) ? "" : me.getResearchText(ResourceType.KNIGHTS));
+        researchKnowledgeText.setText((me == null) ? "" : me.getResearchText(ResourceType.KNOWLEDGE));
     }
 
     @Override
