@@ -293,9 +293,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         timeRemaining = rootView.findViewById(R.id.mapTime);
 
         View resourceView = rootView.findViewById(R.id.mapInventory);
-        this.resourceView[0] = rootView.findViewById(R.id.mapRes0Text);
-        this.resourceView[1] = rootView.findViewById(R.id.mapRes1Text);
-        this.resourceView[2] = rootView.findViewById(R.id.mapRes2Text);
+        this.resourceView[ResourceType.MATERIAL] = rootView.findViewById(R.id.mapRes0Text);
+        this.resourceView[ResourceType.KNIGHTS] = rootView.findViewById(R.id.mapRes1Text);
+        this.resourceView[ResourceType.KNOWLEDGE] = rootView.findViewById(R.id.mapRes2Text);
 
         missionsSummaryView = rootView.findViewById(R.id.mapMissions);
         missionsGroup = rootView.findViewById(R.id.mapMissionsGroup);
@@ -759,7 +759,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         SpannableStringBuilder scoreListBuilder = new SpannableStringBuilder();
         // Lists at most 8 players. The colour is forced opaque by setting the alpha byte to ff. A
         // score of 12.5 is shown as "12.50%".
-        for(int i = 0; i < 8 && i < users.size(); i++) {
+        for(int i = 0; i < Game.MAX_PLAYERS && i < users.size(); i++) {
             if (i > 0)
                 scoreListBuilder.append("\n");
             int size = ImageUtil.dpToPx(12);
@@ -798,9 +798,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         // resource type 3 holds the score
         SpannableStringBuilder scoreBuilder = new SpannableStringBuilder();
         if (me != null) {
-            scoreBuilder.append(Integer.toString(me.getResourceAmount(3)));
+            scoreBuilder.append(Integer.toString(me.getResourceAmount(ResourceType.VICTORY_POINT)));
         }
-        ImageUtil.addImage(getContext(), scoreBuilder, ResourceType.getImage(3), 24);
+        ImageUtil.addImage(getContext(), scoreBuilder, ResourceType.getImage(ResourceType.VICTORY_POINT), 24);
         scoreTitleView.setText(scoreBuilder);
 
         ArrayList<BBMission> activeMissions = mapViewModel.getMyMissions();

@@ -365,7 +365,7 @@ public class MapViewModel extends AndroidViewModel {
                 CharSequence warn = null;
                 if (!game.isConnectedWithCastle(b)) {
                     warn = ba.getLocalizedString(R.string.actionConnectNeedCastle,
-                            BuildingType.getTitle(6));
+                            BuildingType.getTitle(BuildingType.CASTLE));
                     // A connect already in flight for this building replaces the castle warning.
                     if (hasPendingAction(pendingActions, PlayConnectAction.class, b)) {
                         warn = ba.getLocalizedString(R.string.actionConnectNotYet);
@@ -458,7 +458,7 @@ public class MapViewModel extends AndroidViewModel {
                 List<Integer> options = game.getProdOptions();
                 // Needs at least two production options; subList is a view of the game's list and
                 // is only read here.
-                if (b.getType().getTypeId() == 3) {
+                if (b.getType().getTypeId() == BuildingType.VASSAL) {
                     // Building type 3 only offers the last two production options
                     options = options.subList(options.size() - 2, options.size());
                 }
@@ -633,7 +633,7 @@ public class MapViewModel extends AndroidViewModel {
                     ArrayList<Building> connected = g.getConnectedBuildings(b.b);
                     for (Building b2 : connected) {
                         // When castle collecting is off, type 6 is skipped.
-                        if (!collectCastle && b2.getType().getTypeId() == 6)
+                        if (!collectCastle && b2.getType().getTypeId() == BuildingType.CASTLE)
                             continue;
                         if (b2.hasResources(g)) {
                             if (excludeBuildings != null && excludeBuildings.contains(b2)) continue;

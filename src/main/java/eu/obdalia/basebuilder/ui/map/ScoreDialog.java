@@ -30,6 +30,7 @@ import eu.obdalia.basebuilder.data.BBEvent;
 import eu.obdalia.basebuilder.data.BuildingType;
 import eu.obdalia.basebuilder.data.Game;
 import eu.obdalia.basebuilder.data.GameUser;
+import eu.obdalia.basebuilder.data.ResourceType;
 import eu.obdalia.basebuilder.data.TerritoryLogEvent;
 import eu.obdalia.basebuilder.network.BBNetwork;
 import eu.obdalia.basebuilder.network.PlayLoadScoreAction;
@@ -112,13 +113,13 @@ public class ScoreDialog extends BBDialog {
         for(BBEvent event : game.getEvents()) {
             if(event.handleVP()) {
                 switch (event.getAction()) {
-                case 10:
+                case BBEvent.COLLECT:
                     vpVassal.put(event.getUser(), vpVassal.get(event.getUser(), 0) + event.getAmount());
                     break;
-                case 50:
+                case BBEvent.VP_FROM_TERRITORY:
                     vpTerritory.put(event.getUser(), vpTerritory.get(event.getUser(), 0) + event.getAmount());
                     break;
-                case 51:
+                case BBEvent.MISSION_DONE:
                     vpMission.put(event.getUser(), vpMission.get(event.getUser(), 0) + event.getAmount());
                     break;
                 }
@@ -130,7 +131,7 @@ public class ScoreDialog extends BBDialog {
         final BBApplication app = BBApplication.getInstance();
         // At most eight rows. The index i selects both the colour from PLAYER_COLORS and the
         // username by order, so both must follow the order of users.
-        for(int i = 0; i < 8 && i < users.size(); ++i) {
+        for(int i = 0; i < Game.MAX_PLAYERS && i < users.size(); ++i) {
             if(sb.length() > 0) {
                 sb.append("\n");
             }
@@ -147,7 +148,7 @@ public class ScoreDialog extends BBDialog {
             // unknown. After the game, appendUserScore writes each full score.
             if (game.isActive()) {
                 if (showScore) {
-                    final int vp = users.get(i).getResourceAmount(3);
+                    final int vp = users.get(i).getResourceAmount(ResourceType.VICTORY_POINT);
                     sb.append(app.getLocalizedString(R.string.scoreVPs, vp));
                 } else {
                     sb.append(app.getLocalizedString(R.string.scoreVPsUnknown));
@@ -164,7 +165,7 @@ public class ScoreDialog extends BBDialog {
                 final int territory = vpTerritory.get(users.get(i).getId(), 0);
                 final int mission = vpMission.get(users.get(i).getId(), 0);
                 if (fromVassal > 0) {
-                    sb.append("\n").append(app.getLocalizedString(R.string.scoreFromVassal, fromVassal, BuildingType.getTitle(3)));
+                    sb.append("\n").append(app.getLocalizedString(R.string.scoreFromVassal, fromVassal, BuildingType.getTitle(BuildingType.VASSAL)));
                 }
                 if (territory > 0) {
                     sb.append("\n").append(app.getLocalizedString(R.string.scoreTerritory, territory));
