@@ -83,7 +83,7 @@ public class MapViewModel extends AndroidViewModel {
 
         // Defaults to 0 when no map type has been stored. postValue delivers it later on the main
         // thread, so observers do not see it inside the constructor.
-        int mapTypeInt = Preferences.getIntUserPreference(application, "ui", "map_type", 0);
+        int mapTypeInt = Preferences.getIntUserPreference(application, Constants.PREF_UI, Constants.MAP_TYPE, 0);
         mapType.postValue(mapTypeInt);
     }
 
