@@ -88,7 +88,7 @@ public class BuildingDialog extends BBDialog implements BuildingActionsAdapter.B
         mapViewModel.getFullUpdate().observe(getViewLifecycleOwner(), action -> update());
         mapViewModel.getStartConnectionUpdated().observe(getViewLifecycleOwner(), action -> update());
 
-        closeButton.setOnClickListener(view1 -> navController.popBackStack());
+        closeButton.setOnClickListener(v -> navController.popBackStack());
 
         LocationSingleton.getInstance().getUserLocation().observe(getViewLifecycleOwner(), action -> locationUpdate());
         BBNetwork.getInstance(getContext()).getQueueUpdated().observe(getViewLifecycleOwner(), action -> update());

@@ -54,7 +54,7 @@ public class ConfirmDeleteDialog extends BBDialog {
             navController.popBackStack();
             navController.popBackStack();
         });
-        cancelButton.setOnClickListener(view1 -> navController.popBackStack());
+        cancelButton.setOnClickListener(v -> navController.popBackStack());
 
         return view;
     }

@@ -81,7 +81,7 @@ public class EventsDialog extends BBDialog implements EventAdapter.EventClickLis
 
         chatSubmitButton.setOnClickListener(this::submitChatMessage);
 
-        closeButton.setOnClickListener(view1 -> navController.popBackStack());
+        closeButton.setOnClickListener(v -> navController.popBackStack());
 
         chatText.addTextChangedListener(new TextWatcher() {
 

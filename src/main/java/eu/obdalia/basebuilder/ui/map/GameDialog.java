@@ -58,7 +58,7 @@ public class GameDialog extends BBDialog {
         mapViewModel.getSmallUpdate().observe(getViewLifecycleOwner(), action -> update());
         mapViewModel.getFullUpdate().observe(getViewLifecycleOwner(), action -> update());
 
-        closeButton.setOnClickListener(view1 -> navController.popBackStack());
+        closeButton.setOnClickListener(v -> navController.popBackStack());
 
         return view;
     }
