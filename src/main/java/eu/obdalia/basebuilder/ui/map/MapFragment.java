@@ -292,7 +292,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         title = rootView.findViewById(R.id.mapTitle);
         timeRemaining = rootView.findViewById(R.id.mapTime);
 
-        View resourceView = rootView.findViewById(R.id.mapInventory);
+        View inventoryBox = rootView.findViewById(R.id.mapInventory);
         this.resourceView[ResourceType.MATERIAL] = rootView.findViewById(R.id.mapRes0Text);
         this.resourceView[ResourceType.KNIGHTS] = rootView.findViewById(R.id.mapRes1Text);
         this.resourceView[ResourceType.KNOWLEDGE] = rootView.findViewById(R.id.mapRes2Text);
@@ -370,7 +370,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         rootView.findViewById(R.id.mapBack).setOnClickListener(v -> {
             navController.popBackStack();
         });
-        resourceView.setOnClickListener(v -> {
+        inventoryBox.setOnClickListener(v -> {
             // Spectators, who have no player in the game, cannot open the resource dialog.
             if (mapViewModel.getGame().getMe() == null) {
                 Snackbar.make(rootView, app.getLocalizedString(R.string.gameOnlySpectator), Snackbar.LENGTH_SHORT)
@@ -815,16 +815,16 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
         // Adds bars until there is one per mission plus the leading child.
         while (missionsSummaryView.getChildCount() < numberOfMissions+1) {
-            ProgressBar spinner = new ProgressBar(getContext(), null,
+            ProgressBar bar = new ProgressBar(getContext(), null,
                     android.R.attr.progressBarStyleHorizontal);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ImageUtil.dpToPx(40), ImageUtil.dpToPx(4));
             params.topMargin = ImageUtil.dpToPx(2);
 
-            spinner.setLayoutParams(params);
+            bar.setLayoutParams(params);
 
-            missionsSummaryView.addView(spinner);
+            missionsSummaryView.addView(bar);
         }
         if (activeMissions != null) {
             for(int i = 0; i < activeMissions.size(); i++) {

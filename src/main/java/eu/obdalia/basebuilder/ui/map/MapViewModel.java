@@ -72,7 +72,7 @@ public class MapViewModel extends AndroidViewModel {
         // Only non-local games queue a network update when the active game signals it needs one.
         // Local games are advanced in place by onResume instead.
         // Removed in onCleared, so a left map screen queues no more updates.
-        activeGameNeedsUpdateObserver = observer -> {
+        activeGameNeedsUpdateObserver = time -> {
             Game game = getGame();
             if (game == null) return;
             if (game.isLocalGame()) return;

@@ -85,21 +85,21 @@ public class ResourcesDialog extends BBDialog {
 
         final BBApplication app = BBApplication.getInstance();
 
-        final SpannableStringBuilder sb1 = new SpannableStringBuilder();
+        final SpannableStringBuilder materialTitle = new SpannableStringBuilder();
         // The image is added before the title so the icon leads the text, e.g. "[icon] Title".
-        ImageUtil.addImage(getContext(), sb1, ResourceType.getType(ResourceType.MATERIAL).getImage(), 16);
-        sb1.append(" ").append(ResourceType.getType(ResourceType.MATERIAL).getTitle());
-        materialTitleView.setText(sb1);
+        ImageUtil.addImage(getContext(), materialTitle, ResourceType.getType(ResourceType.MATERIAL).getImage(), 16);
+        materialTitle.append(" ").append(ResourceType.getType(ResourceType.MATERIAL).getTitle());
+        materialTitleView.setText(materialTitle);
 
-        final SpannableStringBuilder sb2 = new SpannableStringBuilder();
-        ImageUtil.addImage(getContext(), sb2, ResourceType.getType(ResourceType.KNIGHTS).getImage(), 16);
-        sb2.append(" ").append(ResourceType.getType(ResourceType.KNIGHTS).getTitle());
-        warfareTitleView.setText(sb2);
+        final SpannableStringBuilder warfareTitle = new SpannableStringBuilder();
+        ImageUtil.addImage(getContext(), warfareTitle, ResourceType.getType(ResourceType.KNIGHTS).getImage(), 16);
+        warfareTitle.append(" ").append(ResourceType.getType(ResourceType.KNIGHTS).getTitle());
+        warfareTitleView.setText(warfareTitle);
 
-        final SpannableStringBuilder sb3 = new SpannableStringBuilder();
-        ImageUtil.addImage(getContext(), sb3, ResourceType.getType(ResourceType.KNOWLEDGE).getImage(), 16);
-        sb3.append(" ").append(ResourceType.getType(ResourceType.KNOWLEDGE).getTitle());
-        scienceTitleView.setText(sb3);
+        final SpannableStringBuilder scienceTitle = new SpannableStringBuilder();
+        ImageUtil.addImage(getContext(), scienceTitle, ResourceType.getType(ResourceType.KNOWLEDGE).getImage(), 16);
+        scienceTitle.append(" ").append(ResourceType.getType(ResourceType.KNOWLEDGE).getTitle());
+        scienceTitleView.setText(scienceTitle);
 
         researchMaterialButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(ResourceType.MATERIAL)));
         researchKnightsButton.setText(app.getLocalizedString(R.string.researchX, ResourceType.getTitle(ResourceType.KNIGHTS)));
@@ -130,8 +130,8 @@ public class ResourcesDialog extends BBDialog {
         // Observers are attached only when a game exists at creation time. Both small and full
         // updates redraw the whole dialog.
         if(game != null) {
-            mapViewModel.getSmallUpdate().observe(getViewLifecycleOwner(), integerGameContainer -> update());
-            mapViewModel.getFullUpdate().observe(getViewLifecycleOwner(), integerGameContainer -> update());
+            mapViewModel.getSmallUpdate().observe(getViewLifecycleOwner(), time -> update());
+            mapViewModel.getFullUpdate().observe(getViewLifecycleOwner(), time -> update());
         }
 
         // Fill the views once now rather than waiting for the first LiveData delivery.
