@@ -123,8 +123,7 @@ public class MapViewModel extends AndroidViewModel {
     }
 
     void addBuilding(BuildingType type, LatLng pos) {
-        Game g = getGame();
-        g.buildBuilding(getApplication(), pos, type);
+        getGame().buildBuilding(getApplication(), pos, type);
     }
 
     /**
@@ -143,16 +142,14 @@ public class MapViewModel extends AndroidViewModel {
     }
 
     public LiveData<Long> getFullUpdate() {
-        Game g = getGame();
-        return g.getFullUpdate();
+        return getGame().getFullUpdate();
     }
 
 
 
 
     void setGameCenter(LatLng pos) {
-        Game g = getGame();
-        g.setCenter(getApplication(), pos);
+        getGame().setCenter(getApplication(), pos);
     }
 
 
@@ -207,8 +204,7 @@ public class MapViewModel extends AndroidViewModel {
     }
 
     void skipTime(long ms) {
-        Game game = getGame();
-        game.skipTime(getApplication(), ms);
+        getGame().skipTime(getApplication(), ms);
     }
 
     /**
@@ -238,8 +234,7 @@ public class MapViewModel extends AndroidViewModel {
     }
 
     void submitChatMessage(String text) {
-        Game game = getGame();
-        game.submitChatMessage(getApplication(), text);
+        getGame().submitChatMessage(getApplication(), text);
     }
 
 

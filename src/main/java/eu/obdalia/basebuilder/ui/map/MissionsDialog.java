@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import eu.obdalia.basebuilder.BBApplication;
 import eu.obdalia.basebuilder.R;
 import eu.obdalia.basebuilder.data.BBMission;
-import eu.obdalia.basebuilder.data.Game;
 import eu.obdalia.basebuilder.ui.BBDialog;
 import eu.obdalia.basebuilder.ui.MissionAdapter;
 
@@ -51,8 +50,7 @@ public class MissionsDialog extends BBDialog implements MissionAdapter.MissionCl
         titleView.setText(application.getLocalizedString(R.string.missionsTitle));
         closeButton.setText(application.getLocalizedString(R.string.dialogClose));
 
-        LinearLayoutManager lim = new LinearLayoutManager(getContext());
-        missionsRecyclerView.setLayoutManager(lim);
+        missionsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The adapter and observers are set up only with an active game. update() tolerates a
         // missing adapter.
@@ -93,8 +91,7 @@ public class MissionsDialog extends BBDialog implements MissionAdapter.MissionCl
      */
     @Override
     public void onMissionClaimClick(View v, BBMission mission) {
-        Game g = mapViewModel.getGame();
-        g.claimMission(getContext(), mission);
+        mapViewModel.getGame().claimMission(getContext(), mission);
     }
 
     @Override

@@ -66,8 +66,7 @@ public class ScoreDialog extends BBDialog {
             // Reload scores if the last score event is older than a minute
             final long load = game.getLastScoreEventTime() + 1000 * 60;
             if(load < System.currentTimeMillis()) {
-                final PlayLoadScoreAction action = new PlayLoadScoreAction(game);
-                BBNetwork.getInstance(getContext()).addAction(action);
+                BBNetwork.getInstance(getContext()).addAction(new PlayLoadScoreAction(game));
             }
         }
 
