@@ -877,7 +877,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             builder.append(tutorial.getTitle(getContext(), game, 16));
 
             textview.setText(builder);
-            textview.setText(builder);
             if (!game.isTutorialRead(tutorial))
                 textview.setTag(UNREAD);
 
