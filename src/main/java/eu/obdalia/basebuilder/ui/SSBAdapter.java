@@ -38,7 +38,7 @@ public class SSBAdapter extends ArrayAdapter<SSBItem> {
         }
         SSBItem ssbItem = getItem(position);
         if (ssbItem != null) {
-            TextView tv = (TextView) v.findViewById(android.R.id.text1);
+            TextView tv = v.findViewById(android.R.id.text1);
             // Layouts without a text1 view are returned as inflated, with no text set.
             if (tv != null) {
                 tv.setText(ssbItem.toSSB(this.mContext));
@@ -54,7 +54,7 @@ public class SSBAdapter extends ArrayAdapter<SSBItem> {
         View view = super.getDropDownView(position, convertView, parent);
         SSBItem ssbItem = getItem(position);
         if (ssbItem != null) {
-            TextView tv = (TextView) view.findViewById(android.R.id.text1);
+            TextView tv = view.findViewById(android.R.id.text1);
             if (tv != null) {
                 tv.setText(ssbItem.toSSB(this.mContext));
             }

@@ -81,22 +81,22 @@ public class NewGameDialog extends BBDialog {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.dialog_new_game, container, false);
 
-        titleView = (TextView) v.findViewById(R.id.newGameTitle);
-        rankedCheckbox = (CheckBox) v.findViewById(R.id.newGameRanked);
-        startASAPRadioButton = (RadioButton) v.findViewById(R.id.newGameStartOptionASAP);
-        startAtTimeRadioButton = (RadioButton) v.findViewById(R.id.newGameStartOptionAtTime);
+        titleView = v.findViewById(R.id.newGameTitle);
+        rankedCheckbox = v.findViewById(R.id.newGameRanked);
+        startASAPRadioButton = v.findViewById(R.id.newGameStartOptionASAP);
+        startAtTimeRadioButton = v.findViewById(R.id.newGameStartOptionAtTime);
 
-        playersSpinner = (Spinner) v.findViewById(R.id.newGamePlayersSpinner);
-        timeSpinner = (Spinner) v.findViewById(R.id.newGameTimeSpinner);
-        tutorialCheckbox = (CheckBox) v.findViewById(R.id.newGameTutorial);
-        speedUpCheckbox = (CheckBox) v.findViewById(R.id.newGameSpeedUp);
-        warningView = (TextView) v.findViewById(R.id.newGameWarning);
-        cancelButton = (TextView) v.findViewById(R.id.newGameCancel);
-        startButton = (TextView) v.findViewById(R.id.newGameStart);
-        passwordTitle = (TextView) v.findViewById(R.id.newGamePasswordTitle);
-        passwordView = (EditText) v.findViewById(R.id.newGameCode);
+        playersSpinner = v.findViewById(R.id.newGamePlayersSpinner);
+        timeSpinner = v.findViewById(R.id.newGameTimeSpinner);
+        tutorialCheckbox = v.findViewById(R.id.newGameTutorial);
+        speedUpCheckbox = v.findViewById(R.id.newGameSpeedUp);
+        warningView = v.findViewById(R.id.newGameWarning);
+        cancelButton = v.findViewById(R.id.newGameCancel);
+        startButton = v.findViewById(R.id.newGameStart);
+        passwordTitle = v.findViewById(R.id.newGamePasswordTitle);
+        passwordView = v.findViewById(R.id.newGameCode);
         sizeView = v.findViewById(R.id.newGameSize);
-        sizeSpinner = (Spinner) v.findViewById(R.id.newGameSizeSpinner);
+        sizeSpinner = v.findViewById(R.id.newGameSizeSpinner);
 
         // Default start time is 24 hours from now, on the full hour
         Calendar defaultStart = Calendar.getInstance();
@@ -109,18 +109,18 @@ public class NewGameDialog extends BBDialog {
         // lifecycle starts, so the labels get filled.
         startTime.setValue(defaultStart);
 
-        startDayView = (TextView) v.findViewById(R.id.newGameStartDay);
-        startTimeView = (TextView) v.findViewById(R.id.newGameStartTime);
+        startDayView = v.findViewById(R.id.newGameStartDay);
+        startTimeView = v.findViewById(R.id.newGameStartTime);
 
         startOptionsViewGroup = v.findViewById(R.id.newGameStartOptionsViewGroup);
 
         // Language dependent strings
         BBApplication app = BBApplication.getInstance();
-        TextView textView = (TextView) v.findViewById(R.id.newGamePlayersTitle);
+        TextView textView = v.findViewById(R.id.newGamePlayersTitle);
         textView.setText(app.getLocalizedString(R.string.gameMaxPlayers));
-        textView = (TextView) v.findViewById(R.id.newGameTimeTitle);
+        textView = v.findViewById(R.id.newGameTimeTitle);
         textView.setText(app.getLocalizedString(R.string.gamePlayTime));
-        textView = (TextView) v.findViewById(R.id.newGameSizeTitle);
+        textView = v.findViewById(R.id.newGameSizeTitle);
         textView.setText(app.getLocalizedString(R.string.gameBoardSize));
 
         tutorialCheckbox.setText(app.getLocalizedString(R.string.newGameHints));
