@@ -56,7 +56,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.ViewHold
         ImageUtil.addImage(mInflater.getContext(), ssb, mission.getImage(), 24);
         ssb.append(mission.getText()).append(" (").append(Integer.toString(mission.getVps()));
         // Victory point icon
-        ImageUtil.addImage(mInflater.getContext(), ssb, ResourceType.getImage(3), 16);
+        ImageUtil.addImage(mInflater.getContext(), ssb, ResourceType.getImage(ResourceType.VICTORY_POINT), 16);
         ssb.append(")");
 
         holder.title.setText(ssb);
