@@ -176,7 +176,7 @@ public class MainFragment extends Fragment implements DataManager.ActiveGameLoad
         // preference is set to true.
         update();
         mainViewModel.refreshGameListsIfNeeded();
-        if (!Preferences.getBooleanUserPreference(getContext(), "ui", Constants.INTRO_MAIN, false))
+        if (!Preferences.getBooleanUserPreference(getContext(), Constants.PREF_UI, Constants.INTRO_MAIN, false))
             navigateTo(R.id.action_mainFragment_to_mainIntroDialog);
     }
 

@@ -47,7 +47,7 @@ public class MainIntroDialog extends BBDialog {
             // The preference is written only when the box is checked. The group "ui" and key
             // INTRO_MAIN must match the read in MainFragment.onResume.
             if (checkBox.isChecked())
-                Preferences.setBooleanUserPreference(getContext(), "ui", Constants.INTRO_MAIN, true);
+                Preferences.setBooleanUserPreference(getContext(), Constants.PREF_UI, Constants.INTRO_MAIN, true);
             // Closing always pops the dialog, whether or not the box is checked.
             navController.popBackStack();
         });

@@ -108,7 +108,7 @@ public class SettingsDialog extends BBDialog {
         screenAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         screenSpinner.setAdapter(screenAdapter);
         // Mark selected screen orientation
-        int selectedScreenOrientation = Preferences.getIntUserPreference(getContext(), "ui", "screen_orientation", Constants.ROTATION_VALUES[0]);
+        int selectedScreenOrientation = Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, Constants.SCREEN_ORIENTATION, Constants.ROTATION_VALUES[0]);
         for (int i = 0; i < Constants.ROTATION_VALUES.length; i++) {
             if (selectedScreenOrientation == Constants.ROTATION_VALUES[i]) {
                 screenSpinner.setSelection(i);
@@ -122,7 +122,7 @@ public class SettingsDialog extends BBDialog {
         mapSpinner.setAdapter(mapAdapter);
         // The map type is stored as the spinner position itself, so reordering settingsMapTypeList
         // changes what saved values mean.
-        mapSpinner.setSelection(Preferences.getIntUserPreference(getContext(), "ui", "map_type", 0));
+        mapSpinner.setSelection(Preferences.getIntUserPreference(getContext(), Constants.PREF_UI, Constants.MAP_TYPE, 0));
 
         // Listeners
         rootView.findViewById(R.id.settingsClose).setOnClickListener(v -> navController.popBackStack());
@@ -153,7 +153,7 @@ public class SettingsDialog extends BBDialog {
         mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Preferences.setIntUserPreference(getContext(), "ui", "map_type", i);
+                Preferences.setIntUserPreference(getContext(), Constants.PREF_UI, Constants.MAP_TYPE, i);
                 // Update map screen
                 ViewModelProvider provider = new ViewModelProvider(requireActivity());
                 MapViewModel vm = provider.get(MapViewModel.class);
@@ -168,7 +168,7 @@ public class SettingsDialog extends BBDialog {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The preference is saved before it is applied, so it stays saved even if applying
                 // it throws below.
-                Preferences.setIntUserPreference(getContext(), "ui", "screen_orientation", Constants.ROTATION_VALUES[i]);
+                Preferences.setIntUserPreference(getContext(), Constants.PREF_UI, Constants.SCREEN_ORIENTATION, Constants.ROTATION_VALUES[i]);
                 try {
                     getActivity().setRequestedOrientation(Constants.ROTATION_VALUES[i]);
                 } catch (Exception e) {
