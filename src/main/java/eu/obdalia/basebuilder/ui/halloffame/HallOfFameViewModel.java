@@ -43,8 +43,7 @@ public class HallOfFameViewModel extends AndroidViewModel {
         // loaded. For example, if it loaded at 1000000, a new LoadHofAction is queued only once
         // the time passes 1300000.
         if (updated == null || updated < System.currentTimeMillis() - 300000L) {
-            BBNetwork bbNetwork = BBNetwork.getInstance(getApplication());
-            bbNetwork.addAction(new LoadHofAction());
+            BBNetwork.getInstance(getApplication()).addAction(new LoadHofAction());
         }
     }
 }

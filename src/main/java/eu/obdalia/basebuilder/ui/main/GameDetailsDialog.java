@@ -215,8 +215,7 @@ public class GameDetailsDialog extends BBDialog {
             joinView.setVisibility(View.GONE);
 
             // Local games and games the user is a member of show load. Others show visit.
-            String inLobbyString = selected.isLocalGame() || selected.isMember(me) ? application.getLocalizedString(R.string.gameLoad) : application.getLocalizedString(R.string.gameVisit);
-            loadButton.setText(inLobbyString);
+            loadButton.setText(selected.isLocalGame() || selected.isMember(me) ? application.getLocalizedString(R.string.gameLoad) : application.getLocalizedString(R.string.gameVisit));
             loadButton.setVisibility(View.VISIBLE);
         }
 

@@ -155,9 +155,7 @@ public class SettingsDialog extends BBDialog {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Preferences.setIntUserPreference(getContext(), Constants.PREF_UI, Constants.MAP_TYPE, i);
                 // Update map screen
-                ViewModelProvider provider = new ViewModelProvider(requireActivity());
-                MapViewModel vm = provider.get(MapViewModel.class);
-                vm.setMapType(i);
+                new ViewModelProvider(requireActivity()).get(MapViewModel.class).setMapType(i);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
