@@ -125,11 +125,11 @@ public class GameDetailsDialog extends BBDialog {
         joinPasswordView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             // Re-runs update on every keystroke so the join button's enabled state follows the
