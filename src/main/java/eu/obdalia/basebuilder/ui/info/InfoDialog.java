@@ -25,12 +25,12 @@ import eu.obdalia.basebuilder.ui.BBDialog;
  */
 public class InfoDialog extends BBDialog {
 
-    private InfoViewModel linksViewModel;
+    private InfoViewModel infoViewModel;
     NavController navController;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        linksViewModel = new ViewModelProvider(this).get(InfoViewModel.class);
+        infoViewModel = new ViewModelProvider(this).get(InfoViewModel.class);
         navController = NavHostFragment.findNavController(this);
         BBApplication application = BBApplication.getInstance();
 
