@@ -125,11 +125,11 @@ public class GameDetailsDialog extends BBDialog {
         joinPasswordView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             // Re-runs update on every keystroke so the join button's enabled state follows the
@@ -215,8 +215,7 @@ public class GameDetailsDialog extends BBDialog {
             joinView.setVisibility(View.GONE);
 
             // Local games and games the user is a member of show load. Others show visit.
-            String inLobbyString = selected.isLocalGame() || selected.isMember(me) ? application.getLocalizedString(R.string.gameLoad) : application.getLocalizedString(R.string.gameVisit);
-            loadButton.setText(inLobbyString);
+            loadButton.setText(selected.isLocalGame() || selected.isMember(me) ? application.getLocalizedString(R.string.gameLoad) : application.getLocalizedString(R.string.gameVisit));
             loadButton.setVisibility(View.VISIBLE);
         }
 
