@@ -100,7 +100,7 @@ public class BBFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     } else {
                         // Check if the event is for new games (action 301)
-                        if (event.getAction() == 301) {
+                        if (event.getAction() == BBEvent.PG_CREATED) {
                             if (Preferences.getBooleanUserPreference(getBaseContext(), PREF_SETTINGS, NOTIF_PENDING_NEW, true)) {
                                 sendNotification(getBaseContext(), CHANNEL_PENDING, event.getGameId(),
                                         event.getNotificationTitle(getApplicationContext()),
@@ -132,7 +132,7 @@ public class BBFirebaseMessagingService extends FirebaseMessagingService {
                         BBEvent event = new BBEvent(data.getJSONObject("ch1"));
                         // Fixed id -1, so only the newest chat notification is shown. The text is
                         // built with 0 as the game id.
-                        sendNotification(getBaseContext(), CHANNEL_CHAT, -1,
+                        sendNotification(getBaseContext(), CHANNEL_CHAT, CHANNEL_CHAT_ID,
                                 event.getNotificationTitle(getBaseContext()),
                                 event.getNotificationText(0));
                     }
