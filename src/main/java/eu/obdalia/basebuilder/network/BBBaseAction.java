@@ -22,7 +22,7 @@ public abstract class BBBaseAction extends BaseAction {
      * fail.
      */
     public boolean wasSuccessful() {
-        return getResultStatus() == 1;
+        return getResultStatus() == BBNetwork.AR_DONE;
     }
 
     /**
@@ -40,7 +40,7 @@ public abstract class BBBaseAction extends BaseAction {
 
     private int getResultStatus() {
         if (result == null)
-            return -1;
+            return BBNetwork.AR_NOT_HANDLED;
         try {
             // A missing or non-integer "r" throws and is reported, then treated as AR_NO_CODE.
             return result.getInt("r");

@@ -26,7 +26,7 @@ public class PlayCollectAction extends BBBaseAction implements PlayBuildingActio
 
     @Override
     public CharSequence getText() {
-        return BuildingAction.getTitle(game, -1);
+        return BuildingAction.getTitle(game, BuildingAction.COLLECT);
     }
 
     @Override
