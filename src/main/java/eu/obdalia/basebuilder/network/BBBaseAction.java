@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.basebuilder.data.DataManager;
@@ -58,7 +59,7 @@ public abstract class BBBaseAction extends BaseAction {
 
     public DataManager.Message toShortMessage(Context context) {
         if (wasSuccessful()) {
-            return new DataManager.Message(getDoneMessage(), -1);
+            return new DataManager.Message(getDoneMessage(), Snackbar.LENGTH_SHORT);
         }
 
         SpannableStringBuilder sb = new SpannableStringBuilder("FAILED");
@@ -69,7 +70,7 @@ public abstract class BBBaseAction extends BaseAction {
         int l = sb.length();
         sb.append(getFailedMessage());
         sb.setSpan(new ForegroundColorSpan(0xFFFF9999), l, sb.length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
-        return new DataManager.Message(sb, 0);
+        return new DataManager.Message(sb, Snackbar.LENGTH_LONG);
     }
 
     CharSequence getDoneMessage() {
