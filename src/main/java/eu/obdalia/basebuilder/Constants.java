@@ -1,5 +1,7 @@
 package eu.obdalia.basebuilder;
 
+import android.content.pm.ActivityInfo;
+
 public class Constants {
     /**
      * Request codes for activity results, so they must stay distinct from each other.
@@ -11,9 +13,9 @@ public class Constants {
 
     // Screen orientation values: sensor, portrait, landscape
     public static final int[] ROTATION_VALUES = {
-            4,
-            1,
-            0
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     };
 
 
