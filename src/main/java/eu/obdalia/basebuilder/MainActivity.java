@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
      * retried on the next call.
      */
     void sendFcmIdIfNeeded(boolean force) {
-        SharedPreferences preferences = getSharedPreferences(Constants.PREF_DEVICE, 0);
+        SharedPreferences preferences = getSharedPreferences(Constants.PREF_DEVICE, Context.MODE_PRIVATE);
         long sent = preferences.getLong(Constants.DEVICE_FCM_SENT, 0);
         if(force || System.currentTimeMillis() > sent + 86400000L) {
             // resend every day
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
      * result, an API error, another failure, missing Play services, or an exception thrown here.
      */
     void checkDeviceIfNeeded(boolean force) {
-        SharedPreferences preferences = getSharedPreferences(Constants.PREF_DEVICE, 0);
+        SharedPreferences preferences = getSharedPreferences(Constants.PREF_DEVICE, Context.MODE_PRIVATE);
         long sent = preferences.getLong(Constants.DEVICE_CHECK, 0);
         // 172800000 ms is 48 hours. Unlike the FCM token, the time is saved before the check
         // starts, so any failure waits out the full interval.
