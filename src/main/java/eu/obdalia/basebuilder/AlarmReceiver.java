@@ -179,14 +179,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         JsonReader reader = new JsonReader(new StringReader(string));
-        ArrayList<BBEvent> str = new ArrayList<>();
+        ArrayList<BBEvent> eventList = new ArrayList<>();
 
         reader.beginArray();
         while (reader.hasNext()) {
-            str.add(new BBEvent(reader));
+            eventList.add(new BBEvent(reader));
         }
         reader.endArray();
 
-        return str;
+        return eventList;
     }
 }
