@@ -67,9 +67,9 @@ public abstract class BBBaseAction extends BaseAction {
         sb.append(": ").append(getText()).append(": ");
         // Marks where the reason starts, so only "FAILED" and the reason are tinted, not the
         // action text between them.
-        int l = sb.length();
+        int reasonStart = sb.length();
         sb.append(getFailedMessage());
-        sb.setSpan(new ForegroundColorSpan(0xFFFF9999), l, sb.length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new ForegroundColorSpan(0xFFFF9999), reasonStart, sb.length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
         return new DataManager.Message(sb, Snackbar.LENGTH_LONG);
     }
 

@@ -115,7 +115,7 @@ public abstract class BaseNetwork {
         // Identification data (session, id token) is kept out of the log
         Log.d("NETWORK", "Request: " + url + " " + postParams.opt(BaseNetwork.ACTION_PARAM));
 
-        JsonObjectRequest jsonObject = new MyJsonObjectRequest(action.getRequestMethod(), url, postParams,
+        JsonObjectRequest request = new MyJsonObjectRequest(action.getRequestMethod(), url, postParams,
 
                 response -> {
                     // A missing or non-integer "r" becomes RESP_NO_RESPONSE_CODE and follows the
@@ -246,9 +246,9 @@ public abstract class BaseNetwork {
 
         // 5000 ms timeout with one retry. A backoff of 1.0 doubles the timeout, so the retry waits
         // 10000 ms.
-        jsonObject.setRetryPolicy (new DefaultRetryPolicy (5000, 1, 1.0f));
+        request.setRetryPolicy (new DefaultRetryPolicy (5000, 1, 1.0f));
 
-        requestQueue.add(jsonObject);
+        requestQueue.add(request);
         // addAction may be called off the main thread, and setValue must run on it, so the update
         // is posted.
         new Handler(applicationContext.getMainLooper()).post(() -> queueUpdated.setValue(System.currentTimeMillis()));
