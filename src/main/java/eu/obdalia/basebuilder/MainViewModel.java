@@ -62,7 +62,7 @@ public class MainViewModel extends AndroidViewModel {
         } else {
 			// Clear the old data
 			DataManager.getInstance().resetUserSpecificData();
-			BBNetwork.getInstance(getApplication()).resetUseSpecificData();
+			BBNetwork.getInstance(getApplication()).resetUserSpecificData();
         }
     }
 

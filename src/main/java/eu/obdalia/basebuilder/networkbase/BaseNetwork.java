@@ -53,7 +53,7 @@ public abstract class BaseNetwork {
 
     /**
      * Replaced only from a RESP_OK response. Cleared on expiry, on login-required and by
-     * resetUseSpecificData.
+     * resetUserSpecificData.
      */
     private String session = null;
 
@@ -346,7 +346,7 @@ public abstract class BaseNetwork {
         return clientUpdateRequired;
     }
 
-    public void resetUseSpecificData() {
+    public void resetUserSpecificData() {
         session = null;
     }
 
