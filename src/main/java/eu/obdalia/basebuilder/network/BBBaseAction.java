@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.basebuilder.data.DataManager;
@@ -22,7 +23,7 @@ public abstract class BBBaseAction extends BaseAction {
      * fail.
      */
     public boolean wasSuccessful() {
-        return getResultStatus() == 1;
+        return getResultStatus() == BBNetwork.AR_DONE;
     }
 
     /**
@@ -40,7 +41,7 @@ public abstract class BBBaseAction extends BaseAction {
 
     private int getResultStatus() {
         if (result == null)
-            return -1;
+            return BBNetwork.AR_NOT_HANDLED;
         try {
             // A missing or non-integer "r" throws and is reported, then treated as AR_NO_CODE.
             return result.getInt("r");
@@ -58,7 +59,7 @@ public abstract class BBBaseAction extends BaseAction {
 
     public DataManager.Message toShortMessage(Context context) {
         if (wasSuccessful()) {
-            return new DataManager.Message(getDoneMessage(), -1);
+            return new DataManager.Message(getDoneMessage(), Snackbar.LENGTH_SHORT);
         }
 
         SpannableStringBuilder sb = new SpannableStringBuilder("FAILED");
@@ -66,10 +67,10 @@ public abstract class BBBaseAction extends BaseAction {
         sb.append(": ").append(getText()).append(": ");
         // Marks where the reason starts, so only "FAILED" and the reason are tinted, not the
         // action text between them.
-        int l = sb.length();
+        int reasonStart = sb.length();
         sb.append(getFailedMessage());
-        sb.setSpan(new ForegroundColorSpan(0xFFFF9999), l, sb.length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
-        return new DataManager.Message(sb, 0);
+        sb.setSpan(new ForegroundColorSpan(0xFFFF9999), reasonStart, sb.length(), SpannableStringBuilder.SPAN_INCLUSIVE_EXCLUSIVE);
+        return new DataManager.Message(sb, Snackbar.LENGTH_LONG);
     }
 
     CharSequence getDoneMessage() {
