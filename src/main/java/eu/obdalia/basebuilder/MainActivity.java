@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         GameRules.getInstance();
 
         // Apply the screen orientation chosen in the settings
-        int requestedOrientation = Preferences.getIntUserPreference(this, "ui", "screen_orientation", Constants.ROTATION_VALUES[0]);
+        int requestedOrientation = Preferences.getIntUserPreference(this, Constants.PREF_UI, Constants.SCREEN_ORIENTATION, Constants.ROTATION_VALUES[0]);
         // The orientation is only set when it differs from the current request. Any exception is
         // ignored, so the activity still starts with whatever orientation it already has.
         if(getRequestedOrientation() != requestedOrientation) {
