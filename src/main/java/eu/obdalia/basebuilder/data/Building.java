@@ -153,7 +153,7 @@ public class Building {
             // The key covers every input that changes the picture. The progress percent changes
             // with time, so up to about 100 keys can occur during one action.
             return type + "" + (hasVisualAction(me)) + "" + (hasResources(game)) + "" + variant + "" +
-                    ((int) getProgressPercent());
+                    getProgressPercent();
         }
     }
 
@@ -189,7 +189,7 @@ public class Building {
         // Elapsed time divided by total time. For a 10-minute action with 4 minutes left: (600000
         // - 240000) * 100 / 600000 = 60. The long math avoids int overflow, because action *
         // 6000000 exceeds int above 357 minutes.
-        if (action > 0) return (byte) ((((long) action) * 60 * 1000 - sys) * (long) 100 / ((long) action * 60 * 1000));
+        if (action > 0) return (byte) ((((long) action) * 60 * 1000 - sys) * 100 / ((long) action * 60 * 1000));
         return -1;
     }
 

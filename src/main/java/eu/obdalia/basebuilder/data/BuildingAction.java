@@ -51,11 +51,11 @@ public class BuildingAction {
     CharSequence info;
 
     public BuildingAction(Game game, Building building, int action) {
-        this(game, building, action, null, (CharSequence) null, (CharSequence) null);
+        this(game, building, action, null, null, null);
     }
 
     public BuildingAction(Game game, Building building, int action, CharSequence warning) {
-        this(game, building, action, null, warning, (CharSequence) null);
+        this(game, building, action, null, warning, null);
     }
 
     public BuildingAction(Game game, Building building, int action, CharSequence warning, CharSequence info) {

@@ -94,7 +94,7 @@ public class BuildingType implements SSBItem {
         // bitmaps are made per type. For example, 60 becomes 50 and -5 becomes -1.
         progress = adjustProgressPercent(progress);
 
-        String key = ""+type+(idle)+(hasMaterial)+((int)owner)+((int)progress);
+        String key = ""+type+(idle)+(hasMaterial)+owner+progress;
 
         // The cache belongs to this type object and entries are never removed.
         BitmapDescriptor r = cachedMapImage.get(key);

@@ -911,7 +911,7 @@ public class Game extends GameLite {
                 Building building = buildings.valueAt(i);
                 Byte ix = userToInGmeId.get(building.owner);
                 if (ix != null) {
-                    byte index = (byte) ix;
+                    byte index = ix;
                     int influenceRadius = building.getInfluence();
                     int influenceRadius2 = influenceRadius * influenceRadius;
                     // The square around the building is clipped to the board so the index stays
@@ -934,7 +934,7 @@ public class Game extends GameLite {
                             if (diffX < influenceRadius2) {
                                 if (diffX < 1)
                                     diffX = 1;
-                                influence[index][ii0 + sizeX / 2 + x] += (double) (influenceRadius2 / diffX - 1.0F);
+                                influence[index][ii0 + sizeX / 2 + x] += influenceRadius2 / diffX - 1.0F;
                             }
                         }
                     }
