@@ -115,8 +115,7 @@ public class Building {
     }
 
     public int getInfluence() {
-        BuildingType bt = getType();
-        return bt.getInfluence();
+        return getType().getInfluence();
     }
 
     public void writeJsonStream(JsonWriter writer) throws IOException {

@@ -217,8 +217,7 @@ public class DataManager {
                         errorMsg = "Failed loading the game from local storage, reloading from server";
                     }
                     new Handler(appContext.getMainLooper()).post(() -> {
-                            DataManager dm = DataManager.getInstance();
-                            dm.addMessage(new Message(errorMsg, Toast.LENGTH_SHORT));
+                            DataManager.getInstance().addMessage(new Message(errorMsg, Toast.LENGTH_SHORT));
                     });
                 }
             };
@@ -295,8 +294,7 @@ public class DataManager {
         File dir = getGamesFolder(context);
         for (File file : dir.listFiles()) {
             try (JsonReader reader = getJsonFileReader(dir,file.getName())) {
-                GameLite gameLite = new GameLite(reader);
-                games.add(gameLite);
+                games.add(new GameLite(reader));
             } catch (Exception e) {
                 try {
                     FirebaseCrashlytics.getInstance().setCustomKey("reading_file_name",file.getName());

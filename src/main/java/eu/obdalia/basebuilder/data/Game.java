@@ -364,24 +364,21 @@ public class Game extends GameLite {
             reader.beginArray();
             events = new ArrayList<>();
             while (reader.hasNext()) {
-                BBEvent event = new BBEvent(reader);
-                events.add(event);
+                events.add(new BBEvent(reader));
             }
             reader.endArray();
         } else if (name.equals("mi")) {
             reader.beginArray();
             missions = new ArrayList<>();
             while (reader.hasNext()) {
-                BBMission mission = new BBMission(reader);
-                missions.add(mission);
+                missions.add(new BBMission(reader));
             }
             reader.endArray();
         } else if (name.equals("sc")) {
             reader.beginArray();
             scores = new ArrayList<>();
             while (reader.hasNext()) {
-                TerritoryLogEvent score = new TerritoryLogEvent(reader);
-                scores.add(score);
+                scores.add(new TerritoryLogEvent(reader));
             }
             reader.endArray();
         } else if (name.equals("tui")) {
@@ -499,9 +496,7 @@ public class Game extends GameLite {
                 events.add(event);
             } else {
                 // We have to do a whole update
-                BBNetwork bbNetwork = BBNetwork.getInstance(context);
-
-                bbNetwork.addAction(new PlayUpdateAction(this));
+                BBNetwork.getInstance(context).addAction(new PlayUpdateAction(this));
             }
             smallUpdate = true;
         }
@@ -525,8 +520,7 @@ public class Game extends GameLite {
             // Score entries are appended without a duplicate check. They notify only scoreUpdated
             // and never make the method return true on their own.
             for (int i = 0; i < scsArray.length(); i++) {
-                TerritoryLogEvent score = new TerritoryLogEvent(scsArray.getJSONObject(i));
-                scores.add(score);
+                scores.add(new TerritoryLogEvent(scsArray.getJSONObject(i)));
             }
             scoreUpdated.setValue(System.currentTimeMillis());
         }
@@ -602,8 +596,7 @@ public class Game extends GameLite {
             // center then changes when the reply reaches updateData. Otherwise only this client's
             // view moves.
             if (getMe() != null && isActive()) {
-                BBNetwork bbNetwork = BBNetwork.getInstance(context);
-                bbNetwork.addAction(new PlaySetCenterAction(this, latLng));
+                BBNetwork.getInstance(context).addAction(new PlaySetCenterAction(this, latLng));
             } else {
                 setCurrentCenter(latLng);
                 triggerFullUpdate();
@@ -1279,10 +1272,8 @@ public class Game extends GameLite {
             aiAction(context);
             fullUpdate.setValue(System.currentTimeMillis());
         } else {
-            DataManager dataManager = DataManager.getInstance();
-            dataManager.addMessage(new DataManager.Message("Building...", -1));
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayBuildAction(this, x, y, type));
+            DataManager.getInstance().addMessage(new DataManager.Message("Building...", -1));
+            BBNetwork.getInstance(context).addAction(new PlayBuildAction(this, x, y, type));
         }
     }
 
@@ -1334,8 +1325,7 @@ public class Game extends GameLite {
                 smallUpdate.setValue(System.currentTimeMillis());
             }
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayCollectAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayCollectAction(this, building));
         }
 
     }
@@ -1361,8 +1351,7 @@ public class Game extends GameLite {
             TutorialMission.updateDoneMissions(this);
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlaySetActionAction(this, building, action));
+            BBNetwork.getInstance(context).addAction(new PlaySetActionAction(this, building, action));
         }
     }
 
@@ -1376,8 +1365,7 @@ public class Game extends GameLite {
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayResetActionAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayResetActionAction(this, building));
         }
     }
 
@@ -1403,8 +1391,7 @@ public class Game extends GameLite {
             aiAction(context);
             fullUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayAttackAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayAttackAction(this, building));
         }
     }
 
@@ -1431,8 +1418,7 @@ public class Game extends GameLite {
                 smallUpdate.setValue(System.currentTimeMillis());
             }
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayStealAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayStealAction(this, building));
         }
     }
 
@@ -1443,8 +1429,7 @@ public class Game extends GameLite {
             aiChat();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayChatAction(this, message));
+            BBNetwork.getInstance(context).addAction(new PlayChatAction(this, message));
         }
     }
 
@@ -1728,8 +1713,7 @@ public class Game extends GameLite {
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayConnectAction(this, building1, building2));
+            BBNetwork.getInstance(context).addAction(new PlayConnectAction(this, building1, building2));
         }
     }
 
@@ -1993,8 +1977,7 @@ public class Game extends GameLite {
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayResearchAction(this, researchType));
+            BBNetwork.getInstance(context).addAction(new PlayResearchAction(this, researchType));
         }
 
     }
@@ -2217,8 +2200,7 @@ public class Game extends GameLite {
         // notified in both cases.
         getMe().setStartedConnecting(building);
         if (!isLocalGame()) {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayConnectStartAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayConnectStartAction(this, building));
         }
         startConnectionUpdated.setValue(System.currentTimeMillis());
     }
@@ -2231,8 +2213,7 @@ public class Game extends GameLite {
     public void cancelConnection(Context context) {
         resetStartConnectionFrom();
         if (!isLocalGame()) {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayConnectStartAction(this, null));
+            BBNetwork.getInstance(context).addAction(new PlayConnectStartAction(this, null));
         }
     }
 
@@ -2362,8 +2343,7 @@ public class Game extends GameLite {
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayClaimMissionAction(this, mission));
+            BBNetwork.getInstance(context).addAction(new PlayClaimMissionAction(this, mission));
         }
     }
 

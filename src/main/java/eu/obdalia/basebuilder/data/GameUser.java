@@ -280,8 +280,7 @@ public class GameUser {
 
     public int[] getResearchBonusLevels () {
         // Only the first three research types are reported.
-        int[] bonusses = {getResearchBonusLevel(0), getResearchBonusLevel(1), getResearchBonusLevel(2)};
-        return bonusses;
+        return new int[]{getResearchBonusLevel(0), getResearchBonusLevel(1), getResearchBonusLevel(2)};
     }
 
     public CharSequence getResearchText(int type) {

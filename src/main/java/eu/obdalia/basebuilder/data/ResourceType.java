@@ -109,8 +109,7 @@ public class ResourceType {
      * A new zeroed array on each call, so callers may change it freely.
      */
     public static int[] getBaseCost() {
-        int amounts[] = new int[getArraySize()];
-        return amounts;
+        return new int[getArraySize()];
     }
 
     public static int getImage(int type) {
