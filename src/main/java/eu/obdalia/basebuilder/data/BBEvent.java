@@ -273,9 +273,9 @@ public class BBEvent {
 			return R.drawable.action_attack;
 		case RESEARCH:
 		case DEVELOP_SKILL:
-			return ResourceType.getType(2).getImage();
+			return ResourceType.getType(ResourceType.KNOWLEDGE).getImage();
 		case VP_FROM_TERRITORY:
-			return ResourceType.getType(3).getImage();
+			return ResourceType.getType(ResourceType.VICTORY_POINT).getImage();
 		case TIME_SKIP:
 			return R.drawable.time_skip;
 		case PG_CREATED:
@@ -326,7 +326,7 @@ public class BBEvent {
 			break;
 		case COLLECT:
 			// For resource type 3 the amount is not shown.
-			if (resourceType == 3)
+			if (resourceType == ResourceType.VICTORY_POINT)
 				sb.append(app.getLocalizedString(R.string.eventCollectedUnknownAmount, ResourceType.getType(resourceType).getTitle()));
 			else
 				sb.append(app.getLocalizedString(R.string.eventCollected, amount, ResourceType.getType(resourceType).getTitle()));
@@ -450,7 +450,7 @@ public class BBEvent {
 	 * True only when the resource type is 3 and the amount is positive.
 	 */
 	public boolean handleVP() {
-		if (this.resourceType == 3 && this.amount > 0) {			
+		if (this.resourceType == ResourceType.VICTORY_POINT && this.amount > 0) {			
 			return true;
 		}
 		return false;

@@ -99,7 +99,7 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, CONTROL_PERCENT, 120 / gameSpeed, 2000));
                 break;
             case 2:
-                list.add(new BBMission(id++, userId, RESEARCH_TYPE_LEVEL, 5, 2000).setResourceType(0));
+                list.add(new BBMission(id++, userId, RESEARCH_TYPE_LEVEL, 5, 2000).setResourceType(ResourceType.MATERIAL));
                 break;
         }
         // Group two picks one of four targets, each worth 400 victory points.
@@ -108,7 +108,7 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, BUILD_BUILDINGS_OF_TYPE, 20, 400).setBuildingType(1));
                 break;
             case 1:
-                list.add(new BBMission(id++, userId, STEAL_AMOUNT_OF_TYPE, 100, 400).setResourceType(1));
+                list.add(new BBMission(id++, userId, STEAL_AMOUNT_OF_TYPE, 100, 400).setResourceType(ResourceType.KNIGHTS));
                 break;
             case 2:
                 list.add(new BBMission(id++, userId, STEAL_AMOUNT_TOTAL, 300, 400));
@@ -123,7 +123,7 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, HAVE_BUILDINGS_TOTAL, 20, 200));
                 break;
             case 1:
-                list.add(new BBMission(id++, userId, COLLECT_RESOURCE, 10000, 200).setResourceType(0));
+                list.add(new BBMission(id++, userId, COLLECT_RESOURCE, 10000, 200).setResourceType(ResourceType.MATERIAL));
                 break;
             case 2:
                 list.add(new BBMission(id++, userId, BUILD_ROADS, 30, 200));
@@ -135,7 +135,7 @@ public class BBMission {
         // Group four picks one of four targets, each worth 200 victory points.
         switch (rand.nextInt(4)) {
             case 0:
-                list.add(new BBMission(id++, userId, HAVE_RESOURCE, 1000, 200).setResourceType(1));
+                list.add(new BBMission(id++, userId, HAVE_RESOURCE, 1000, 200).setResourceType(ResourceType.KNIGHTS));
                 break;
             case 1:
                 list.add(new BBMission(id++, userId, STEAL_TIMES, 5, 200));

@@ -272,7 +272,7 @@ public class Building {
         // For an own building of type 6, only the first resource counts when deciding whether
         // anything is ready.
         if (type == 6 && isOwner(game.getMe())) {
-            return getResources(game)[0] > 0;
+            return getResources(game)[ResourceType.MATERIAL] > 0;
         }
         return false;
     }

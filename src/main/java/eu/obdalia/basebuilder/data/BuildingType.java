@@ -205,7 +205,7 @@ public class BuildingType implements SSBItem {
      * Returns the base cost to construct this building.
      */
     public int[] buildCost() {
-        return ResourceType.getSimpleBaseCost(0, cost);
+        return ResourceType.getSimpleBaseCost(ResourceType.MATERIAL, cost);
     }
 
     public int getDefence() {
@@ -225,13 +225,13 @@ public class BuildingType implements SSBItem {
             // MINE and CASTLE both return resource type 0.
             case MINE:
             case CASTLE:
-                return ResourceType.getType(0);
+                return ResourceType.getType(ResourceType.MATERIAL);
             case STABLE:
-                return ResourceType.getType(1);
+                return ResourceType.getType(ResourceType.KNIGHTS);
             case LIBRARY:
-                return ResourceType.getType(2);
+                return ResourceType.getType(ResourceType.KNOWLEDGE);
             case VASSAL:
-                return ResourceType.getType(3);
+                return ResourceType.getType(ResourceType.VICTORY_POINT);
             }
         return null;
     }

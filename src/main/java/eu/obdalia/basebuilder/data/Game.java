@@ -1449,11 +1449,11 @@ public class Game extends GameLite {
     }
 
     public int[] getAttackCost(Building under) {
-        return ResourceType.getSimpleBaseCost(1, getDefence(under));
+        return ResourceType.getSimpleBaseCost(ResourceType.KNIGHTS, getDefence(under));
     }
 
     public int[] getStealCost(Building under) {
-        return ResourceType.getSimpleBaseCost(1, 1);
+        return ResourceType.getSimpleBaseCost(ResourceType.KNIGHTS, 1);
     }
 
     /**
@@ -1722,7 +1722,7 @@ public class Game extends GameLite {
      */
     public int[] getConnectCost(Building build1, Building build2) {
         // The same cost for every pair; the two buildings are not used.
-        return ResourceType.getSimpleBaseCost(0, 40);
+        return ResourceType.getSimpleBaseCost(ResourceType.MATERIAL, 40);
     }
 
     private void localConnectBuildings(Building building1, Building building2, GameUser user) {
@@ -1865,16 +1865,16 @@ public class Game extends GameLite {
                     if (mission.mayBeClaimed()) {
                         // Same reward as claimMission: the mission's VPs, paid as resource type 3.
                         addEvent(createEvent(51, aiUser)
-                                .setResources(ResourceType.getSimpleBaseCost(3, mission.getVps()))
+                                .setResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()))
                                 .setMission(mission));
                         mission.setDone(true);
-                        aiUser.addResources(ResourceType.getSimpleBaseCost(3, mission.getVps()));
+                        aiUser.addResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()));
                     }
                 }
             }
 
             // Do some random research
-            if (aiUser.getResourceAmount(2) > 0) {
+            if (aiUser.getResourceAmount(ResourceType.KNOWLEDGE) > 0) {
                 research(context, ResourceType.getType(random.nextInt(ResourceType.getArraySize())), aiUser);
             }
 
@@ -2017,11 +2017,11 @@ public class Game extends GameLite {
             for (int i = 0; i < users.size(); i++) {
                 // Each user gets the share of the pool matching the playable area they own. A pool
                 // of 1200 with 250,000 of 800,000 points gives 375.
-                int earnedVPs[] = ResourceType.getSimpleBaseCost(3, (int) ((long) vps * score.userOwned[i] / score.total));
+                int earnedVPs[] = ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, (int) ((long) vps * score.userOwned[i] / score.total));
                 users.get(i).addResources(earnedVPs);
                 addEvent(createEvent(50, users.get(i), end).setResources(earnedVPs));
                 userIds[i] = users.get(i).getId();
-                userVPs[i] = users.get(i).getResourceAmount(3);
+                userVPs[i] = users.get(i).getResourceAmount(ResourceType.VICTORY_POINT);
                 userVPsOrder[i] = userVPs[i];
                 userPercents[i] = (int) score.getPercent()[i];
             }
@@ -2335,10 +2335,10 @@ public class Game extends GameLite {
             if (mission.mayBeClaimed() && !mission.isDone()) {
                 GameUser user = getMe();
                 addEvent(createEvent(51, user)
-                        .setResources(ResourceType.getSimpleBaseCost(3, mission.getVps()))
+                        .setResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()))
                 .setMission(mission));
                 mission.setDone(true);
-                user.addResources(ResourceType.getSimpleBaseCost(3, mission.getVps()));
+                user.addResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()));
             }
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());

@@ -496,7 +496,7 @@ public class GameLite {
                     .append(", ")
                     .append(app.getLocalizedString(R.string.scoreShare, userPercents[index]));
         } else {
-            builder.append(app.getLocalizedString(R.string.scoreVPs, user.getResourceAmount(3)));
+            builder.append(app.getLocalizedString(R.string.scoreVPs, user.getResourceAmount(ResourceType.VICTORY_POINT)));
         }
     }
 

@@ -280,7 +280,7 @@ public class GameUser {
 
     public int[] getResearchBonusLevels () {
         // Only the first three research types are reported.
-        return new int[]{getResearchBonusLevel(0), getResearchBonusLevel(1), getResearchBonusLevel(2)};
+        return new int[]{getResearchBonusLevel(ResourceType.MATERIAL), getResearchBonusLevel(ResourceType.KNIGHTS), getResearchBonusLevel(ResourceType.KNOWLEDGE)};
     }
 
     public CharSequence getResearchText(int type) {

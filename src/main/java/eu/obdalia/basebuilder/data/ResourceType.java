@@ -16,10 +16,10 @@ public class ResourceType {
 
     static {
         types = new ResourceType[4];
-        types[0] = new ResourceType(MATERIAL);
-        types[1] = new ResourceType(KNIGHTS);
-        types[2] = new ResourceType(KNOWLEDGE);
-        types[3] = new ResourceType(VICTORY_POINT);
+        types[MATERIAL] = new ResourceType(MATERIAL);
+        types[KNIGHTS] = new ResourceType(KNIGHTS);
+        types[KNOWLEDGE] = new ResourceType(KNOWLEDGE);
+        types[VICTORY_POINT] = new ResourceType(VICTORY_POINT);
     }
 
     public static ResourceType getType(int type) {

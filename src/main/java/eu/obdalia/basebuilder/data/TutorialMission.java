@@ -247,10 +247,10 @@ public class TutorialMission {
             case INFO_GAME:
                 return title.append(app.getLocalizedString(R.string.tutGameTitle));
             case INFO_VP:
-                ImageUtil.addImage(context, title, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutVPTitle));
             case INFO_RESOURCES:
-                ImageUtil.addImage(context, title, ResourceType.getImage(0), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutResourcesTitle));
             case INFO_BUILDINGS:
                 ImageUtil.addImage(context, title, R.drawable.add_building, imageSize);
@@ -277,7 +277,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, BuildingAction.getImage(null, -1), imageSize);
                 return title.append(BuildingAction.getTitle(game, -1));
             case RESEARCH:
-                ImageUtil.addImage(context, title, ResourceType.getImage(2), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutResearchTitle));
             case STEAL:
                 ImageUtil.addImage(context, title, BuildingAction.getImage(null, -5), imageSize);
@@ -286,10 +286,10 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, BuildingAction.getImage(null, -6), imageSize);
                 return title.append(BuildingAction.getTitle(game, -6));
             case CLAIM_MISSION:
-                ImageUtil.addImage(context, title, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutClaimMission));
             case COLLECT_VP:
-                ImageUtil.addImage(context, title, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutCollectVPsTitle));
             case FINISH_GAME:
                 return title.append(app.getLocalizedString(R.string.tutFinishTitle));
@@ -312,7 +312,7 @@ public class TutorialMission {
                 text.append("You can, at any time, relocate your starting point on the island to your real location. As you move for real you move on the island too.").append("\n\n");
                 text.append("You start with a castle and expand by building other buildings. You connect them with roads, produce resources and develop improved production. You can also steal from and attack your opponent's buildings.").append("\n\n");
                 text.append("The winner at the end of the game is the one with most Victory Points (VP)");
-                ImageUtil.addImage(context, text, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 break;
 
             case INFO_VP:
@@ -324,12 +324,12 @@ public class TutorialMission {
                 break;
 
             case INFO_RESOURCES:
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
-                text.append(ResourceType.getTitle(0)).append("\n").append("Used when building things. You start some to be able to build your first buildings. ").append("\n\n");
-                ImageUtil.addImage(context, text, ResourceType.getImage(1), imageSize);
-                text.append(ResourceType.getTitle(1)).append("\n").append("Used for attacking and stealing.").append("\n\n");
-                ImageUtil.addImage(context, text, ResourceType.getImage(2), imageSize);
-                text.append(ResourceType.getTitle(2)).append("\n").append("Used for researching improved production of resources.").append("\n\n");
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
+                text.append(ResourceType.getTitle(ResourceType.MATERIAL)).append("\n").append("Used when building things. You start some to be able to build your first buildings. ").append("\n\n");
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNIGHTS), imageSize);
+                text.append(ResourceType.getTitle(ResourceType.KNIGHTS)).append("\n").append("Used for attacking and stealing.").append("\n\n");
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
+                text.append(ResourceType.getTitle(ResourceType.KNOWLEDGE)).append("\n").append("Used for researching improved production of resources.").append("\n\n");
                 text.append("You gain resources from some buildings (Castle, Mine, Stable, Library)").append("\n\n");
                 text.append("You can only hold up to a certain amount. Overflow when collecting is lost.").append("\n\n");
                 break;
@@ -340,9 +340,9 @@ public class TutorialMission {
                 int[] buildingIds = {6, 1, 2, 4, 3, 5};
                 String[] matches = new String[]{
                         "Produce material that can not be stolen. Excellent defence. Great influence. Starting building and can not be built.",
-                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(0)),
-                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(1)),
-                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(2)),
+                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.MATERIAL)),
+                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.KNIGHTS)),
+                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.KNOWLEDGE)),
                         "Produce nothing. Great influence. Low defence.",
                         "Produce nothing. Low influence. Great defence."
                 };
@@ -434,16 +434,16 @@ public class TutorialMission {
                 text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -1)));
                 ImageUtil.addImage(context, text, BuildingAction.getImage(null, -1), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase but note that there is a limit on how much you may bring. Overflow will be discarded.");
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 text.append("\n\u2022 ").append("Tips: Keep producing all the time and select timing option suitable for you as resources may be stolen. Supporters can activate an auto-collect feature but they still need to be in range and online.");
                 break;
 
             case RESEARCH:
                 text.append("When you have produced knowledge you may use it for researching improved production.");
                 text.append("\n\n\u2022 ").append("Click on the resources.");
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
-                ImageUtil.addImage(context, text, ResourceType.getImage(1), imageSize);
-                ImageUtil.addImage(context, text, ResourceType.getImage(2), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNIGHTS), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
                 text.append("\n\n\u2022 ").append("At the bottom there are one research option for each of the resources. If you click on one of them it will use resources up to the needed amount to the next level.");
                 text.append("\n\n\u2022 ").append("Click on one of the \"Research %s\"-buttons");
                 text.append("\n\n\u2022 ").append("If you increased it a level you will get more the nest time you produce and collect that resource.");
@@ -457,7 +457,7 @@ public class TutorialMission {
                 text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -5)));
                 ImageUtil.addImage(context, text, BuildingAction.getImage(null, -5), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase.");
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 text.append("\n\n").append("Note: that other people may steal resources from your buildings too.");
                 break;
 
@@ -536,7 +536,7 @@ public class TutorialMission {
                 return game.meHasEvent(51);
 
             case COLLECT_VP:
-                return game.meHasEventResourceType(10, 3);
+                return game.meHasEventResourceType(10, ResourceType.VICTORY_POINT);
 
             case FINISH_GAME:
                 return game.isEnded();
