@@ -91,7 +91,7 @@ public class BBMission {
         // Group one picks one of three targets, each worth 2000 victory points.
         switch (rand.nextInt(3)) {
             case 0:
-                list.add(new BBMission(id++, userId, HAVE_BUILDINGS_OF_TYPE, 8, 2000).setBuildingType(4));
+                list.add(new BBMission(id++, userId, HAVE_BUILDINGS_OF_TYPE, 8, 2000).setBuildingType(BuildingType.LIBRARY));
                 break;
             case 1:
                 // This uses integer division: gameSpeed 1 gives 120, 2 gives 60 and 3 gives 40. A
@@ -105,7 +105,7 @@ public class BBMission {
         // Group two picks one of four targets, each worth 400 victory points.
         switch (rand.nextInt(4)) {
             case 0:
-                list.add(new BBMission(id++, userId, BUILD_BUILDINGS_OF_TYPE, 20, 400).setBuildingType(1));
+                list.add(new BBMission(id++, userId, BUILD_BUILDINGS_OF_TYPE, 20, 400).setBuildingType(BuildingType.MINE));
                 break;
             case 1:
                 list.add(new BBMission(id++, userId, STEAL_AMOUNT_OF_TYPE, 100, 400).setResourceType(ResourceType.KNIGHTS));
@@ -144,7 +144,7 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, ATTACK_BUILDINGS_TOTAL, 10, 200));
                 break;
             case 3:
-                list.add(new BBMission(id++, userId, ATTACK_BUILDINGS_OF_TYPE, 5, 200).setBuildingType(1));
+                list.add(new BBMission(id++, userId, ATTACK_BUILDINGS_OF_TYPE, 5, 200).setBuildingType(BuildingType.MINE));
                 break;
         }
     }
@@ -315,7 +315,7 @@ public class BBMission {
                 return BuildingType.getImage(buildingType);
             case HAVE_BUILDINGS_TOTAL:
             case BUILD_BUILDINGS_TOTAL:
-                return BuildingType.getImage(6);
+                return BuildingType.getImage(BuildingType.CASTLE);
             case ATTACK_BUILDINGS_TOTAL:
             case ATTACK_BUILDINGS_OF_TYPE:
                 return BuildingAction.getImage(null, -6);

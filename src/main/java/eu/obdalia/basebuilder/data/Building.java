@@ -271,7 +271,7 @@ public class Building {
         }
         // For an own building of type 6, only the first resource counts when deciding whether
         // anything is ready.
-        if (type == 6 && isOwner(game.getMe())) {
+        if (type == BuildingType.CASTLE && isOwner(game.getMe())) {
             return getResources(game)[ResourceType.MATERIAL] > 0;
         }
         return false;
@@ -341,7 +341,7 @@ public class Building {
         // Production starts as the action length in minutes.
         int sumProd = (action);
         // Buildings of type 6 produce for the minutes passed since the action expired
-        if (type == 6) {
+        if (type == BuildingType.CASTLE) {
             // This is whole minutes since the expiry, and it is negative while the expiry still
             // lies ahead.
             sumProd = (int) ((System.currentTimeMillis() - actionExpireSystemTime) / 1000 / 60);

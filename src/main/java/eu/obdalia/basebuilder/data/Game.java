@@ -191,7 +191,7 @@ public class Game extends GameLite {
             users.add(new GameUser((byte) (i + 1), bx, by));
             // currentCenter is still null here, so these buildings get their map positions from
             // setCurrentCenter at the end.
-            localCreateBuilding(-bx, -by, 6, users.get(i));
+            localCreateBuilding(-bx, -by, BuildingType.CASTLE, users.get(i));
             startAngle += 2.0 * Math.PI / playersCount;
         }
         start = System.currentTimeMillis();
@@ -1105,7 +1105,7 @@ public class Game extends GameLite {
             Marker marker = buildingMarkers.valueAt(i);
             Building building = buildings.get(buildingMarkers.keyAt(i));
 
-            if (building != null && (mapZoom >= 1 || building.type == 6)) {
+            if (building != null && (mapZoom >= 1 || building.type == BuildingType.CASTLE)) {
                 if (!marker.getPosition().equals(building.position)) {
                     marker.setPosition(building.position);
                 }
@@ -1131,7 +1131,7 @@ public class Game extends GameLite {
         if (buildings != null) {
             for (int i = 0; i < buildings.size(); i++) {
                 Building building = buildings.valueAt(i);
-                if ((mapZoom >= 1 || building.type == 6)
+                if ((mapZoom >= 1 || building.type == BuildingType.CASTLE)
                         && buildingMarkers.get(building.id) == null) {
                     Marker newBuildingMarker = googleMap.addMarker(new MarkerOptions().position(building.getPosition()).
                             icon(building.getMapImage(active, context, meUser, this))
@@ -1806,7 +1806,7 @@ public class Game extends GameLite {
         boolean createdBuilding = false;
         for (GameUser aiUser : getAIUsers()) {
             ArrayList<Building> myBuildings = getBuildings(aiUser);
-            BuildingType buildingType = gameRules.getBuildingType(1);
+            BuildingType buildingType = gameRules.getBuildingType(BuildingType.MINE);
             // Until an AI user owns more than two buildings it only tries building type 1.
             if (myBuildings != null && myBuildings.size() > 2) {
                 buildingType = gameRules.getRandomBuildingType();
@@ -1952,11 +1952,11 @@ public class Game extends GameLite {
 
     public boolean isConnectedWithCastle(Building source) {
         // A shortcut, since getConnectedBuildings would include source anyway.
-        if (source.type == 6) {
+        if (source.type == BuildingType.CASTLE) {
             return true;
         }
         for (Building building : getConnectedBuildings(source)) {
-            if (building.type == 6) {
+            if (building.type == BuildingType.CASTLE) {
                 return true;
             }
         }

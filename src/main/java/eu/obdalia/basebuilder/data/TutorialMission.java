@@ -262,7 +262,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, R.drawable.center_map, imageSize);
                 return title.append(app.getLocalizedString(R.string.tutCenterTitle));
             case BUILD_BUILDING:
-                ImageUtil.addImage(context, title, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, title, BuildingType.getImage(BuildingType.MINE), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutBuildTitle));
             case BUILD_ROAD:
                 ImageUtil.addImage(context, title, BuildingAction.getImage(null, -3), imageSize);
@@ -317,7 +317,7 @@ public class TutorialMission {
 
             case INFO_VP:
                 text.append("You can gain VPs in some ways:").append("\n\n");
-                ImageUtil.addImage(context, text, BuildingType.getImage(3), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.VASSAL), imageSize);
                 text.append("Vassals").append("\n").append("Build vassal buildings and produce VPs collect during the game.").append("\n\n");
                 text.append("Missions").append("\n").append("You get some missions at the start of the game. They differ from game to game and also from user to user. You must claim them when they are fulfilled to get the VPs. ").append("\n\n");
                 text.append("Territory").append("\n").append("The territory your buildings control at the end of the game will give you VPs. The amount of VPs handed out in a game is based on the total activity by all players in the game. ").append("\n\n");
@@ -337,7 +337,7 @@ public class TutorialMission {
             case INFO_BUILDINGS:
                 // Parallel to matches: the description at index b belongs to the building id at
                 // index b. Both arrays must keep the same length and order.
-                int[] buildingIds = {6, 1, 2, 4, 3, 5};
+                int[] buildingIds = {BuildingType.CASTLE, BuildingType.MINE, BuildingType.STABLE, BuildingType.LIBRARY, BuildingType.VASSAL, BuildingType.FORTIFICATION};
                 String[] matches = new String[]{
                         "Produce material that can not be stolen. Excellent defence. Great influence. Starting building and can not be built.",
                         String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.MATERIAL)),
@@ -391,7 +391,7 @@ public class TutorialMission {
 
             case BUILD_ROAD:
                 text.append("Building roads cost some material but simplifies collecting resources and boosts defence.");
-                text.append("\n\n\u2022 ").append(String.format("Walk to have %1$s or building interconnected with %1$s in range. (You may instead %2$s)", BuildingType.getTitle(6), "Center my game board here"));
+                text.append("\n\n\u2022 ").append(String.format("Walk to have %1$s or building interconnected with %1$s in range. (You may instead %2$s)", BuildingType.getTitle(BuildingType.CASTLE), "Center my game board here"));
                 text.append("\n\u2022 ").append("Click on building.");
                 text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, -2)));
                 ImageUtil.addImage(context, text, BuildingAction.getImage(null, -2), imageSize);
@@ -407,7 +407,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, text, R.drawable.building_idle, imageSize);
                 text.append("\n\n").append("Giving orders may be done from distance.");
                 text.append("\n\n\u2022 ").append("Click on building");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
                 // Uses the first production option, so this expects getProdOptions() to hold at
                 // least one entry.
                 text.append("\n\u2022 ").append(
@@ -430,7 +430,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, text, R.drawable.building_hasmaterial, imageSize);
                 text.append("\n\n").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
                 text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -1)));
                 ImageUtil.addImage(context, text, BuildingAction.getImage(null, -1), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase but note that there is a limit on how much you may bring. Overflow will be discarded.");
@@ -453,7 +453,7 @@ public class TutorialMission {
                 text.append("You can steal some resources from enemy buildings with resources. It will cost you 1 knight");
                 text.append("\n\n\u2022 ").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
                 text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -5)));
                 ImageUtil.addImage(context, text, BuildingAction.getImage(null, -5), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase.");
@@ -465,7 +465,7 @@ public class TutorialMission {
                 text.append("You can destroy enemy buildings by attacking them. It will cost you knights depending on the building type and it's road connections.");
                 text.append("\n\n\u2022 ").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
                 text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -6)));
                 ImageUtil.addImage(context, text, BuildingAction.getImage(null, -6), imageSize);
                 text.append("\n\u2022 ").append("The building will disappear.");
@@ -509,7 +509,7 @@ public class TutorialMission {
                 break;
 
             case BUILD_BUILDING:
-                return game.meHasBuildingOfType(1);
+                return game.meHasBuildingOfType(BuildingType.MINE);
 
             case BUILD_ROAD:
                 return game.meHasEvent(2);
