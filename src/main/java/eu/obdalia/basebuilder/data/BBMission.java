@@ -257,37 +257,37 @@ public class BBMission {
                 progress = (int) game.getScorePercent()[game.userId2inGameId(userId)];
                 break;
             case BUILD_BUILDINGS_OF_TYPE:
-                progress = game.getEventBuildingTypeCount(userId, 1, buildingType);
+                progress = game.getEventBuildingTypeCount(userId, BBEvent.BUILD, buildingType);
                 break;
             case BUILD_BUILDINGS_TOTAL:
-                progress = game.getEventCount(userId, 1);
+                progress = game.getEventCount(userId, BBEvent.BUILD);
                 break;
             case HAVE_BUILDINGS_TOTAL:
                 progress = game.getBuildingCount(userId);
                 break;
             case ATTACK_BUILDINGS_TOTAL:
-                progress = game.getEventCount(userId, 30);
+                progress = game.getEventCount(userId, BBEvent.ATTACK);
                 break;
             case ATTACK_BUILDINGS_OF_TYPE:
-                progress = game.getEventBuildingTypeCount(userId, 30, buildingType);
+                progress = game.getEventBuildingTypeCount(userId, BBEvent.ATTACK, buildingType);
                 break;
             case STEAL_TIMES:
-                progress = game.getEventCount(userId, 11);
+                progress = game.getEventCount(userId, BBEvent.STEAL);
                 break;
             case STEAL_AMOUNT_OF_TYPE:
-                progress = game.getEventAmount(userId, 11, resourceType);
+                progress = game.getEventAmount(userId, BBEvent.STEAL, resourceType);
                 break;
             case STEAL_AMOUNT_TOTAL:
-                progress = game.getEventAmount(userId, 11);
+                progress = game.getEventAmount(userId, BBEvent.STEAL);
                 break;
             case BUILD_ROADS:
-                progress = game.getEventCount(userId, 2);
+                progress = game.getEventCount(userId, BBEvent.CONNECT);
                 break;
             case HAVE_ROADS:
                 progress = game.getRoadCount(userId);
                 break;
             case COLLECT_RESOURCE:
-                progress = game.getEventAmount(userId, 10, resourceType);
+                progress = game.getEventAmount(userId, BBEvent.COLLECT, resourceType);
                 break;
             case HAVE_RESOURCE:
                 progress = game.getGameUser(userId).getResourceAmount(resourceType);

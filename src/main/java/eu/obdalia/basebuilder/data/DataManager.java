@@ -460,17 +460,17 @@ public class DataManager {
         if(json.has("ev1")) {
             BBEvent e = new BBEvent(json.getJSONObject("ev1"));
             switch(e.action) {
-                case 40: {
+                case BBEvent.GAME_STARTED: {
                     pendingGames.remove(new GameLite(e.gameId,0));
                     pendingGamesUpdated.postValue(System.currentTimeMillis());
                     break;
                 }
-                case 304: {
+                case BBEvent.PG_REMOVED: {
                     pendingGames.remove(new GameLite(e.gameId,0));
                     pendingGamesUpdated.postValue(System.currentTimeMillis());
                     break;
                 }
-                case 41: {
+                case BBEvent.GAME_ENDED: {
                     activeGames.remove(new GameLite(e.gameId,0));
                     activeGamesUpdated.postValue(System.currentTimeMillis());
                     break;

@@ -198,7 +198,7 @@ public class Game extends GameLite {
         // 60 minutes gives end = start + 3,600,000 ms.
         end = start + 1000L * 60L * playMinutes; // playMinutes from now
         activeTutorials = TutorialMission.getActive(this);
-        addEvent(createEvent(40));
+        addEvent(createEvent(BBEvent.GAME_STARTED));
         // Assigned after the buildings are created but before localSetupMissions, which uses sizeX
         // * sizeY, and before setCurrentCenter, which needs both for the bounds.
         this.sizeX = sizeX;
@@ -1289,7 +1289,7 @@ public class Game extends GameLite {
         }
         user.removeResources(cost);
         Building newBuilding = localCreateBuilding(targetX, targetY, type.type, user);
-        addEvent(createEvent(1, user).setBuilding(newBuilding));
+        addEvent(createEvent(BBEvent.BUILD, user).setBuilding(newBuilding));
         addScoreEvent(new TerritoryLogEvent(this));
         return newBuilding;
     }
@@ -1339,7 +1339,7 @@ public class Game extends GameLite {
         int amounts[] = building.getResources(this, levels);
         user.addResources(amounts);
         building.cancelAction();
-        addEvent(createEvent(10, user).setBuilding(building).setResources(amounts));
+        addEvent(createEvent(BBEvent.COLLECT, user).setBuilding(building).setResources(amounts));
     }
 
     public void setBuildingAction(Context context, Building building, int action) {
@@ -1385,7 +1385,7 @@ public class Game extends GameLite {
             // Removing the building also drops its connections and invalidates the influence cache
             // before the event is logged.
             removeBuilding(building);
-            addEvent(createEvent(30, user).setAffectedUserId(building.owner).
+            addEvent(createEvent(BBEvent.ATTACK, user).setAffectedUserId(building.owner).
                     setBuilding(building).setResources(attackCost));
             checkDoneTutorials();
             aiAction(context);
@@ -1410,7 +1410,7 @@ public class Game extends GameLite {
             int[] stolen = ResourceType.getPart(stocked, 5);
             user.addResources(stolen);
             building.cancelAction();
-            addEvent(createEvent(11, user).setAffectedUserId(building.owner).setBuilding(building).setResources(stolen));
+            addEvent(createEvent(BBEvent.STEAL, user).setAffectedUserId(building.owner).setBuilding(building).setResources(stolen));
             checkDoneTutorials();
             if (aiAction(context)) {
                 fullUpdate.setValue(System.currentTimeMillis());
@@ -1424,7 +1424,7 @@ public class Game extends GameLite {
 
     public void submitChatMessage(Context context, String message) {
         if (isLocalGame()) {
-            addEvent(createEvent(200, getMe()).setText(message));
+            addEvent(createEvent(BBEvent.CHAT, getMe()).setText(message));
             checkDoneTutorials();
             aiChat();
             smallUpdate.setValue(System.currentTimeMillis());
@@ -1543,7 +1543,7 @@ public class Game extends GameLite {
             }
 
         }
-        addEvent(createEvent(100, getMe()).setAmount((int) (timeMillis / (1000 * 60))));
+        addEvent(createEvent(BBEvent.TIME_SKIP, getMe()).setAmount((int) (timeMillis / (1000 * 60))));
         checkDoneTutorials();
         if (aiAction(context)) {
             fullUpdate.setValue(System.currentTimeMillis());
@@ -1659,7 +1659,7 @@ public class Game extends GameLite {
 
     public boolean hasEndEvent() {
         for (int i = events.size() - 1; i > 0; i--) {
-            if (events.get(i).action == 41) {
+            if (events.get(i).action == BBEvent.GAME_ENDED) {
                 return true;
             }
         }
@@ -1738,7 +1738,7 @@ public class Game extends GameLite {
         Connection connection = new Connection(++maxConnectionId, building1.id, building2.id);
         connection.setPositions(buildings);
         connections.put(connection.id, connection);
-        addEvent(createEvent(2, user).setBuilding(building1).setBuilding2(building2).setResources(cost1));
+        addEvent(createEvent(BBEvent.CONNECT, user).setBuilding(building1).setBuilding2(building2).setResources(cost1));
     }
 
     public boolean hasConnection(Building building1, Building building2) {
@@ -1864,7 +1864,7 @@ public class Game extends GameLite {
                     mission.updateProgress(this);
                     if (mission.mayBeClaimed()) {
                         // Same reward as claimMission: the mission's VPs, paid as resource type 3.
-                        addEvent(createEvent(51, aiUser)
+                        addEvent(createEvent(BBEvent.MISSION_DONE, aiUser)
                                 .setResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()))
                                 .setMission(mission));
                         mission.setDone(true);
@@ -1922,7 +1922,7 @@ public class Game extends GameLite {
     void aiChat() {
         ArrayList<GameUser> aiUsers = getAIUsers();
 
-        addEvent(createEvent(200,
+        addEvent(createEvent(BBEvent.CHAT,
                 aiUsers.get(new Random().nextInt(aiUsers.size()))).
                 setText("I am just a stupid bot and I do not understand what you write."));
     }
@@ -1972,7 +1972,7 @@ public class Game extends GameLite {
             // way.
             if (user.research(researchType.getType())) {
                 int bonusLevel = user.getResearchBonusLevel(researchType.getType());
-                addEvent(createEvent(21, user).setResources(ResourceType.getSimpleBaseCost(researchType.getType(), bonusLevel)));
+                addEvent(createEvent(BBEvent.DEVELOP_SKILL, user).setResources(ResourceType.getSimpleBaseCost(researchType.getType(), bonusLevel)));
             }
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
@@ -1997,13 +1997,13 @@ public class Game extends GameLite {
             int vps = 1000;
             GameRules gameRules = GameRules.getInstance();
             for (BBEvent event : getEvents()) {
-                if (event.action == 1) {
+                if (event.action == BBEvent.BUILD) {
                     vps += gameRules.getBuildingType(event.buildingType).cost / 25;
                 }
-                if (event.action == 30) {
+                if (event.action == BBEvent.ATTACK) {
                     vps += gameRules.getBuildingType(event.buildingType).getDefence() / 50;
                 }
-                if (event.action == 2) {
+                if (event.action == BBEvent.CONNECT) {
                     vps += 2;
                 }
             }
@@ -2019,7 +2019,7 @@ public class Game extends GameLite {
                 // of 1200 with 250,000 of 800,000 points gives 375.
                 int earnedVPs[] = ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, (int) ((long) vps * score.userOwned[i] / score.total));
                 users.get(i).addResources(earnedVPs);
-                addEvent(createEvent(50, users.get(i), end).setResources(earnedVPs));
+                addEvent(createEvent(BBEvent.VP_FROM_TERRITORY, users.get(i), end).setResources(earnedVPs));
                 userIds[i] = users.get(i).getId();
                 userVPs[i] = users.get(i).getResourceAmount(ResourceType.VICTORY_POINT);
                 userVPsOrder[i] = userVPs[i];
@@ -2034,7 +2034,7 @@ public class Game extends GameLite {
                 userPlaces[i] = firstIndexOfFromEnd(userVPsOrder, userVPs[i]) + 1;
             }
 
-            addEvent(createEvent(41));
+            addEvent(createEvent(BBEvent.GAME_ENDED));
             DataManager.getInstance().saveActiveGameToDisc(BBApplication.getInstance(), this);
         }
     }
@@ -2162,7 +2162,7 @@ public class Game extends GameLite {
         }
         ArrayList<BBEvent> myEvents = new ArrayList<>();
         for (Building building : myOrderedBuildings) {
-            myEvents.add(new BBEvent(12, building.actionExpireSystemTime).setBuilding(building));
+            myEvents.add(new BBEvent(BBEvent.WORK_DONE, building.actionExpireSystemTime).setBuilding(building));
         }
         Collections.sort(myEvents, (a, b) -> Long.compare(a.getCreated(), b.getCreated()));
         return myEvents;
@@ -2334,7 +2334,7 @@ public class Game extends GameLite {
         if (isLocalGame()) {
             if (mission.mayBeClaimed() && !mission.isDone()) {
                 GameUser user = getMe();
-                addEvent(createEvent(51, user)
+                addEvent(createEvent(BBEvent.MISSION_DONE, user)
                         .setResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()))
                 .setMission(mission));
                 mission.setDone(true);

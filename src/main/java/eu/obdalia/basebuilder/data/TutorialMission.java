@@ -512,31 +512,31 @@ public class TutorialMission {
                 return game.meHasBuildingOfType(BuildingType.MINE);
 
             case BUILD_ROAD:
-                return game.meHasEvent(2);
+                return game.meHasEvent(BBEvent.CONNECT);
 
             case ORDER_BUILDING:
                 return game.meHasBuildingWithAction();
 
             case TIME_SKIP:
-                return game.meHasEvent(100);
+                return game.meHasEvent(BBEvent.TIME_SKIP);
 
             case COLLECT_RESOURCE:
-                return game.meHasEvent(10);
+                return game.meHasEvent(BBEvent.COLLECT);
 
             case RESEARCH:
-                return game.meHasEvent(21);
+                return game.meHasEvent(BBEvent.DEVELOP_SKILL);
 
             case STEAL:
-                return game.meHasEvent(11);
+                return game.meHasEvent(BBEvent.STEAL);
 
             case ATTACK:
-                return game.meHasEvent(30);
+                return game.meHasEvent(BBEvent.ATTACK);
 
             case CLAIM_MISSION:
-                return game.meHasEvent(51);
+                return game.meHasEvent(BBEvent.MISSION_DONE);
 
             case COLLECT_VP:
-                return game.meHasEventResourceType(10, ResourceType.VICTORY_POINT);
+                return game.meHasEventResourceType(BBEvent.COLLECT, ResourceType.VICTORY_POINT);
 
             case FINISH_GAME:
                 return game.isEnded();
