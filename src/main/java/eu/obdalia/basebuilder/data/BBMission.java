@@ -318,10 +318,10 @@ public class BBMission {
                 return BuildingType.getImage(BuildingType.CASTLE);
             case ATTACK_BUILDINGS_TOTAL:
             case ATTACK_BUILDINGS_OF_TYPE:
-                return BuildingAction.getImage(null, -6);
+                return BuildingAction.getImage(null, BuildingAction.ATTACK);
             case BUILD_ROADS:
             case HAVE_ROADS:
-                return BuildingAction.getImage(null, -3);
+                return BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH);
             case HAVE_RESOURCE:
             case COLLECT_RESOURCE:
             case RESEARCH_TYPE_LEVEL:
@@ -331,7 +331,7 @@ public class BBMission {
             case STEAL_TIMES:
             case STEAL_AMOUNT_OF_TYPE:
             case STEAL_AMOUNT_TOTAL:
-                return BuildingAction.getImage(null, -5);
+                return BuildingAction.getImage(null, BuildingAction.STEAL);
             default:
                 return R.drawable.unknown;
         }

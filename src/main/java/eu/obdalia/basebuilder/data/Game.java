@@ -576,7 +576,7 @@ public class Game extends GameLite {
         }
         if (isLocalGame()) {
             if (showTutorial()) {
-                TutorialMission.setDoneIfActive(this, 1);
+                TutorialMission.setDoneIfActive(this, TutorialMission.CENTER_MAP);
             }
 
             // In a local game the board center is moved by the user's start offset from the

@@ -256,7 +256,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, R.drawable.add_building, imageSize);
                 return title.append(app.getLocalizedString(R.string.tutBuildingsTitle));
             case INFO_ROADS:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -3), imageSize);
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutRoadsTitle));
             case CENTER_MAP:
                 ImageUtil.addImage(context, title, R.drawable.center_map, imageSize);
@@ -265,7 +265,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, BuildingType.getImage(BuildingType.MINE), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutBuildTitle));
             case BUILD_ROAD:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -3), imageSize);
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutConnectTitle));
             case ORDER_BUILDING:
                 ImageUtil.addImage(context, title, R.drawable.action_work, imageSize);
@@ -274,17 +274,17 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, R.drawable.time_skip, imageSize);
                 return title.append(app.getLocalizedString(R.string.tutTimeSkipTitle));
             case COLLECT_RESOURCE:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -1), imageSize);
-                return title.append(BuildingAction.getTitle(game, -1));
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.COLLECT), imageSize);
+                return title.append(BuildingAction.getTitle(game, BuildingAction.COLLECT));
             case RESEARCH:
                 ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutResearchTitle));
             case STEAL:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -5), imageSize);
-                return title.append(BuildingAction.getTitle(game, -5));
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.STEAL), imageSize);
+                return title.append(BuildingAction.getTitle(game, BuildingAction.STEAL));
             case ATTACK:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -6), imageSize);
-                return title.append(BuildingAction.getTitle(game, -6));
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.ATTACK), imageSize);
+                return title.append(BuildingAction.getTitle(game, BuildingAction.ATTACK));
             case CLAIM_MISSION:
                 ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutClaimMission));
@@ -363,7 +363,7 @@ public class TutorialMission {
 
             case INFO_ROADS:
                 text.append("Roads may be built between nearby buildings, displayed as lines, and cost some material. Roads may only be built from buildings connected with the castle, so the first road must start from the castle. Effects:").append("\n\n");
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -1), imageSize);
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.COLLECT), imageSize);
                 text.append("Simplify collection").append("\n").append("If you have a building in range you can collect from all connected buildings too. ").append("\n\n");
                 text.append("Defence sharing").append("\n").append("Defense on a building is increased by a part of the directly connected buildings' defenses. Tips: Connect buildings with low defense to other buildings to get better defense.").append("\n\n");
                 text.append("When building buildings and roads, flashing lines will be displayed for possible new road locations.");
@@ -393,13 +393,13 @@ public class TutorialMission {
                 text.append("Building roads cost some material but simplifies collecting resources and boosts defence.");
                 text.append("\n\n\u2022 ").append(String.format("Walk to have %1$s or building interconnected with %1$s in range. (You may instead %2$s)", BuildingType.getTitle(BuildingType.CASTLE), "Center my game board here"));
                 text.append("\n\u2022 ").append("Click on building.");
-                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, -2)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -2), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, BuildingAction.CONNECT_START)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.CONNECT_START), imageSize);
                 text.append("\n").append("Flashing lines will now appear with suitable targets. If you have no such lines you may need a build a building within road-reach from the Castle.");
                 text.append("\n\n\u2022 ").append("Walk to have target building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, -3)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -3), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, BuildingAction.CONNECT_FINISH)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH), imageSize);
                 break;
 
             case ORDER_BUILDING:
@@ -431,8 +431,8 @@ public class TutorialMission {
                 text.append("\n\n").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
                 ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
-                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -1)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -1), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, BuildingAction.COLLECT)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.COLLECT), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase but note that there is a limit on how much you may bring. Overflow will be discarded.");
                 ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 text.append("\n\u2022 ").append("Tips: Keep producing all the time and select timing option suitable for you as resources may be stolen. Supporters can activate an auto-collect feature but they still need to be in range and online.");
@@ -454,8 +454,8 @@ public class TutorialMission {
                 text.append("\n\n\u2022 ").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
                 ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
-                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -5)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -5), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, BuildingAction.STEAL)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.STEAL), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase.");
                 ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 text.append("\n\n").append("Note: that other people may steal resources from your buildings too.");
@@ -466,8 +466,8 @@ public class TutorialMission {
                 text.append("\n\n\u2022 ").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
                 ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
-                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -6)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -6), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, BuildingAction.ATTACK)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.ATTACK), imageSize);
                 text.append("\n\u2022 ").append("The building will disappear.");
                 text.append("\n\n").append("Note: that other people may attack your buildings too.");
                 break;
