@@ -78,10 +78,10 @@ public class BBMission {
      * Generate new random missions for a user, one from each of four groups.
      * @param list List to add missions to
      * @param userId User to generate missions to
-     * @param gameSpeed Divisor for the control percent target
-     * @param inGameId In game user id
+     * @param playersCount Number of players, the divisor for the control percent target
+     * @param boardArea Board area, sizeX * sizeY
      */
-    public static void generateMissionsForUser(ArrayList<BBMission> list, int userId, int gameSpeed, int inGameId) {
+    public static void generateMissionsForUser(ArrayList<BBMission> list, int userId, int playersCount, int boardArea) {
         // The generator is seeded from the clock. Two calls in the same millisecond therefore draw
         // the same four missions.
         Random rand = new Random(System.currentTimeMillis());
@@ -94,9 +94,9 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, HAVE_BUILDINGS_OF_TYPE, 8, 2000).setBuildingType(BuildingType.LIBRARY));
                 break;
             case 1:
-                // This uses integer division: gameSpeed 1 gives 120, 2 gives 60 and 3 gives 40. A
-                // gameSpeed of 0 throws ArithmeticException.
-                list.add(new BBMission(id++, userId, CONTROL_PERCENT, 120 / gameSpeed, 2000));
+                // This uses integer division: playersCount 1 gives 120, 2 gives 60 and 3 gives 40. A
+                // playersCount of 0 throws ArithmeticException.
+                list.add(new BBMission(id++, userId, CONTROL_PERCENT, 120 / playersCount, 2000));
                 break;
             case 2:
                 list.add(new BBMission(id++, userId, RESEARCH_TYPE_LEVEL, 5, 2000).setResourceType(ResourceType.MATERIAL));

@@ -125,8 +125,8 @@ public class DataManager {
         return activeGame;
     }
 
-    public void setupNewLocalGame(LatLng pick, int width, int height, int gemsLimit, int levelCount) {
-        activeGame = new Game(pick, width, height, gemsLimit, levelCount);
+    public void setupNewLocalGame(LatLng center, int playersCount, int playMinutes, int sizeX, int sizeY) {
+        activeGame = new Game(center, playersCount, playMinutes, sizeX, sizeY);
     }
 
     public void saveActiveGameToDisc(Context context, Game game) {
