@@ -182,13 +182,13 @@ public class Building {
     private byte getProgressPercent() {
         // No action means no progress.
         if (action <= 0) return -1;
-        long sys = actionExpireSystemTime - System.currentTimeMillis();
+        long millisLeft = actionExpireSystemTime - System.currentTimeMillis();
         // Past the expiry the action shows as complete.
-        if (sys < 0) return 100;
+        if (millisLeft < 0) return 100;
         // Elapsed time divided by total time. For a 10-minute action with 4 minutes left: (600000
         // - 240000) * 100 / 600000 = 60. The long math avoids int overflow, because action *
         // 6000000 exceeds int above 357 minutes.
-        if (action > 0) return (byte) ((((long) action) * 60 * 1000 - sys) * 100 / ((long) action * 60 * 1000));
+        if (action > 0) return (byte) ((((long) action) * 60 * 1000 - millisLeft) * 100 / ((long) action * 60 * 1000));
         return -1;
     }
 
@@ -354,8 +354,8 @@ public class Building {
         // The bonus applies only when the array covers this resource index; null gives no bonus.
         int bonus = resourceBonus != null && type < resourceBonus.length? resourceBonus[type] : 0;
         // Each bonus level adds 10 percent, truncated: 100 at level 3 gives 130.
-        int sumSteal = (int) (sumProd * (1 + bonus * 0.1f));
-        return ResourceType.getSimpleBaseCost(type, sumSteal);
+        int amount = (int) (sumProd * (1 + bonus * 0.1f));
+        return ResourceType.getSimpleBaseCost(type, amount);
     }
 
     /**

@@ -165,15 +165,15 @@ public class BuildingType implements SSBItem {
     }
 
     public static String getTitle(int type) {
-        BBApplication activity = BBApplication.getInstance();
+        BBApplication app = BBApplication.getInstance();
         switch (type) {
-            case 0: return activity.getLocalizedString(R.string.buildingSelect);
-            case MINE: return activity.getLocalizedString(R.string.buildingMine);
-            case STABLE: return activity.getLocalizedString(R.string.buildingStable);
-            case VASSAL: return activity.getLocalizedString(R.string.buildingVassal);
-            case LIBRARY: return activity.getLocalizedString(R.string.buildingLibrary);
-            case FORTIFICATION: return activity.getLocalizedString(R.string.buildingFort);
-            case CASTLE: return activity.getLocalizedString(R.string.buildingCastle);
+            case 0: return app.getLocalizedString(R.string.buildingSelect);
+            case MINE: return app.getLocalizedString(R.string.buildingMine);
+            case STABLE: return app.getLocalizedString(R.string.buildingStable);
+            case VASSAL: return app.getLocalizedString(R.string.buildingVassal);
+            case LIBRARY: return app.getLocalizedString(R.string.buildingLibrary);
+            case FORTIFICATION: return app.getLocalizedString(R.string.buildingFort);
+            case CASTLE: return app.getLocalizedString(R.string.buildingCastle);
         }
         // Unknown type ids throw here, while getImage(int) falls back to an image instead.
         throw new RuntimeException("Invalid building type:"+type);

@@ -860,12 +860,12 @@ public class Game extends GameLite {
             if (onlyForMeOwner != null && !b2.isOwner(onlyForMeOwner)) {
                 continue;
             }
-            int diffX = (b2.x - x) * (b2.x - x) + (b2.y - y) * (b2.y - y);
-            if (diffX <= radius) {
+            int diff2 = (b2.x - x) * (b2.x - x) + (b2.y - y) * (b2.y - y);
+            if (diff2 <= radius) {
                 if (closeBuildings == null) {
                     closeBuildings = new ArrayList<>();
                 }
-                closeBuildings.add(new BuildingWithDistance(b2, Math.sqrt(diffX)));
+                closeBuildings.add(new BuildingWithDistance(b2, Math.sqrt(diff2)));
             }
         }
         return closeBuildings;
@@ -918,16 +918,16 @@ public class Game extends GameLite {
                         int ii0 = (y + sizeY / 2) * (sizeX + 1); // Start index for y line
                         int diffY = (building.y - y) * (building.y - y);
                         for (int x = minX; x <= maxX; x++) {
-                            float diffX = (building.x - x) * (building.x - x) + diffY;
+                            float diff2 = (building.x - x) * (building.x - x) + diffY;
                             // Each building adds influenceRadius² / d² - 1 at squared distance d²
                             // < influenceRadius², with d² raised to at least 1 so the building's
                             // own point stays finite. For radius 10, distance 5 adds 100 / 25 - 1
                             // = 3, distance 0 adds 99, and distance 10 adds nothing. Overlapping
                             // buildings of one owner add up.
-                            if (diffX < influenceRadius2) {
-                                if (diffX < 1)
-                                    diffX = 1;
-                                influence[index][ii0 + sizeX / 2 + x] += influenceRadius2 / diffX - 1.0F;
+                            if (diff2 < influenceRadius2) {
+                                if (diff2 < 1)
+                                    diff2 = 1;
+                                influence[index][ii0 + sizeX / 2 + x] += influenceRadius2 / diff2 - 1.0F;
                             }
                         }
                     }
@@ -974,19 +974,19 @@ public class Game extends GameLite {
                 if (alpha == 0x00) {
                     influenceCache[index] = OUTSIDE;
                 } else {
-                    byte byte1 = -1;
-                    double value1 = 0;
+                    byte owner = -1;
+                    double ownerInfluence = 0;
                     // The owner must reach at least 1.0 and strictly beat earlier players, so on
                     // an exact tie the lower in-game id keeps the point. For a lone building, 1.0
                     // means d² <= r² / 2: with radius 10 it claims points up to about 7.07 away.
                     // Points where no player reaches 1.0 stay NO_INFLUENCE.
                     for (byte i = 0; i < maxPlayers; i++) {
-                        if (influence[i][index] >= 1.0 && influence[i][index] > value1) {
-                            byte1 = i;
-                            value1 = influence[i][index];
+                        if (influence[i][index] >= 1.0 && influence[i][index] > ownerInfluence) {
+                            owner = i;
+                            ownerInfluence = influence[i][index];
                         }
                     }
-                    influenceCache[index] = byte1;
+                    influenceCache[index] = owner;
                 }
             }
         }

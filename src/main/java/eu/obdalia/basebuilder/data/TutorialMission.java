@@ -335,10 +335,10 @@ public class TutorialMission {
                 break;
 
             case INFO_BUILDINGS:
-                // Parallel to matches: the description at index b belongs to the building id at
+                // Parallel to descriptions: the description at index b belongs to the building id at
                 // index b. Both arrays must keep the same length and order.
                 int[] buildingIds = {BuildingType.CASTLE, BuildingType.MINE, BuildingType.STABLE, BuildingType.LIBRARY, BuildingType.VASSAL, BuildingType.FORTIFICATION};
-                String[] matches = new String[]{
+                String[] descriptions = new String[]{
                         "Produce material that can not be stolen. Excellent defence. Great influence. Starting building and can not be built.",
                         String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.MATERIAL)),
                         String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.KNIGHTS)),
@@ -349,7 +349,7 @@ public class TutorialMission {
                 for (int b = 0; b < buildingIds.length; b++) {
                     BuildingType bt = GameRules.getInstance().getBuildingType(buildingIds[b]);
                     ImageUtil.addImage(context, text, bt.getImage(), imageSize);
-                    text.append(bt.getTitle()).append("\n").append(matches[b]).append("\n\n");
+                    text.append(bt.getTitle()).append("\n").append(descriptions[b]).append("\n\n");
                 }
                 text.append("Extra markers on the map:").append("\n");
                 ImageUtil.addImage(context, text, R.drawable.building_idle, imageSize);
