@@ -11,12 +11,12 @@ import android.util.JsonReader;
 import android.util.JsonWriter;
 import android.util.Log;
 import android.util.SparseArray;
-import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.basebuilder.BBApplication;
@@ -94,7 +94,7 @@ public class DataManager {
             new User(9,"Random AI-8")};
 
     /**
-     * length holds a Toast duration such as Toast.LENGTH_SHORT.
+     * length holds a Snackbar duration such as Snackbar.LENGTH_SHORT.
      */
     public static class Message {
         public Message(CharSequence message, int length ) {
@@ -217,7 +217,7 @@ public class DataManager {
                         errorMsg = "Failed loading the game from local storage, reloading from server";
                     }
                     new Handler(appContext.getMainLooper()).post(() -> {
-                            DataManager.getInstance().addMessage(new Message(errorMsg, Toast.LENGTH_SHORT));
+                            DataManager.getInstance().addMessage(new Message(errorMsg, Snackbar.LENGTH_LONG));
                     });
                 }
             };

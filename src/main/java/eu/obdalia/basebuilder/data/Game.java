@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.basebuilder.BBApplication;
@@ -1272,7 +1273,7 @@ public class Game extends GameLite {
             aiAction(context);
             fullUpdate.setValue(System.currentTimeMillis());
         } else {
-            DataManager.getInstance().addMessage(new DataManager.Message("Building...", -1));
+            DataManager.getInstance().addMessage(new DataManager.Message("Building...", Snackbar.LENGTH_SHORT));
             BBNetwork.getInstance(context).addAction(new PlayBuildAction(this, x, y, type));
         }
     }
