@@ -78,10 +78,10 @@ public class BBMission {
      * Generate new random missions for a user, one from each of four groups.
      * @param list List to add missions to
      * @param userId User to generate missions to
-     * @param gameSpeed Divisor for the control percent target
-     * @param inGameId In game user id
+     * @param playersCount Number of players, the divisor for the control percent target
+     * @param boardArea Board area, sizeX * sizeY
      */
-    public static void generateMissionsForUser(ArrayList<BBMission> list, int userId, int gameSpeed, int inGameId) {
+    public static void generateMissionsForUser(ArrayList<BBMission> list, int userId, int playersCount, int boardArea) {
         // The generator is seeded from the clock. Two calls in the same millisecond therefore draw
         // the same four missions.
         Random rand = new Random(System.currentTimeMillis());
@@ -91,24 +91,24 @@ public class BBMission {
         // Group one picks one of three targets, each worth 2000 victory points.
         switch (rand.nextInt(3)) {
             case 0:
-                list.add(new BBMission(id++, userId, HAVE_BUILDINGS_OF_TYPE, 8, 2000).setBuildingType(4));
+                list.add(new BBMission(id++, userId, HAVE_BUILDINGS_OF_TYPE, 8, 2000).setBuildingType(BuildingType.LIBRARY));
                 break;
             case 1:
-                // This uses integer division: gameSpeed 1 gives 120, 2 gives 60 and 3 gives 40. A
-                // gameSpeed of 0 throws ArithmeticException.
-                list.add(new BBMission(id++, userId, CONTROL_PERCENT, 120 / gameSpeed, 2000));
+                // This uses integer division: playersCount 1 gives 120, 2 gives 60 and 3 gives 40. A
+                // playersCount of 0 throws ArithmeticException.
+                list.add(new BBMission(id++, userId, CONTROL_PERCENT, 120 / playersCount, 2000));
                 break;
             case 2:
-                list.add(new BBMission(id++, userId, RESEARCH_TYPE_LEVEL, 5, 2000).setResourceType(0));
+                list.add(new BBMission(id++, userId, RESEARCH_TYPE_LEVEL, 5, 2000).setResourceType(ResourceType.MATERIAL));
                 break;
         }
         // Group two picks one of four targets, each worth 400 victory points.
         switch (rand.nextInt(4)) {
             case 0:
-                list.add(new BBMission(id++, userId, BUILD_BUILDINGS_OF_TYPE, 20, 400).setBuildingType(1));
+                list.add(new BBMission(id++, userId, BUILD_BUILDINGS_OF_TYPE, 20, 400).setBuildingType(BuildingType.MINE));
                 break;
             case 1:
-                list.add(new BBMission(id++, userId, STEAL_AMOUNT_OF_TYPE, 100, 400).setResourceType(1));
+                list.add(new BBMission(id++, userId, STEAL_AMOUNT_OF_TYPE, 100, 400).setResourceType(ResourceType.KNIGHTS));
                 break;
             case 2:
                 list.add(new BBMission(id++, userId, STEAL_AMOUNT_TOTAL, 300, 400));
@@ -123,7 +123,7 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, HAVE_BUILDINGS_TOTAL, 20, 200));
                 break;
             case 1:
-                list.add(new BBMission(id++, userId, COLLECT_RESOURCE, 10000, 200).setResourceType(0));
+                list.add(new BBMission(id++, userId, COLLECT_RESOURCE, 10000, 200).setResourceType(ResourceType.MATERIAL));
                 break;
             case 2:
                 list.add(new BBMission(id++, userId, BUILD_ROADS, 30, 200));
@@ -135,7 +135,7 @@ public class BBMission {
         // Group four picks one of four targets, each worth 200 victory points.
         switch (rand.nextInt(4)) {
             case 0:
-                list.add(new BBMission(id++, userId, HAVE_RESOURCE, 1000, 200).setResourceType(1));
+                list.add(new BBMission(id++, userId, HAVE_RESOURCE, 1000, 200).setResourceType(ResourceType.KNIGHTS));
                 break;
             case 1:
                 list.add(new BBMission(id++, userId, STEAL_TIMES, 5, 200));
@@ -144,7 +144,7 @@ public class BBMission {
                 list.add(new BBMission(id++, userId, ATTACK_BUILDINGS_TOTAL, 10, 200));
                 break;
             case 3:
-                list.add(new BBMission(id++, userId, ATTACK_BUILDINGS_OF_TYPE, 5, 200).setBuildingType(1));
+                list.add(new BBMission(id++, userId, ATTACK_BUILDINGS_OF_TYPE, 5, 200).setBuildingType(BuildingType.MINE));
                 break;
         }
     }
@@ -257,37 +257,37 @@ public class BBMission {
                 progress = (int) game.getScorePercent()[game.userId2inGameId(userId)];
                 break;
             case BUILD_BUILDINGS_OF_TYPE:
-                progress = game.getEventBuildingTypeCount(userId, 1, buildingType);
+                progress = game.getEventBuildingTypeCount(userId, BBEvent.BUILD, buildingType);
                 break;
             case BUILD_BUILDINGS_TOTAL:
-                progress = game.getEventCount(userId, 1);
+                progress = game.getEventCount(userId, BBEvent.BUILD);
                 break;
             case HAVE_BUILDINGS_TOTAL:
                 progress = game.getBuildingCount(userId);
                 break;
             case ATTACK_BUILDINGS_TOTAL:
-                progress = game.getEventCount(userId, 30);
+                progress = game.getEventCount(userId, BBEvent.ATTACK);
                 break;
             case ATTACK_BUILDINGS_OF_TYPE:
-                progress = game.getEventBuildingTypeCount(userId, 30, buildingType);
+                progress = game.getEventBuildingTypeCount(userId, BBEvent.ATTACK, buildingType);
                 break;
             case STEAL_TIMES:
-                progress = game.getEventCount(userId, 11);
+                progress = game.getEventCount(userId, BBEvent.STEAL);
                 break;
             case STEAL_AMOUNT_OF_TYPE:
-                progress = game.getEventAmount(userId, 11, resourceType);
+                progress = game.getEventAmount(userId, BBEvent.STEAL, resourceType);
                 break;
             case STEAL_AMOUNT_TOTAL:
-                progress = game.getEventAmount(userId, 11);
+                progress = game.getEventAmount(userId, BBEvent.STEAL);
                 break;
             case BUILD_ROADS:
-                progress = game.getEventCount(userId, 2);
+                progress = game.getEventCount(userId, BBEvent.CONNECT);
                 break;
             case HAVE_ROADS:
                 progress = game.getRoadCount(userId);
                 break;
             case COLLECT_RESOURCE:
-                progress = game.getEventAmount(userId, 10, resourceType);
+                progress = game.getEventAmount(userId, BBEvent.COLLECT, resourceType);
                 break;
             case HAVE_RESOURCE:
                 progress = game.getGameUser(userId).getResourceAmount(resourceType);
@@ -315,13 +315,13 @@ public class BBMission {
                 return BuildingType.getImage(buildingType);
             case HAVE_BUILDINGS_TOTAL:
             case BUILD_BUILDINGS_TOTAL:
-                return BuildingType.getImage(6);
+                return BuildingType.getImage(BuildingType.CASTLE);
             case ATTACK_BUILDINGS_TOTAL:
             case ATTACK_BUILDINGS_OF_TYPE:
-                return BuildingAction.getImage(null, -6);
+                return BuildingAction.getImage(null, BuildingAction.ATTACK);
             case BUILD_ROADS:
             case HAVE_ROADS:
-                return BuildingAction.getImage(null, -3);
+                return BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH);
             case HAVE_RESOURCE:
             case COLLECT_RESOURCE:
             case RESEARCH_TYPE_LEVEL:
@@ -331,7 +331,7 @@ public class BBMission {
             case STEAL_TIMES:
             case STEAL_AMOUNT_OF_TYPE:
             case STEAL_AMOUNT_TOTAL:
-                return BuildingAction.getImage(null, -5);
+                return BuildingAction.getImage(null, BuildingAction.STEAL);
             default:
                 return R.drawable.unknown;
         }

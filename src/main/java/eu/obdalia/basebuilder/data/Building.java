@@ -115,8 +115,7 @@ public class Building {
     }
 
     public int getInfluence() {
-        BuildingType bt = getType();
-        return bt.getInfluence();
+        return getType().getInfluence();
     }
 
     public void writeJsonStream(JsonWriter writer) throws IOException {
@@ -153,7 +152,7 @@ public class Building {
             // The key covers every input that changes the picture. The progress percent changes
             // with time, so up to about 100 keys can occur during one action.
             return type + "" + (hasVisualAction(me)) + "" + (hasResources(game)) + "" + variant + "" +
-                    ((int) getProgressPercent());
+                    getProgressPercent();
         }
     }
 
@@ -183,13 +182,13 @@ public class Building {
     private byte getProgressPercent() {
         // No action means no progress.
         if (action <= 0) return -1;
-        long sys = actionExpireSystemTime - System.currentTimeMillis();
+        long millisLeft = actionExpireSystemTime - System.currentTimeMillis();
         // Past the expiry the action shows as complete.
-        if (sys < 0) return 100;
+        if (millisLeft < 0) return 100;
         // Elapsed time divided by total time. For a 10-minute action with 4 minutes left: (600000
         // - 240000) * 100 / 600000 = 60. The long math avoids int overflow, because action *
         // 6000000 exceeds int above 357 minutes.
-        if (action > 0) return (byte) ((((long) action) * 60 * 1000 - sys) * (long) 100 / ((long) action * 60 * 1000));
+        if (action > 0) return (byte) ((((long) action) * 60 * 1000 - millisLeft) * 100 / ((long) action * 60 * 1000));
         return -1;
     }
 
@@ -272,8 +271,8 @@ public class Building {
         }
         // For an own building of type 6, only the first resource counts when deciding whether
         // anything is ready.
-        if (type == 6 && isOwner(game.getMe())) {
-            return getResources(game)[0] > 0;
+        if (type == BuildingType.CASTLE && isOwner(game.getMe())) {
+            return getResources(game)[ResourceType.MATERIAL] > 0;
         }
         return false;
     }
@@ -342,7 +341,7 @@ public class Building {
         // Production starts as the action length in minutes.
         int sumProd = (action);
         // Buildings of type 6 produce for the minutes passed since the action expired
-        if (type == 6) {
+        if (type == BuildingType.CASTLE) {
             // This is whole minutes since the expiry, and it is negative while the expiry still
             // lies ahead.
             sumProd = (int) ((System.currentTimeMillis() - actionExpireSystemTime) / 1000 / 60);
@@ -355,8 +354,8 @@ public class Building {
         // The bonus applies only when the array covers this resource index; null gives no bonus.
         int bonus = resourceBonus != null && type < resourceBonus.length? resourceBonus[type] : 0;
         // Each bonus level adds 10 percent, truncated: 100 at level 3 gives 130.
-        int sumSteal = (int) (sumProd * (1 + bonus * 0.1f));
-        return ResourceType.getSimpleBaseCost(type, sumSteal);
+        int amount = (int) (sumProd * (1 + bonus * 0.1f));
+        return ResourceType.getSimpleBaseCost(type, amount);
     }
 
     /**

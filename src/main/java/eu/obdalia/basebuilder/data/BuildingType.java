@@ -94,7 +94,7 @@ public class BuildingType implements SSBItem {
         // bitmaps are made per type. For example, 60 becomes 50 and -5 becomes -1.
         progress = adjustProgressPercent(progress);
 
-        String key = ""+type+(idle)+(hasMaterial)+((int)owner)+((int)progress);
+        String key = ""+type+(idle)+(hasMaterial)+owner+progress;
 
         // The cache belongs to this type object and entries are never removed.
         BitmapDescriptor r = cachedMapImage.get(key);
@@ -165,15 +165,15 @@ public class BuildingType implements SSBItem {
     }
 
     public static String getTitle(int type) {
-        BBApplication activity = BBApplication.getInstance();
+        BBApplication app = BBApplication.getInstance();
         switch (type) {
-            case 0: return activity.getLocalizedString(R.string.buildingSelect);
-            case MINE: return activity.getLocalizedString(R.string.buildingMine);
-            case STABLE: return activity.getLocalizedString(R.string.buildingStable);
-            case VASSAL: return activity.getLocalizedString(R.string.buildingVassal);
-            case LIBRARY: return activity.getLocalizedString(R.string.buildingLibrary);
-            case FORTIFICATION: return activity.getLocalizedString(R.string.buildingFort);
-            case CASTLE: return activity.getLocalizedString(R.string.buildingCastle);
+            case 0: return app.getLocalizedString(R.string.buildingSelect);
+            case MINE: return app.getLocalizedString(R.string.buildingMine);
+            case STABLE: return app.getLocalizedString(R.string.buildingStable);
+            case VASSAL: return app.getLocalizedString(R.string.buildingVassal);
+            case LIBRARY: return app.getLocalizedString(R.string.buildingLibrary);
+            case FORTIFICATION: return app.getLocalizedString(R.string.buildingFort);
+            case CASTLE: return app.getLocalizedString(R.string.buildingCastle);
         }
         // Unknown type ids throw here, while getImage(int) falls back to an image instead.
         throw new RuntimeException("Invalid building type:"+type);
@@ -205,7 +205,7 @@ public class BuildingType implements SSBItem {
      * Returns the base cost to construct this building.
      */
     public int[] buildCost() {
-        return ResourceType.getSimpleBaseCost(0, cost);
+        return ResourceType.getSimpleBaseCost(ResourceType.MATERIAL, cost);
     }
 
     public int getDefence() {
@@ -225,13 +225,13 @@ public class BuildingType implements SSBItem {
             // MINE and CASTLE both return resource type 0.
             case MINE:
             case CASTLE:
-                return ResourceType.getType(0);
+                return ResourceType.getType(ResourceType.MATERIAL);
             case STABLE:
-                return ResourceType.getType(1);
+                return ResourceType.getType(ResourceType.KNIGHTS);
             case LIBRARY:
-                return ResourceType.getType(2);
+                return ResourceType.getType(ResourceType.KNOWLEDGE);
             case VASSAL:
-                return ResourceType.getType(3);
+                return ResourceType.getType(ResourceType.VICTORY_POINT);
             }
         return null;
     }

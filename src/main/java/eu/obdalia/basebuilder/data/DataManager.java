@@ -11,12 +11,12 @@ import android.util.JsonReader;
 import android.util.JsonWriter;
 import android.util.Log;
 import android.util.SparseArray;
-import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.basebuilder.BBApplication;
@@ -94,7 +94,7 @@ public class DataManager {
             new User(9,"Random AI-8")};
 
     /**
-     * length holds a Toast duration such as Toast.LENGTH_SHORT.
+     * length holds a Snackbar duration such as Snackbar.LENGTH_SHORT.
      */
     public static class Message {
         public Message(CharSequence message, int length ) {
@@ -125,8 +125,8 @@ public class DataManager {
         return activeGame;
     }
 
-    public void setupNewLocalGame(LatLng pick, int width, int height, int gemsLimit, int levelCount) {
-        activeGame = new Game(pick, width, height, gemsLimit, levelCount);
+    public void setupNewLocalGame(LatLng center, int playersCount, int playMinutes, int sizeX, int sizeY) {
+        activeGame = new Game(center, playersCount, playMinutes, sizeX, sizeY);
     }
 
     public void saveActiveGameToDisc(Context context, Game game) {
@@ -217,8 +217,7 @@ public class DataManager {
                         errorMsg = "Failed loading the game from local storage, reloading from server";
                     }
                     new Handler(appContext.getMainLooper()).post(() -> {
-                            DataManager dm = DataManager.getInstance();
-                            dm.addMessage(new Message(errorMsg, Toast.LENGTH_SHORT));
+                            DataManager.getInstance().addMessage(new Message(errorMsg, Snackbar.LENGTH_LONG));
                     });
                 }
             };
@@ -295,8 +294,7 @@ public class DataManager {
         File dir = getGamesFolder(context);
         for (File file : dir.listFiles()) {
             try (JsonReader reader = getJsonFileReader(dir,file.getName())) {
-                GameLite gameLite = new GameLite(reader);
-                games.add(gameLite);
+                games.add(new GameLite(reader));
             } catch (Exception e) {
                 try {
                     FirebaseCrashlytics.getInstance().setCustomKey("reading_file_name",file.getName());
@@ -462,17 +460,17 @@ public class DataManager {
         if(json.has("ev1")) {
             BBEvent e = new BBEvent(json.getJSONObject("ev1"));
             switch(e.action) {
-                case 40: {
+                case BBEvent.GAME_STARTED: {
                     pendingGames.remove(new GameLite(e.gameId,0));
                     pendingGamesUpdated.postValue(System.currentTimeMillis());
                     break;
                 }
-                case 304: {
+                case BBEvent.PG_REMOVED: {
                     pendingGames.remove(new GameLite(e.gameId,0));
                     pendingGamesUpdated.postValue(System.currentTimeMillis());
                     break;
                 }
-                case 41: {
+                case BBEvent.GAME_ENDED: {
                     activeGames.remove(new GameLite(e.gameId,0));
                     activeGamesUpdated.postValue(System.currentTimeMillis());
                     break;

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.obdalia.basebuilder.BBApplication;
@@ -191,14 +192,14 @@ public class Game extends GameLite {
             users.add(new GameUser((byte) (i + 1), bx, by));
             // currentCenter is still null here, so these buildings get their map positions from
             // setCurrentCenter at the end.
-            localCreateBuilding(-bx, -by, 6, users.get(i));
+            localCreateBuilding(-bx, -by, BuildingType.CASTLE, users.get(i));
             startAngle += 2.0 * Math.PI / playersCount;
         }
         start = System.currentTimeMillis();
         // 60 minutes gives end = start + 3,600,000 ms.
         end = start + 1000L * 60L * playMinutes; // playMinutes from now
         activeTutorials = TutorialMission.getActive(this);
-        addEvent(createEvent(40));
+        addEvent(createEvent(BBEvent.GAME_STARTED));
         // Assigned after the buildings are created but before localSetupMissions, which uses sizeX
         // * sizeY, and before setCurrentCenter, which needs both for the bounds.
         this.sizeX = sizeX;
@@ -364,24 +365,21 @@ public class Game extends GameLite {
             reader.beginArray();
             events = new ArrayList<>();
             while (reader.hasNext()) {
-                BBEvent event = new BBEvent(reader);
-                events.add(event);
+                events.add(new BBEvent(reader));
             }
             reader.endArray();
         } else if (name.equals("mi")) {
             reader.beginArray();
             missions = new ArrayList<>();
             while (reader.hasNext()) {
-                BBMission mission = new BBMission(reader);
-                missions.add(mission);
+                missions.add(new BBMission(reader));
             }
             reader.endArray();
         } else if (name.equals("sc")) {
             reader.beginArray();
             scores = new ArrayList<>();
             while (reader.hasNext()) {
-                TerritoryLogEvent score = new TerritoryLogEvent(reader);
-                scores.add(score);
+                scores.add(new TerritoryLogEvent(reader));
             }
             reader.endArray();
         } else if (name.equals("tui")) {
@@ -499,9 +497,7 @@ public class Game extends GameLite {
                 events.add(event);
             } else {
                 // We have to do a whole update
-                BBNetwork bbNetwork = BBNetwork.getInstance(context);
-
-                bbNetwork.addAction(new PlayUpdateAction(this));
+                BBNetwork.getInstance(context).addAction(new PlayUpdateAction(this));
             }
             smallUpdate = true;
         }
@@ -525,8 +521,7 @@ public class Game extends GameLite {
             // Score entries are appended without a duplicate check. They notify only scoreUpdated
             // and never make the method return true on their own.
             for (int i = 0; i < scsArray.length(); i++) {
-                TerritoryLogEvent score = new TerritoryLogEvent(scsArray.getJSONObject(i));
-                scores.add(score);
+                scores.add(new TerritoryLogEvent(scsArray.getJSONObject(i)));
             }
             scoreUpdated.setValue(System.currentTimeMillis());
         }
@@ -582,7 +577,7 @@ public class Game extends GameLite {
         }
         if (isLocalGame()) {
             if (showTutorial()) {
-                TutorialMission.setDoneIfActive(this, 1);
+                TutorialMission.setDoneIfActive(this, TutorialMission.CENTER_MAP);
             }
 
             // In a local game the board center is moved by the user's start offset from the
@@ -602,8 +597,7 @@ public class Game extends GameLite {
             // center then changes when the reply reaches updateData. Otherwise only this client's
             // view moves.
             if (getMe() != null && isActive()) {
-                BBNetwork bbNetwork = BBNetwork.getInstance(context);
-                bbNetwork.addAction(new PlaySetCenterAction(this, latLng));
+                BBNetwork.getInstance(context).addAction(new PlaySetCenterAction(this, latLng));
             } else {
                 setCurrentCenter(latLng);
                 triggerFullUpdate();
@@ -867,12 +861,12 @@ public class Game extends GameLite {
             if (onlyForMeOwner != null && !b2.isOwner(onlyForMeOwner)) {
                 continue;
             }
-            int diffX = (b2.x - x) * (b2.x - x) + (b2.y - y) * (b2.y - y);
-            if (diffX <= radius) {
+            int diff2 = (b2.x - x) * (b2.x - x) + (b2.y - y) * (b2.y - y);
+            if (diff2 <= radius) {
                 if (closeBuildings == null) {
                     closeBuildings = new ArrayList<>();
                 }
-                closeBuildings.add(new BuildingWithDistance(b2, Math.sqrt(diffX)));
+                closeBuildings.add(new BuildingWithDistance(b2, Math.sqrt(diff2)));
             }
         }
         return closeBuildings;
@@ -911,7 +905,7 @@ public class Game extends GameLite {
                 Building building = buildings.valueAt(i);
                 Byte ix = userToInGmeId.get(building.owner);
                 if (ix != null) {
-                    byte index = (byte) ix;
+                    byte index = ix;
                     int influenceRadius = building.getInfluence();
                     int influenceRadius2 = influenceRadius * influenceRadius;
                     // The square around the building is clipped to the board so the index stays
@@ -925,16 +919,16 @@ public class Game extends GameLite {
                         int ii0 = (y + sizeY / 2) * (sizeX + 1); // Start index for y line
                         int diffY = (building.y - y) * (building.y - y);
                         for (int x = minX; x <= maxX; x++) {
-                            float diffX = (building.x - x) * (building.x - x) + diffY;
+                            float diff2 = (building.x - x) * (building.x - x) + diffY;
                             // Each building adds influenceRadius² / d² - 1 at squared distance d²
                             // < influenceRadius², with d² raised to at least 1 so the building's
                             // own point stays finite. For radius 10, distance 5 adds 100 / 25 - 1
                             // = 3, distance 0 adds 99, and distance 10 adds nothing. Overlapping
                             // buildings of one owner add up.
-                            if (diffX < influenceRadius2) {
-                                if (diffX < 1)
-                                    diffX = 1;
-                                influence[index][ii0 + sizeX / 2 + x] += (double) (influenceRadius2 / diffX - 1.0F);
+                            if (diff2 < influenceRadius2) {
+                                if (diff2 < 1)
+                                    diff2 = 1;
+                                influence[index][ii0 + sizeX / 2 + x] += influenceRadius2 / diff2 - 1.0F;
                             }
                         }
                     }
@@ -981,19 +975,19 @@ public class Game extends GameLite {
                 if (alpha == 0x00) {
                     influenceCache[index] = OUTSIDE;
                 } else {
-                    byte byte1 = -1;
-                    double value1 = 0;
+                    byte owner = -1;
+                    double ownerInfluence = 0;
                     // The owner must reach at least 1.0 and strictly beat earlier players, so on
                     // an exact tie the lower in-game id keeps the point. For a lone building, 1.0
                     // means d² <= r² / 2: with radius 10 it claims points up to about 7.07 away.
                     // Points where no player reaches 1.0 stay NO_INFLUENCE.
                     for (byte i = 0; i < maxPlayers; i++) {
-                        if (influence[i][index] >= 1.0 && influence[i][index] > value1) {
-                            byte1 = i;
-                            value1 = influence[i][index];
+                        if (influence[i][index] >= 1.0 && influence[i][index] > ownerInfluence) {
+                            owner = i;
+                            ownerInfluence = influence[i][index];
                         }
                     }
-                    influenceCache[index] = byte1;
+                    influenceCache[index] = owner;
                 }
             }
         }
@@ -1112,7 +1106,7 @@ public class Game extends GameLite {
             Marker marker = buildingMarkers.valueAt(i);
             Building building = buildings.get(buildingMarkers.keyAt(i));
 
-            if (building != null && (mapZoom >= 1 || building.type == 6)) {
+            if (building != null && (mapZoom >= 1 || building.type == BuildingType.CASTLE)) {
                 if (!marker.getPosition().equals(building.position)) {
                     marker.setPosition(building.position);
                 }
@@ -1138,7 +1132,7 @@ public class Game extends GameLite {
         if (buildings != null) {
             for (int i = 0; i < buildings.size(); i++) {
                 Building building = buildings.valueAt(i);
-                if ((mapZoom >= 1 || building.type == 6)
+                if ((mapZoom >= 1 || building.type == BuildingType.CASTLE)
                         && buildingMarkers.get(building.id) == null) {
                     Marker newBuildingMarker = googleMap.addMarker(new MarkerOptions().position(building.getPosition()).
                             icon(building.getMapImage(active, context, meUser, this))
@@ -1279,10 +1273,8 @@ public class Game extends GameLite {
             aiAction(context);
             fullUpdate.setValue(System.currentTimeMillis());
         } else {
-            DataManager dataManager = DataManager.getInstance();
-            dataManager.addMessage(new DataManager.Message("Building...", -1));
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayBuildAction(this, x, y, type));
+            DataManager.getInstance().addMessage(new DataManager.Message("Building...", Snackbar.LENGTH_SHORT));
+            BBNetwork.getInstance(context).addAction(new PlayBuildAction(this, x, y, type));
         }
     }
 
@@ -1298,7 +1290,7 @@ public class Game extends GameLite {
         }
         user.removeResources(cost);
         Building newBuilding = localCreateBuilding(targetX, targetY, type.type, user);
-        addEvent(createEvent(1, user).setBuilding(newBuilding));
+        addEvent(createEvent(BBEvent.BUILD, user).setBuilding(newBuilding));
         addScoreEvent(new TerritoryLogEvent(this));
         return newBuilding;
     }
@@ -1334,8 +1326,7 @@ public class Game extends GameLite {
                 smallUpdate.setValue(System.currentTimeMillis());
             }
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayCollectAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayCollectAction(this, building));
         }
 
     }
@@ -1349,7 +1340,7 @@ public class Game extends GameLite {
         int amounts[] = building.getResources(this, levels);
         user.addResources(amounts);
         building.cancelAction();
-        addEvent(createEvent(10, user).setBuilding(building).setResources(amounts));
+        addEvent(createEvent(BBEvent.COLLECT, user).setBuilding(building).setResources(amounts));
     }
 
     public void setBuildingAction(Context context, Building building, int action) {
@@ -1361,8 +1352,7 @@ public class Game extends GameLite {
             TutorialMission.updateDoneMissions(this);
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlaySetActionAction(this, building, action));
+            BBNetwork.getInstance(context).addAction(new PlaySetActionAction(this, building, action));
         }
     }
 
@@ -1376,8 +1366,7 @@ public class Game extends GameLite {
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayResetActionAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayResetActionAction(this, building));
         }
     }
 
@@ -1397,14 +1386,13 @@ public class Game extends GameLite {
             // Removing the building also drops its connections and invalidates the influence cache
             // before the event is logged.
             removeBuilding(building);
-            addEvent(createEvent(30, user).setAffectedUserId(building.owner).
+            addEvent(createEvent(BBEvent.ATTACK, user).setAffectedUserId(building.owner).
                     setBuilding(building).setResources(attackCost));
             checkDoneTutorials();
             aiAction(context);
             fullUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayAttackAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayAttackAction(this, building));
         }
     }
 
@@ -1423,7 +1411,7 @@ public class Game extends GameLite {
             int[] stolen = ResourceType.getPart(stocked, 5);
             user.addResources(stolen);
             building.cancelAction();
-            addEvent(createEvent(11, user).setAffectedUserId(building.owner).setBuilding(building).setResources(stolen));
+            addEvent(createEvent(BBEvent.STEAL, user).setAffectedUserId(building.owner).setBuilding(building).setResources(stolen));
             checkDoneTutorials();
             if (aiAction(context)) {
                 fullUpdate.setValue(System.currentTimeMillis());
@@ -1431,20 +1419,18 @@ public class Game extends GameLite {
                 smallUpdate.setValue(System.currentTimeMillis());
             }
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayStealAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayStealAction(this, building));
         }
     }
 
     public void submitChatMessage(Context context, String message) {
         if (isLocalGame()) {
-            addEvent(createEvent(200, getMe()).setText(message));
+            addEvent(createEvent(BBEvent.CHAT, getMe()).setText(message));
             checkDoneTutorials();
             aiChat();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayChatAction(this, message));
+            BBNetwork.getInstance(context).addAction(new PlayChatAction(this, message));
         }
     }
 
@@ -1464,11 +1450,11 @@ public class Game extends GameLite {
     }
 
     public int[] getAttackCost(Building under) {
-        return ResourceType.getSimpleBaseCost(1, getDefence(under));
+        return ResourceType.getSimpleBaseCost(ResourceType.KNIGHTS, getDefence(under));
     }
 
     public int[] getStealCost(Building under) {
-        return ResourceType.getSimpleBaseCost(1, 1);
+        return ResourceType.getSimpleBaseCost(ResourceType.KNIGHTS, 1);
     }
 
     /**
@@ -1558,7 +1544,7 @@ public class Game extends GameLite {
             }
 
         }
-        addEvent(createEvent(100, getMe()).setAmount((int) (timeMillis / (1000 * 60))));
+        addEvent(createEvent(BBEvent.TIME_SKIP, getMe()).setAmount((int) (timeMillis / (1000 * 60))));
         checkDoneTutorials();
         if (aiAction(context)) {
             fullUpdate.setValue(System.currentTimeMillis());
@@ -1674,7 +1660,7 @@ public class Game extends GameLite {
 
     public boolean hasEndEvent() {
         for (int i = events.size() - 1; i > 0; i--) {
-            if (events.get(i).action == 41) {
+            if (events.get(i).action == BBEvent.GAME_ENDED) {
                 return true;
             }
         }
@@ -1728,8 +1714,7 @@ public class Game extends GameLite {
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayConnectAction(this, building1, building2));
+            BBNetwork.getInstance(context).addAction(new PlayConnectAction(this, building1, building2));
         }
     }
 
@@ -1738,7 +1723,7 @@ public class Game extends GameLite {
      */
     public int[] getConnectCost(Building build1, Building build2) {
         // The same cost for every pair; the two buildings are not used.
-        return ResourceType.getSimpleBaseCost(0, 40);
+        return ResourceType.getSimpleBaseCost(ResourceType.MATERIAL, 40);
     }
 
     private void localConnectBuildings(Building building1, Building building2, GameUser user) {
@@ -1754,7 +1739,7 @@ public class Game extends GameLite {
         Connection connection = new Connection(++maxConnectionId, building1.id, building2.id);
         connection.setPositions(buildings);
         connections.put(connection.id, connection);
-        addEvent(createEvent(2, user).setBuilding(building1).setBuilding2(building2).setResources(cost1));
+        addEvent(createEvent(BBEvent.CONNECT, user).setBuilding(building1).setBuilding2(building2).setResources(cost1));
     }
 
     public boolean hasConnection(Building building1, Building building2) {
@@ -1822,7 +1807,7 @@ public class Game extends GameLite {
         boolean createdBuilding = false;
         for (GameUser aiUser : getAIUsers()) {
             ArrayList<Building> myBuildings = getBuildings(aiUser);
-            BuildingType buildingType = gameRules.getBuildingType(1);
+            BuildingType buildingType = gameRules.getBuildingType(BuildingType.MINE);
             // Until an AI user owns more than two buildings it only tries building type 1.
             if (myBuildings != null && myBuildings.size() > 2) {
                 buildingType = gameRules.getRandomBuildingType();
@@ -1880,17 +1865,17 @@ public class Game extends GameLite {
                     mission.updateProgress(this);
                     if (mission.mayBeClaimed()) {
                         // Same reward as claimMission: the mission's VPs, paid as resource type 3.
-                        addEvent(createEvent(51, aiUser)
-                                .setResources(ResourceType.getSimpleBaseCost(3, mission.getVps()))
+                        addEvent(createEvent(BBEvent.MISSION_DONE, aiUser)
+                                .setResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()))
                                 .setMission(mission));
                         mission.setDone(true);
-                        aiUser.addResources(ResourceType.getSimpleBaseCost(3, mission.getVps()));
+                        aiUser.addResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()));
                     }
                 }
             }
 
             // Do some random research
-            if (aiUser.getResourceAmount(2) > 0) {
+            if (aiUser.getResourceAmount(ResourceType.KNOWLEDGE) > 0) {
                 research(context, ResourceType.getType(random.nextInt(ResourceType.getArraySize())), aiUser);
             }
 
@@ -1938,7 +1923,7 @@ public class Game extends GameLite {
     void aiChat() {
         ArrayList<GameUser> aiUsers = getAIUsers();
 
-        addEvent(createEvent(200,
+        addEvent(createEvent(BBEvent.CHAT,
                 aiUsers.get(new Random().nextInt(aiUsers.size()))).
                 setText("I am just a stupid bot and I do not understand what you write."));
     }
@@ -1968,11 +1953,11 @@ public class Game extends GameLite {
 
     public boolean isConnectedWithCastle(Building source) {
         // A shortcut, since getConnectedBuildings would include source anyway.
-        if (source.type == 6) {
+        if (source.type == BuildingType.CASTLE) {
             return true;
         }
         for (Building building : getConnectedBuildings(source)) {
-            if (building.type == 6) {
+            if (building.type == BuildingType.CASTLE) {
                 return true;
             }
         }
@@ -1988,13 +1973,12 @@ public class Game extends GameLite {
             // way.
             if (user.research(researchType.getType())) {
                 int bonusLevel = user.getResearchBonusLevel(researchType.getType());
-                addEvent(createEvent(21, user).setResources(ResourceType.getSimpleBaseCost(researchType.getType(), bonusLevel)));
+                addEvent(createEvent(BBEvent.DEVELOP_SKILL, user).setResources(ResourceType.getSimpleBaseCost(researchType.getType(), bonusLevel)));
             }
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayResearchAction(this, researchType));
+            BBNetwork.getInstance(context).addAction(new PlayResearchAction(this, researchType));
         }
 
     }
@@ -2014,13 +1998,13 @@ public class Game extends GameLite {
             int vps = 1000;
             GameRules gameRules = GameRules.getInstance();
             for (BBEvent event : getEvents()) {
-                if (event.action == 1) {
+                if (event.action == BBEvent.BUILD) {
                     vps += gameRules.getBuildingType(event.buildingType).cost / 25;
                 }
-                if (event.action == 30) {
+                if (event.action == BBEvent.ATTACK) {
                     vps += gameRules.getBuildingType(event.buildingType).getDefence() / 50;
                 }
-                if (event.action == 2) {
+                if (event.action == BBEvent.CONNECT) {
                     vps += 2;
                 }
             }
@@ -2034,11 +2018,11 @@ public class Game extends GameLite {
             for (int i = 0; i < users.size(); i++) {
                 // Each user gets the share of the pool matching the playable area they own. A pool
                 // of 1200 with 250,000 of 800,000 points gives 375.
-                int earnedVPs[] = ResourceType.getSimpleBaseCost(3, (int) ((long) vps * score.userOwned[i] / score.total));
+                int earnedVPs[] = ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, (int) ((long) vps * score.userOwned[i] / score.total));
                 users.get(i).addResources(earnedVPs);
-                addEvent(createEvent(50, users.get(i), end).setResources(earnedVPs));
+                addEvent(createEvent(BBEvent.VP_FROM_TERRITORY, users.get(i), end).setResources(earnedVPs));
                 userIds[i] = users.get(i).getId();
-                userVPs[i] = users.get(i).getResourceAmount(3);
+                userVPs[i] = users.get(i).getResourceAmount(ResourceType.VICTORY_POINT);
                 userVPsOrder[i] = userVPs[i];
                 userPercents[i] = (int) score.getPercent()[i];
             }
@@ -2051,7 +2035,7 @@ public class Game extends GameLite {
                 userPlaces[i] = firstIndexOfFromEnd(userVPsOrder, userVPs[i]) + 1;
             }
 
-            addEvent(createEvent(41));
+            addEvent(createEvent(BBEvent.GAME_ENDED));
             DataManager.getInstance().saveActiveGameToDisc(BBApplication.getInstance(), this);
         }
     }
@@ -2179,7 +2163,7 @@ public class Game extends GameLite {
         }
         ArrayList<BBEvent> myEvents = new ArrayList<>();
         for (Building building : myOrderedBuildings) {
-            myEvents.add(new BBEvent(12, building.actionExpireSystemTime).setBuilding(building));
+            myEvents.add(new BBEvent(BBEvent.WORK_DONE, building.actionExpireSystemTime).setBuilding(building));
         }
         Collections.sort(myEvents, (a, b) -> Long.compare(a.getCreated(), b.getCreated()));
         return myEvents;
@@ -2217,8 +2201,7 @@ public class Game extends GameLite {
         // notified in both cases.
         getMe().setStartedConnecting(building);
         if (!isLocalGame()) {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayConnectStartAction(this, building));
+            BBNetwork.getInstance(context).addAction(new PlayConnectStartAction(this, building));
         }
         startConnectionUpdated.setValue(System.currentTimeMillis());
     }
@@ -2231,8 +2214,7 @@ public class Game extends GameLite {
     public void cancelConnection(Context context) {
         resetStartConnectionFrom();
         if (!isLocalGame()) {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayConnectStartAction(this, null));
+            BBNetwork.getInstance(context).addAction(new PlayConnectStartAction(this, null));
         }
     }
 
@@ -2353,17 +2335,16 @@ public class Game extends GameLite {
         if (isLocalGame()) {
             if (mission.mayBeClaimed() && !mission.isDone()) {
                 GameUser user = getMe();
-                addEvent(createEvent(51, user)
-                        .setResources(ResourceType.getSimpleBaseCost(3, mission.getVps()))
+                addEvent(createEvent(BBEvent.MISSION_DONE, user)
+                        .setResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()))
                 .setMission(mission));
                 mission.setDone(true);
-                user.addResources(ResourceType.getSimpleBaseCost(3, mission.getVps()));
+                user.addResources(ResourceType.getSimpleBaseCost(ResourceType.VICTORY_POINT, mission.getVps()));
             }
             checkDoneTutorials();
             smallUpdate.setValue(System.currentTimeMillis());
         } else {
-            BBNetwork bbNetwork = BBNetwork.getInstance(context);
-            bbNetwork.addAction(new PlayClaimMissionAction(this, mission));
+            BBNetwork.getInstance(context).addAction(new PlayClaimMissionAction(this, mission));
         }
     }
 

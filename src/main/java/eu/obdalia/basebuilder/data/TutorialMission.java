@@ -247,25 +247,25 @@ public class TutorialMission {
             case INFO_GAME:
                 return title.append(app.getLocalizedString(R.string.tutGameTitle));
             case INFO_VP:
-                ImageUtil.addImage(context, title, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutVPTitle));
             case INFO_RESOURCES:
-                ImageUtil.addImage(context, title, ResourceType.getImage(0), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutResourcesTitle));
             case INFO_BUILDINGS:
                 ImageUtil.addImage(context, title, R.drawable.add_building, imageSize);
                 return title.append(app.getLocalizedString(R.string.tutBuildingsTitle));
             case INFO_ROADS:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -3), imageSize);
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutRoadsTitle));
             case CENTER_MAP:
                 ImageUtil.addImage(context, title, R.drawable.center_map, imageSize);
                 return title.append(app.getLocalizedString(R.string.tutCenterTitle));
             case BUILD_BUILDING:
-                ImageUtil.addImage(context, title, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, title, BuildingType.getImage(BuildingType.MINE), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutBuildTitle));
             case BUILD_ROAD:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -3), imageSize);
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutConnectTitle));
             case ORDER_BUILDING:
                 ImageUtil.addImage(context, title, R.drawable.action_work, imageSize);
@@ -274,22 +274,22 @@ public class TutorialMission {
                 ImageUtil.addImage(context, title, R.drawable.time_skip, imageSize);
                 return title.append(app.getLocalizedString(R.string.tutTimeSkipTitle));
             case COLLECT_RESOURCE:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -1), imageSize);
-                return title.append(BuildingAction.getTitle(game, -1));
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.COLLECT), imageSize);
+                return title.append(BuildingAction.getTitle(game, BuildingAction.COLLECT));
             case RESEARCH:
-                ImageUtil.addImage(context, title, ResourceType.getImage(2), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutResearchTitle));
             case STEAL:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -5), imageSize);
-                return title.append(BuildingAction.getTitle(game, -5));
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.STEAL), imageSize);
+                return title.append(BuildingAction.getTitle(game, BuildingAction.STEAL));
             case ATTACK:
-                ImageUtil.addImage(context, title, BuildingAction.getImage(null, -6), imageSize);
-                return title.append(BuildingAction.getTitle(game, -6));
+                ImageUtil.addImage(context, title, BuildingAction.getImage(null, BuildingAction.ATTACK), imageSize);
+                return title.append(BuildingAction.getTitle(game, BuildingAction.ATTACK));
             case CLAIM_MISSION:
-                ImageUtil.addImage(context, title, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutClaimMission));
             case COLLECT_VP:
-                ImageUtil.addImage(context, title, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, title, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 return title.append(app.getLocalizedString(R.string.tutCollectVPsTitle));
             case FINISH_GAME:
                 return title.append(app.getLocalizedString(R.string.tutFinishTitle));
@@ -312,44 +312,44 @@ public class TutorialMission {
                 text.append("You can, at any time, relocate your starting point on the island to your real location. As you move for real you move on the island too.").append("\n\n");
                 text.append("You start with a castle and expand by building other buildings. You connect them with roads, produce resources and develop improved production. You can also steal from and attack your opponent's buildings.").append("\n\n");
                 text.append("The winner at the end of the game is the one with most Victory Points (VP)");
-                ImageUtil.addImage(context, text, ResourceType.getImage(3), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.VICTORY_POINT), imageSize);
                 break;
 
             case INFO_VP:
                 text.append("You can gain VPs in some ways:").append("\n\n");
-                ImageUtil.addImage(context, text, BuildingType.getImage(3), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.VASSAL), imageSize);
                 text.append("Vassals").append("\n").append("Build vassal buildings and produce VPs collect during the game.").append("\n\n");
                 text.append("Missions").append("\n").append("You get some missions at the start of the game. They differ from game to game and also from user to user. You must claim them when they are fulfilled to get the VPs. ").append("\n\n");
                 text.append("Territory").append("\n").append("The territory your buildings control at the end of the game will give you VPs. The amount of VPs handed out in a game is based on the total activity by all players in the game. ").append("\n\n");
                 break;
 
             case INFO_RESOURCES:
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
-                text.append(ResourceType.getTitle(0)).append("\n").append("Used when building things. You start some to be able to build your first buildings. ").append("\n\n");
-                ImageUtil.addImage(context, text, ResourceType.getImage(1), imageSize);
-                text.append(ResourceType.getTitle(1)).append("\n").append("Used for attacking and stealing.").append("\n\n");
-                ImageUtil.addImage(context, text, ResourceType.getImage(2), imageSize);
-                text.append(ResourceType.getTitle(2)).append("\n").append("Used for researching improved production of resources.").append("\n\n");
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
+                text.append(ResourceType.getTitle(ResourceType.MATERIAL)).append("\n").append("Used when building things. You start some to be able to build your first buildings. ").append("\n\n");
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNIGHTS), imageSize);
+                text.append(ResourceType.getTitle(ResourceType.KNIGHTS)).append("\n").append("Used for attacking and stealing.").append("\n\n");
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
+                text.append(ResourceType.getTitle(ResourceType.KNOWLEDGE)).append("\n").append("Used for researching improved production of resources.").append("\n\n");
                 text.append("You gain resources from some buildings (Castle, Mine, Stable, Library)").append("\n\n");
                 text.append("You can only hold up to a certain amount. Overflow when collecting is lost.").append("\n\n");
                 break;
 
             case INFO_BUILDINGS:
-                // Parallel to matches: the description at index b belongs to the building id at
+                // Parallel to descriptions: the description at index b belongs to the building id at
                 // index b. Both arrays must keep the same length and order.
-                int[] buildingIds = {6, 1, 2, 4, 3, 5};
-                String[] matches = new String[]{
+                int[] buildingIds = {BuildingType.CASTLE, BuildingType.MINE, BuildingType.STABLE, BuildingType.LIBRARY, BuildingType.VASSAL, BuildingType.FORTIFICATION};
+                String[] descriptions = new String[]{
                         "Produce material that can not be stolen. Excellent defence. Great influence. Starting building and can not be built.",
-                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(0)),
-                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(1)),
-                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(2)),
+                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.MATERIAL)),
+                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.KNIGHTS)),
+                        String.format("Produce %s. Medium influence and defence", ResourceType.getTitle(ResourceType.KNOWLEDGE)),
                         "Produce nothing. Great influence. Low defence.",
                         "Produce nothing. Low influence. Great defence."
                 };
                 for (int b = 0; b < buildingIds.length; b++) {
                     BuildingType bt = GameRules.getInstance().getBuildingType(buildingIds[b]);
                     ImageUtil.addImage(context, text, bt.getImage(), imageSize);
-                    text.append(bt.getTitle()).append("\n").append(matches[b]).append("\n\n");
+                    text.append(bt.getTitle()).append("\n").append(descriptions[b]).append("\n\n");
                 }
                 text.append("Extra markers on the map:").append("\n");
                 ImageUtil.addImage(context, text, R.drawable.building_idle, imageSize);
@@ -363,7 +363,7 @@ public class TutorialMission {
 
             case INFO_ROADS:
                 text.append("Roads may be built between nearby buildings, displayed as lines, and cost some material. Roads may only be built from buildings connected with the castle, so the first road must start from the castle. Effects:").append("\n\n");
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -1), imageSize);
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.COLLECT), imageSize);
                 text.append("Simplify collection").append("\n").append("If you have a building in range you can collect from all connected buildings too. ").append("\n\n");
                 text.append("Defence sharing").append("\n").append("Defense on a building is increased by a part of the directly connected buildings' defenses. Tips: Connect buildings with low defense to other buildings to get better defense.").append("\n\n");
                 text.append("When building buildings and roads, flashing lines will be displayed for possible new road locations.");
@@ -391,15 +391,15 @@ public class TutorialMission {
 
             case BUILD_ROAD:
                 text.append("Building roads cost some material but simplifies collecting resources and boosts defence.");
-                text.append("\n\n\u2022 ").append(String.format("Walk to have %1$s or building interconnected with %1$s in range. (You may instead %2$s)", BuildingType.getTitle(6), "Center my game board here"));
+                text.append("\n\n\u2022 ").append(String.format("Walk to have %1$s or building interconnected with %1$s in range. (You may instead %2$s)", BuildingType.getTitle(BuildingType.CASTLE), "Center my game board here"));
                 text.append("\n\u2022 ").append("Click on building.");
-                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, -2)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -2), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, BuildingAction.CONNECT_START)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.CONNECT_START), imageSize);
                 text.append("\n").append("Flashing lines will now appear with suitable targets. If you have no such lines you may need a build a building within road-reach from the Castle.");
                 text.append("\n\n\u2022 ").append("Walk to have target building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, -3)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -3), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select \"%s\".", BuildingAction.getTitle(game, BuildingAction.CONNECT_FINISH)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.CONNECT_FINISH), imageSize);
                 break;
 
             case ORDER_BUILDING:
@@ -407,7 +407,7 @@ public class TutorialMission {
                 ImageUtil.addImage(context, text, R.drawable.building_idle, imageSize);
                 text.append("\n\n").append("Giving orders may be done from distance.");
                 text.append("\n\n\u2022 ").append("Click on building");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
                 // Uses the first production option, so this expects getProdOptions() to hold at
                 // least one entry.
                 text.append("\n\u2022 ").append(
@@ -430,20 +430,20 @@ public class TutorialMission {
                 ImageUtil.addImage(context, text, R.drawable.building_hasmaterial, imageSize);
                 text.append("\n\n").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
-                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -1)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -1), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, BuildingAction.COLLECT)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.COLLECT), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase but note that there is a limit on how much you may bring. Overflow will be discarded.");
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 text.append("\n\u2022 ").append("Tips: Keep producing all the time and select timing option suitable for you as resources may be stolen. Supporters can activate an auto-collect feature but they still need to be in range and online.");
                 break;
 
             case RESEARCH:
                 text.append("When you have produced knowledge you may use it for researching improved production.");
                 text.append("\n\n\u2022 ").append("Click on the resources.");
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
-                ImageUtil.addImage(context, text, ResourceType.getImage(1), imageSize);
-                ImageUtil.addImage(context, text, ResourceType.getImage(2), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNIGHTS), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.KNOWLEDGE), imageSize);
                 text.append("\n\n\u2022 ").append("At the bottom there are one research option for each of the resources. If you click on one of them it will use resources up to the needed amount to the next level.");
                 text.append("\n\n\u2022 ").append("Click on one of the \"Research %s\"-buttons");
                 text.append("\n\n\u2022 ").append("If you increased it a level you will get more the nest time you produce and collect that resource.");
@@ -453,11 +453,11 @@ public class TutorialMission {
                 text.append("You can steal some resources from enemy buildings with resources. It will cost you 1 knight");
                 text.append("\n\n\u2022 ").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
-                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -5)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -5), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, BuildingAction.STEAL)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.STEAL), imageSize);
                 text.append("\n\u2022 ").append("Your resource counter increase.");
-                ImageUtil.addImage(context, text, ResourceType.getImage(0), imageSize);
+                ImageUtil.addImage(context, text, ResourceType.getImage(ResourceType.MATERIAL), imageSize);
                 text.append("\n\n").append("Note: that other people may steal resources from your buildings too.");
                 break;
 
@@ -465,9 +465,9 @@ public class TutorialMission {
                 text.append("You can destroy enemy buildings by attacking them. It will cost you knights depending on the building type and it's road connections.");
                 text.append("\n\n\u2022 ").append("Walk to have building in range.");
                 text.append("\n\u2022 ").append("Click on building.");
-                ImageUtil.addImage(context, text, BuildingType.getImage(1), imageSize);
-                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, -6)));
-                ImageUtil.addImage(context, text, BuildingAction.getImage(null, -6), imageSize);
+                ImageUtil.addImage(context, text, BuildingType.getImage(BuildingType.MINE), imageSize);
+                text.append("\n\u2022 ").append(String.format("Select %s.", BuildingAction.getTitle(game, BuildingAction.ATTACK)));
+                ImageUtil.addImage(context, text, BuildingAction.getImage(null, BuildingAction.ATTACK), imageSize);
                 text.append("\n\u2022 ").append("The building will disappear.");
                 text.append("\n\n").append("Note: that other people may attack your buildings too.");
                 break;
@@ -509,34 +509,34 @@ public class TutorialMission {
                 break;
 
             case BUILD_BUILDING:
-                return game.meHasBuildingOfType(1);
+                return game.meHasBuildingOfType(BuildingType.MINE);
 
             case BUILD_ROAD:
-                return game.meHasEvent(2);
+                return game.meHasEvent(BBEvent.CONNECT);
 
             case ORDER_BUILDING:
                 return game.meHasBuildingWithAction();
 
             case TIME_SKIP:
-                return game.meHasEvent(100);
+                return game.meHasEvent(BBEvent.TIME_SKIP);
 
             case COLLECT_RESOURCE:
-                return game.meHasEvent(10);
+                return game.meHasEvent(BBEvent.COLLECT);
 
             case RESEARCH:
-                return game.meHasEvent(21);
+                return game.meHasEvent(BBEvent.DEVELOP_SKILL);
 
             case STEAL:
-                return game.meHasEvent(11);
+                return game.meHasEvent(BBEvent.STEAL);
 
             case ATTACK:
-                return game.meHasEvent(30);
+                return game.meHasEvent(BBEvent.ATTACK);
 
             case CLAIM_MISSION:
-                return game.meHasEvent(51);
+                return game.meHasEvent(BBEvent.MISSION_DONE);
 
             case COLLECT_VP:
-                return game.meHasEventResourceType(10, 3);
+                return game.meHasEventResourceType(BBEvent.COLLECT, ResourceType.VICTORY_POINT);
 
             case FINISH_GAME:
                 return game.isEnded();
