@@ -883,11 +883,11 @@ public class Game extends GameLite {
         final int iw = bitmap.getWidth();
 
         // Map user ids to in game ids
-        SparseArray<Byte> userToInGmeId = new SparseArray<>();
+        SparseArray<Byte> userToInGameId = new SparseArray<>();
         // A building's influence row is its owner's position in users. influence has maxPlayers
         // rows, so users must not outnumber maxPlayers.
         for (byte i = 0; i < users.size(); i++) {
-            userToInGmeId.put(users.get(i).id, i);
+            userToInGameId.put(users.get(i).id, i);
         }
 
         double[][] influence;
@@ -903,7 +903,7 @@ public class Game extends GameLite {
         if (buildings != null) {
             for (int i = 0; i < buildings.size(); i++) {
                 Building building = buildings.valueAt(i);
-                Byte ix = userToInGmeId.get(building.owner);
+                Byte ix = userToInGameId.get(building.owner);
                 if (ix != null) {
                     byte index = ix;
                     int influenceRadius = building.getInfluence();

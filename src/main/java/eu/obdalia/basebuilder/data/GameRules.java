@@ -89,7 +89,7 @@ public class GameRules {
 	public int buildingMinDistance;
 	public int buildingMinDistanceBig;
 	public int roadCost;
-	public int roadMaxLenght;
+	public int roadMaxLength;
 	public int userRange;
 	public int userCapacity;
 	ArrayList<SSBItem> buildTypeSpinnerArray;
@@ -126,7 +126,7 @@ public class GameRules {
 				roadCost = reader.nextInt();
 
 			} else if (name.equals("roadmaxdist")) {
-				roadMaxLenght = reader.nextInt();
+				roadMaxLength = reader.nextInt();
 
 			} else if (name.equals("usercapacity")) {
 				userCapacity = reader.nextInt();

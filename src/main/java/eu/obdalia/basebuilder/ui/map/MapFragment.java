@@ -608,7 +608,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         // Candidate lines go only to buildings within the road length limit. The building itself
         // and buildings it is already connected to are skipped.
         ArrayList<BuildingWithDistance> buildings = game.getCloseBuildings(
-                building.x, building.y, GameRules.getInstance().roadMaxLenght,
+                building.x, building.y, GameRules.getInstance().roadMaxLength,
                 game.getMe());
         if (buildings != null) {
             for(BuildingWithDistance b : buildings) {
@@ -1104,7 +1104,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         GameUser me = mapViewModel.getInGameMe();
 
         ArrayList<BuildingWithDistance> buildings = game.getCloseBuildings(googleMap.getCameraPosition().target,
-                GameRules.getInstance().roadMaxLenght,
+                GameRules.getInstance().roadMaxLength,
                 me);
 
         updatePossibleNewBuildingLines(buildings);

@@ -385,7 +385,7 @@ public class MapViewModel extends AndroidViewModel {
                 if (!me.hasResources(cost)) {
                     warn = ba.getLocalizedString(R.string.generalNotEnoughResources);
                 }
-                if (distance > GameRules.getInstance().roadMaxLenght) {
+                if (distance > GameRules.getInstance().roadMaxLength) {
                     warn = ba.getLocalizedString(R.string.actionConnectToLong);
                 }
                 if (game.hasConnection(startConnectionFrom, b)) {
