@@ -720,10 +720,7 @@ public class Game extends GameLite {
         if (x < -sizeX / 2 || x > sizeX / 2 || y < -sizeY / 2 || y > sizeY / 2) {
             return OUTSIDE;
         }
-        if (influenceCache == null) {
-            setupInfluenceCache();
-        }
-        return influenceCache[x + sizeX / 2 + (y + sizeY / 2) * (sizeX + 1)];
+        return internalGetInfluenceOwner(x, y);
     }
 
     /**
