@@ -80,29 +80,25 @@ public class BBApplication extends Application {
             return getResources();
     }
 
-    public String getLocalizedString(int resId) {
+    private Resources getLocalizedResources() {
         // Read once: another thread may reset the field when the language changes
         Resources r = res;
         if (r == null) {
             res = r = initializeResources();
         }
-        return r.getString(resId);
+        return r;
+    }
+
+    public String getLocalizedString(int resId) {
+        return getLocalizedResources().getString(resId);
     }
 
     public String getLocalizedString(int resId, Object... formatArgs) {
-        Resources r = res;
-        if (r == null) {
-            res = r = initializeResources();
-        }
-        return r.getString(resId, formatArgs);
+        return getLocalizedResources().getString(resId, formatArgs);
     }
 
     public String[] getLocalizedStringArray(int resId) {
-        Resources r = res;
-        if (r == null) {
-            res = r = initializeResources();
-        }
-        return r.getStringArray(resId);
+        return getLocalizedResources().getStringArray(resId);
     }
 
     public LiveData<String> getSelectedLanguageTrigger() {
